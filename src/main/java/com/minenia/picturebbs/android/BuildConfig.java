@@ -1,0 +1,5 @@
+package com.minenia.picturebbs.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
