@@ -128,7 +128,7 @@ public class CruiseApp extends Application {
 	private final static String PF_MAP_SCALE_VIEW = "map_view";
 	private final static String PF_MAP_SCALE_SHARE = "map_share";
 	private final static String PF_LOCATION_MARK_CHECK = "locMarkCheck";
-	private final static String PF_MYPAGE_CURRENT = "my_page_current";
+	final static String PF_MYPAGE_CURRENT = "my_page_current";
 	
 	/** Cruiseディレクトリ */
 	static final String CRUISE_DIR = "PictureBoard";
@@ -281,7 +281,7 @@ public class CruiseApp extends Application {
 			 */
 			Intent intent = new Intent(getApplicationContext(),
 					MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			
 		}else if( !TextUtils.isEmpty(token) ){

@@ -95,11 +95,10 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
                             .append("!=").append(3);
                     int row = 0;
                     row = cr.update(SharedData.CONTENT_SILENT_URI, values,
-                            sb.toString(), new String[]{cdata.mLinkChipId});
+                            sb.toString(), new String[]{String.valueOf(cdata.mLinkChipId)});
                     Log.d("Link_CHIP_ID MATCH:", cdata.mLinkChipId);
                     if (row == 0) {
                         // Added only after step 1 so that steps 2 and 3 write the link.
-                        // mLinkChipId must be a decimal number or Long.valueOf throws.
                         values.put("link_chip_id",
                                 Long.valueOf(cdata.mLinkChipId));
                         // Step 2 links the local row the title points to. It must match the id,
@@ -123,7 +122,7 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
                             sb.setLength(0);
                             sb.append("link_chip_id").append("=?");
                             String[] projection = {"link_chip_id"};
-                            Cursor c = cr.query(SharedData.CONTENT_SILENT_URI, projection, sb.toString(), new String[]{cdata.mLinkChipId}, null);
+                            Cursor c = cr.query(SharedData.CONTENT_SILENT_URI, projection, sb.toString(), new String[]{String.valueOf(cdata.mLinkChipId)}, null);
                             if (c == null || c.getCount() == 0) {
                                 Uri newUri = cr.insert(SharedData.CONTENT_SILENT_URI, values);
                                 Log.d("ADD SHARE_ID:",

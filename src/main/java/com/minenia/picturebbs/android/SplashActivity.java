@@ -171,8 +171,8 @@ public class SplashActivity extends Activity {
 					app.themeId = bs.getInt( "KEY_THEME_ID");
 					app.token = bs.getString( "KEY_TOKEN");
 					app.loginId = bs.getString( "KEY_LOGIN_ID");
-					app.saveLogin();
 					app.loginIniFlag = true;
+					app.saveLogin();
 					
 					setResult( RESULT_OK);
 				}else{
