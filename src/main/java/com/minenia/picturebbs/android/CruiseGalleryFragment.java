@@ -93,6 +93,11 @@ public class CruiseGalleryFragment extends Fragment implements
 
     private SimpleCursorAdapter mAdapter;
     private PullToRefreshGridView mGvCruiseGallery;
+    /**
+     * The served pull-to-refresh library does not call its refresh listener from setRefreshing, so
+     * each setRefreshing below calls it too.
+     */
+    private PullToRefreshBase.OnRefreshListener<GridView> mRefreshListener;
     private SparseArray<String> cacheMap;
 
     private PullToRefreshBase<GridView> mRefreshView;
@@ -227,7 +232,7 @@ public class CruiseGalleryFragment extends Fragment implements
         mGvCruiseGallery.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mGvCruiseGallery.setShowViewWhileRefreshing(true);
 
-        mGvCruiseGallery.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
+        mGvCruiseGallery.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
@@ -345,6 +350,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     // mUpPageIndex was just set to 0. Clearing the start time makes the new list
                     // start at the current time.
                     mGvCruiseGallery.setRefreshing();
+                    mRefreshListener.onRefresh(mGvCruiseGallery);
                 }
             }
         });
@@ -360,6 +366,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     mUpPageIndex = 0;
                     mScope.mStartTime = CruiseConfig.NULL_TIME;
                     mGvCruiseGallery.setRefreshing();
+                    mRefreshListener.onRefresh(mGvCruiseGallery);
                 }
             }
         });
@@ -374,6 +381,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     mUpPageIndex = 0;
                     mScope.mStartTime = CruiseConfig.NULL_TIME;
                     mGvCruiseGallery.setRefreshing();
+                    mRefreshListener.onRefresh(mGvCruiseGallery);
                 }
             }
         });
@@ -388,6 +396,7 @@ public class CruiseGalleryFragment extends Fragment implements
                     mUpPageIndex = 0;
                     mScope.mStartTime = CruiseConfig.NULL_TIME;
                     mGvCruiseGallery.setRefreshing();
+                    mRefreshListener.onRefresh(mGvCruiseGallery);
                 }
             }
         });
@@ -929,6 +938,7 @@ public class CruiseGalleryFragment extends Fragment implements
             mScope = scope.clone();
         }
         mGvCruiseGallery.setRefreshing();
+        mRefreshListener.onRefresh(mGvCruiseGallery);
     }
 
     private LoaderManager.LoaderCallbacks<Bundle> cruiseSaverCallback = new LoaderManager.LoaderCallbacks<Bundle>() {

@@ -74,6 +74,11 @@ public class SutekiGalleryFragment extends Fragment
     private SparseArray<String> cacheMap;
     // すてきリストグリッド
     private PullToRefreshGridView mGvSutekiGallery;
+    /**
+     * The served pull-to-refresh library does not call its refresh listener from setRefreshing, so
+     * each setRefreshing below calls it too.
+     */
+    private PullToRefreshBase.OnRefreshListener<GridView> mRefreshListener;
     // メニューアイテム
     private MenuItem mMiMyPage;
     private MenuItem mMiCruise;
@@ -152,7 +157,7 @@ public class SutekiGalleryFragment extends Fragment
         mGvSutekiGallery.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mGvSutekiGallery.setShowViewWhileRefreshing(true);
         // プルリフレッシュリスナーを設定
-        mGvSutekiGallery.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
+        mGvSutekiGallery.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
@@ -251,6 +256,7 @@ public class SutekiGalleryFragment extends Fragment
                 // rather than fetching newer pages.
                 mRefreshFlag = true;
                 mGvSutekiGallery.setRefreshing();
+                mRefreshListener.onRefresh(mGvSutekiGallery);
                 break;
             }
             default:
@@ -295,6 +301,7 @@ public class SutekiGalleryFragment extends Fragment
         // than DB_UPDATE_TERM ms. updSutekiDB is stamped in initSutekiList.
         if (upd == 0 || (System.currentTimeMillis() - upd) > CruiseConfig.DB_UPDATE_TERM) {
             mGvSutekiGallery.setRefreshing();
+            mRefreshListener.onRefresh(mGvSutekiGallery);
         }
     }
 
