@@ -86,6 +86,7 @@ public class SettingMineniaFragment extends PreferenceFragment {
 				// back, even if it is absent.
 				if(resultCode == Activity.RESULT_OK) app.loginId = b.getString("KEY_LOGIN_ID");
 				app.token = b.getString("KEY_TOKEN");
+				app.saveLogin();
 			}
 			setSetUISummary();
 		}
