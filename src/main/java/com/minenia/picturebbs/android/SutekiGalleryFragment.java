@@ -485,6 +485,7 @@ public class SutekiGalleryFragment extends Fragment
         // Each cell tags its frame with -position, so negating the tag gives back the cursor row.
         // Example: tag -5 opens position 5.
         intent.putExtra(PictureViewSutekiPageAdapter.KEY_POS, -(int) v.mFrame.getTag());
+        intent.putExtra(PictureViewSutekiActivity.KEY_LASTUPDATE, app.lastUpdate);
         startActivity(intent);
     }
 
