@@ -38,7 +38,7 @@ public class PictureViewCruiseActivity extends Activity implements
 	
 	private static final int LOADER_CRUISE_PICTURE = 1;
 	private static final int LOADER_CRUISE_UPDATER = 2;
-	private static final int LOADER_SHARE_INTENT = 3;
+	private static final int LOADER_SHARE_INTENT = 0;
 	
 	private ViewPager mPager;
 	private PictureViewCruisePageAdapter mPageAdapter;

@@ -505,11 +505,11 @@ public class PictureViewCruiseFragment extends Fragment {
 				// The token is saved even when the call fails.
 				app.saveToken(token, errCd);
 		        btnSuteki.setEnabled(true);
-				// these error codes revert the toggle instead of showing a message
+				// these error codes set the toggle instead of showing a message
 				if ( (suteki && errCd == -703) 
 						|| (!suteki && errCd == -701)) {
-					// Puts the toggle back to its state before the tap.
-					btnSuteki.setChecked( suteki ? false : true);
+					// The server already is in the requested state, so the toggle shows it.
+					btnSuteki.setChecked( suteki);
 				} else {
 					Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 				}

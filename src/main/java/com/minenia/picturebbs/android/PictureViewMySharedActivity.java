@@ -36,7 +36,7 @@ public class PictureViewMySharedActivity extends Activity
 	
 	private final static int LOADER_MY_SHARED_PICTURE = 1;
 	private final static int LOADER_SHARE_UPDATER  = 2;
-	private final static int LOADER_SHARE_INTENT   = 3;
+	private final static int LOADER_SHARE_INTENT   = 0;
 	private final static String   TAG_GET_MEDIUM_PATH = "GET_MEDIUM_PATH";
 	
 	//POSITION

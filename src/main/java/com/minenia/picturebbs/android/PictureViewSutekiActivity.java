@@ -33,7 +33,7 @@ ViewPager.OnPageChangeListener,  PictureViewSutekiPageAdapter.SutekiPageAdapterL
 	 * Each page adds its position to this id to get its own loader, e.g. page 4 uses id 6.
 	 */
 	private final static int LOADER_SUTEKI_UPDATER = 2;	//サーバーからデータを再取得し表示
-	private final static int LOADER_SHARE_INTENT = 3;
+	private final static int LOADER_SHARE_INTENT = 0;
 	static final String KEY_MODE = "mode";
 	static final String KEY_LASTUPDATE = "lastUpdate";
 	private final static String TAG_GET_CRUISE_CHIP_INFO = "GET_CRUISE_CHIP_INFO";

@@ -1,0 +1,210 @@
+package com.minenia.picturebbs.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.GridView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The cruise page: the four orders, pull to refresh, paging, the jump to a date. */
+@RunWith(RobolectricTestRunner.class)
+public class CruiseGalleryFragmentTest {
+
+	static final long DAY = 24 * 3600 * 1000L;
+	static final Random RND = new Random();
+
+	CruiseApp app;
+	JSONObject user;
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.await();
+		app = (CruiseApp) RuntimeEnvironment.getApplication();
+		user = Backend.newAccountWithBooks();
+	}
+
+	/** A place of its own for a test: pictures within 1 km of it are the test's alone. */
+	static double[] newPlace() {
+		return new double[] { -60 + 120 * RND.nextDouble(), -170 + 340 * RND.nextDouble() };
+	}
+
+	/** Logs the user in, starts MainActivity and shows the cruise page for the box around place. */
+	static MainActivity openCruise(CruiseApp app, JSONObject user, double[] place) throws Exception {
+		MainActivityTest.saveLogin(app, user);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.idleUntil(() -> !grid(main).isRefreshing());
+		Scope scope = new Scope();
+		ScopeHelper.setCenterDistance(scope, place[0], place[1], 1000f);
+		main.changePage(1, scope);
+		Backend.idleUntil(() -> !grid(main).isRefreshing());
+		return main;
+	}
+
+	static PullToRefreshGridView grid(MainActivity main) {
+		return (PullToRefreshGridView) main.findViewById(R.id.gvCruiseGallery);
+	}
+
+	/** The chip ids of the grid, in the grid's order. */
+	static List<Long> shown(MainActivity main) {
+		GridView g = grid(main).getRefreshableView();
+		List<Long> ids = new ArrayList<>();
+		for (int i = 0; i < g.getAdapter().getCount(); i++) ids.add(((Cursor) g.getAdapter().getItem(i)).getLong(1));
+		return ids;
+	}
+
+	/** Waits until the grid shows the ids, and checks they come in this order. */
+	static void assertOrder(MainActivity main, Long... ids) {
+		List<Long> want = java.util.Arrays.asList(ids);
+		Backend.idleUntil(() -> !grid(main).isRefreshing() && shown(main).containsAll(want));
+		List<Long> got = shown(main);
+		got.retainAll(want);
+		assertEquals(want, got);
+	}
+
+	/** A finger pulling the grid down from its top and letting go. */
+	static void pull(View v) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = { 10, 40, 60, 90, 500, 500 };
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	static long upload(JSONObject user, double[] place, long taken) throws Exception {
+		return Backend.upload(user, "c", place[0], place[1], taken).getLong("chip_id");
+	}
+
+	static void suteki(long chipId, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			JSONObject a = Backend.newAccount();
+			Backend.post("app_suteki_regist.php", "minenia_id", a.getString("minenia_id"), "theme_id",
+					a.getString("theme_id"), "token", a.getString("token"), "look_minenia_id",
+					CruiseConfig.CRUISE_MINENIA_ID, "book_id", "1", "chip_id", String.valueOf(chipId));
+		}
+	}
+
+	static void view(JSONObject user, long chipId, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			Backend.post("app_chip.php", "minenia_id", user.getString("minenia_id"), "theme_id",
+					user.getString("theme_id"), "token", user.getString("token"), "look_minenia_id",
+					CruiseConfig.CRUISE_MINENIA_ID, "book_id", "1", "chip_id", String.valueOf(chipId));
+		}
+	}
+
+	@Test
+	public void theFourOrdersAndAPullShowTheAreasPictures() throws Exception {
+		double[] place = newPlace();
+		long now = System.currentTimeMillis();
+		// Posted one after another (a second apart), with other taken dates, suteki and view counts.
+		long p1 = upload(user, place, now - 2 * DAY);
+		Thread.sleep(1100);
+		long p2 = upload(user, place, now - DAY);
+		Thread.sleep(1100);
+		long p3 = upload(user, place, now - 3 * DAY);
+		suteki(p1, 2);
+		suteki(p3, 1);
+		view(user, p2, 2);
+		view(user, p3, 1);
+
+		MainActivity main = openCruise(app, user, place);
+		assertOrder(main, p3, p2, p1);
+		main.findViewById(R.id.rdoVmTake).performClick();
+		assertOrder(main, p2, p1, p3);
+		main.findViewById(R.id.rdoVmSuteki).performClick();
+		assertOrder(main, p1, p3, p2);
+		main.findViewById(R.id.rdoVmView).performClick();
+		assertOrder(main, p2, p3, p1);
+
+		main.findViewById(R.id.rdoVmPost).performClick();
+		assertOrder(main, p3, p2, p1);
+		long p4 = upload(user, place, now);
+		pull(grid(main));
+		assertTrue(grid(main).isRefreshing());
+		assertOrder(main, p4, p3, p2, p1);
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheOlderPage() throws Exception {
+		double[] place = newPlace();
+		List<Long> mine = new ArrayList<>();
+		for (int i = 0; i < 34; i++) mine.add(upload(user, place, System.currentTimeMillis() - DAY));
+
+		MainActivity main = openCruise(app, user, place);
+		// The first page holds 32: the two oldest posts are not there yet.
+		assertEquals(mine.subList(2, 34).size(), shown(main).size());
+		assertTrue(shown(main).containsAll(mine.subList(2, 34)));
+		GridView g = grid(main).getRefreshableView();
+		Backend.idleUntil(() -> {
+			g.scrollListBy(200);
+			return shown(main).containsAll(mine);
+		});
+		assertEquals(34, shown(main).size());
+	}
+
+	@Test
+	public void aTapOnTheLabelJumpsToADay() throws Exception {
+		double[] place = newPlace();
+		long now = System.currentTimeMillis();
+		long old = upload(user, place, now - 10 * DAY);
+		long recent = upload(user, place, now - 2 * DAY);
+		MainActivity main = openCruise(app, user, place);
+		main.findViewById(R.id.rdoVmTake).performClick();
+		assertOrder(main, recent, old);
+
+		main.findViewById(R.id.txViewMode).performClick();
+		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(now - 5 * DAY);
+		datePicker(dialog.getWindow().getDecorView()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
+				day.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertOrder(main, old);
+		assertFalse(shown(main).contains(recent));
+
+		// The days after it come with a pull.
+		pull(grid(main));
+		assertOrder(main, recent, old);
+	}
+
+	static DatePicker datePicker(View v) {
+		if (v instanceof DatePicker) return (DatePicker) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				DatePicker p = datePicker(((ViewGroup) v).getChildAt(i));
+				if (p != null) return p;
+			}
+		}
+		return null;
+	}
+}
