@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -87,6 +88,13 @@ public class CruiseGalleryFragmentTest {
 		assertEquals(want, got);
 	}
 
+	/** A view of the picture's tile. */
+	static View tileView(MainActivity main, long chipId, int id) {
+		GridView g = grid(main).getRefreshableView();
+		Backend.idleUntil(() -> g.findViewWithTag(chipId) != null);
+		return g.findViewWithTag(chipId).findViewById(id);
+	}
+
 	/** A finger pulling the grid down from its top and letting go. */
 	static void pull(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -141,15 +149,21 @@ public class CruiseGalleryFragmentTest {
 		assertOrder(main, p2, p1, p3);
 		main.findViewById(R.id.rdoVmSuteki).performClick();
 		assertOrder(main, p1, p3, p2);
+		assertEquals("2 / 0", ((TextView) tileView(main, p1, R.id.txtCruiseItemBottomLabel)).getText().toString());
 		main.findViewById(R.id.rdoVmView).performClick();
 		assertOrder(main, p2, p3, p1);
 
 		main.findViewById(R.id.rdoVmPost).performClick();
 		assertOrder(main, p3, p2, p1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1100);
 		long p4 = upload(user, place, now);
 		pull(grid(main));
 		assertTrue(grid(main).isRefreshing());
 		assertOrder(main, p4, p3, p2, p1);
+		// What came since the last load is marked NEW.
+		assertEquals(View.VISIBLE, tileView(main, p4, R.id.imgNewLabel).getVisibility());
+		assertEquals(View.GONE, tileView(main, p3, R.id.imgNewLabel).getVisibility());
 	}
 
 	@Test
@@ -160,7 +174,7 @@ public class CruiseGalleryFragmentTest {
 
 		MainActivity main = openCruise(app, user, place);
 		// The first page holds 32: the two oldest posts are not there yet.
-		assertEquals(mine.subList(2, 34).size(), shown(main).size());
+		assertEquals(32, shown(main).size());
 		assertTrue(shown(main).containsAll(mine.subList(2, 34)));
 		GridView g = grid(main).getRefreshableView();
 		Backend.idleUntil(() -> {

@@ -114,8 +114,8 @@ public class PictureViewCruiseActivityTest {
 		assertTrue(btn.isChecked());
 		assertTrue(shows(p, R.id.imgBronzeM));
 		// The cruise page shows it too.
-		View tile = CruiseGalleryFragmentTest.grid(main).getRefreshableView().findViewWithTag(x);
-		Backend.idleUntil(() -> tile.findViewById(R.id.imgBronzeMedal).getVisibility() == View.VISIBLE);
+		GridView g = CruiseGalleryFragmentTest.grid(main).getRefreshableView();
+		Backend.idleUntil(() -> g.findViewWithTag(x).findViewById(R.id.imgBronzeMedal).getVisibility() == View.VISIBLE);
 
 		btn.performClick();
 		Backend.idleUntil(() -> text(p, R.id.txSutekiCounter).equals("99") && btn.isEnabled());
