@@ -110,7 +110,7 @@ public class ApiGetUserInfo {
                 mUserData.familyName = JSONUtils326.getString(response, F_FAMILY_NAME);
                 mUserData.givenName = JSONUtils326.getString(response, F_GIVEN_NAME);
                 mUserData.familyKana = JSONUtils326.getString(response, F_KANA_FAMILY_NAME);
-                mUserData.givenName = JSONUtils326.getString(response, F_KANA_GIVEN_NAME);
+                mUserData.givenKana = JSONUtils326.getString(response, F_KANA_GIVEN_NAME);
                 mUserData.familyDomName = JSONUtils326.getString(response, F_DOM_FAMILY_NAME);
                 mUserData.givenDomName = JSONUtils326.getString(response, F_DOM_GIVEN_NAME);
                 mUserData.middleName = JSONUtils326.getString(response, F_MIDDLE_NAME);
