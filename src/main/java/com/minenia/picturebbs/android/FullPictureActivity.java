@@ -562,6 +562,11 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
                         sdLoaderParam.mCreateDate = data.mCreateDate ;
                         sdLoaderParam.mUpdate = data.mUpdate ;
                         sdLoaderParam.mStar = data.mStar ;
+                        // The updater writes the device paths too: keep the post's local files, and
+                        // give it the folder to fetch a missing thumbnail into.
+                        sdLoaderParam.mDevSrcPath = mFullImgPath;
+                        sdLoaderParam.mDevMediumPath = mMediumImgPath;
+                        b.putString("savepath", app.appPictDir.getPath());
                         b.putParcelable("sharedata", sdLoaderParam) ;
                         break ;
                     case CALL_SUTEKI:

@@ -282,7 +282,7 @@ public class MySharedGalleryFragment extends Fragment
 				mMiReload.setEnabled(false);
 		}
 		else {
-			if (upd != 0 && upd - System.currentTimeMillis() <= CruiseConfig.DB_UPDATE_TERM) {
+			if (upd != 0 && System.currentTimeMillis() - upd <= CruiseConfig.DB_UPDATE_TERM) {
 				//特に何もしない
 				if (mMiReload != null)
 					mMiReload.setEnabled(true);

@@ -102,8 +102,8 @@ public class PictureViewMySharedActivity extends Activity
 				// the user has moved since.
 				PictureViewMySharedFragment fg = (PictureViewMySharedFragment)mPageAdapter.getFragment(pos);
 				if(fg != null){
-					Bundle args = data.getBundleExtra("sharedData");
-					fg.viewupdate(args);
+					// The result lacks the page's paths, counts and ids, so the page is fetched again whole.
+					reload();
 				}
 			}
 		}
@@ -240,7 +240,7 @@ public class PictureViewMySharedActivity extends Activity
 				"dev_img_medium",      //6
 				"net_img_medium",      //7
 				"dev_img_src",         //8
-				"net_img_medium",      //9
+				"net_img_src",         //9
 				"view_count",          //10
 				"suteki_count",        //11
 				"suteki_myid",         //12
@@ -499,8 +499,12 @@ public class PictureViewMySharedActivity extends Activity
 			args.putLong(   "SHARE_ID",          sd.mId );
 			args.putLong(   "CRUISE_CHIP_ID",    sd.mCruiseChipId );
 			args.putLong(   "MY_CHIP_ID",        sd.mMyChipId );
+			args.putInt(    "UP_STATUS",         sd.mUpStatus );
+			args.putString( "DEV_SMALL_PATH",    sd.mDevThumbnailPath );
 			args.putString( "DEV_MED_PATH",      sd.mDevMediumPath );
 			args.putString( "DEV_SRC_PATH",      sd.mDevSrcPath );
+			args.putString( "NET_MED_PATH",      sd.mNetMediumPath );
+			args.putString( "NET_SRC_PATH",      sd.mNetSrcPath );
 			args.putLong(   "MARK_DATE",         sd.mMarkDate );
 			args.putDouble( "LATITUDE",          sd.mLatitude );
 			args.putDouble( "LONGITUDE",         sd.mLongitude );

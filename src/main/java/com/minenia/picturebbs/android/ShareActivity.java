@@ -583,6 +583,8 @@ public class ShareActivity extends Activity
 
 			mDateTaken = bundle.getLong(getString(R.string.TAG_DATE_TAKEN),
 										System.currentTimeMillis());
+			mScope.mCenterLat = bundle.getDouble(getString(R.string.TAG_LATITUDE), 0);
+			mScope.mCenterLng = bundle.getDouble(getString(R.string.TAG_LONGITUDE), 0);
 			mComment = bundle.getString(getString(R.string.TAG_COMMENT), "");
 
 			mMode = bundle.getInt(KEY_MODE, MODE_CAMERA);
