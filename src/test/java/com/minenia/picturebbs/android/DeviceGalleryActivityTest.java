@@ -41,6 +41,20 @@ public class DeviceGalleryActivityTest {
 
 	CruiseApp app;
 	JSONObject user;
+	org.robolectric.android.controller.ActivityController<MainActivity> mc;
+
+	/**
+	 * The cruise table lives in a static in-memory database, which outlives the test's app here
+	 * (a new process starts with it empty, and MainActivity's first start relies on that).
+	 */
+	@org.junit.After
+	public void tearDown() {
+		emptyCruiseTable(app);
+	}
+
+	static void emptyCruiseTable(Context c) {
+		c.getContentResolver().delete(CruiseData.CONTENT_URI, null, null);
+	}
 
 	/** The device's MediaStore images, as the gallery and the share screen query them. */
 	public static class Media extends ContentProvider {
@@ -175,8 +189,8 @@ public class DeviceGalleryActivityTest {
 	@Test
 	public void postOnePicture() throws Exception {
 		long mediaId = addPicture(app, TAKEN, 35.5, 139.25);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		DeviceGalleryActivity gallery = openGallery(main);
+		mc = Robolectric.buildActivity(MainActivity.class).setup();
+		DeviceGalleryActivity gallery = openGallery(mc.get());
 		tile((GridView) gallery.findViewById(R.id.gvDeviceGallery), mediaId).mFrame.performClick();
 
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(gallery).getNextStartedActivity())
@@ -212,8 +226,7 @@ public class DeviceGalleryActivityTest {
 	@Test
 	public void postManyAndLandOnMyPosts() throws Exception {
 		long a = addPicture(app, TAKEN, 34.5, 135.5), b = addPicture(app, TAKEN + 60000, 43.0, 141.25);
-		org.robolectric.android.controller.ActivityController<MainActivity> mc =
-				Robolectric.buildActivity(MainActivity.class).setup();
+		mc = Robolectric.buildActivity(MainActivity.class).setup();
 		DeviceGalleryActivity gallery = openGallery(mc.get());
 		GridView grid = (GridView) gallery.findViewById(R.id.gvDeviceGallery);
 		shadowOf(gallery).clickMenuItem(R.id.action_multi);

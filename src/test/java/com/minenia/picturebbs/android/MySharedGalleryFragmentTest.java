@@ -3,7 +3,6 @@ package com.minenia.picturebbs.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -42,6 +41,11 @@ public class MySharedGalleryFragmentTest {
 		app = (CruiseApp) RuntimeEnvironment.getApplication();
 		user = Backend.newAccountWithBooks();
 		MainActivityTest.saveLogin(app, user);
+	}
+
+	@org.junit.After
+	public void tearDown() {
+		DeviceGalleryActivityTest.emptyCruiseTable(app);
 	}
 
 	/** The my-posts grid MainActivity shows. */
@@ -124,15 +128,55 @@ public class MySharedGalleryFragmentTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 
 		MainActivity main = openMyPosts();
-		tile(main, shareId).mFrame.performClick();
-		Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Backend.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		retry(main, shareId);
 		DeviceGalleryActivityTest.runUpload(shadowOf(app).getNextStartedService());
 		Backend.idleUntil(() -> tile(main, shareId).mUpStatus == 0);
 		JSONObject chip = DeviceGalleryActivityTest.serverChip(user, chipOf(app, shareId));
 		assertEquals("sent while offline", chip.getString("detail"));
 		assertEquals("2015-07-01 08:00:00", chip.getString("memory_date"));
+	}
+
+	/** Taps a failed tile and the dialog's positive button. */
+	static void retry(MainActivity main, long shareId) {
+		tile(main, shareId).mFrame.performClick();
+		Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aFailedEditOrDeleteIsRetriedFromItsTile() throws Exception {
+		long edited = ShareActivityTest.post(app, ShareActivityTest.photo(app.getExternalFilesDir(null), 41.0, 141.0,
+				"2015:09:01 08:00:00"), "edit failed");
+		long deleted = ShareActivityTest.post(app, ShareActivityTest.photo(app.getExternalFilesDir(null), 42.0, 142.0,
+				"2015:09:02 08:00:00"), "delete failed");
+		long deletedChip = chipOf(app, deleted);
+		// As the full sync leaves an edit and a delete that never got their answer.
+		for (long[] s : new long[][] { { edited, -2 }, { deleted, -3 } }) {
+			android.content.ContentValues v = new android.content.ContentValues();
+			v.put("up_status", s[1]);
+			app.getContentResolver().update(android.content.ContentUris.withAppendedId(SharedData.CONTENT_URI, s[0]), v,
+					null, null);
+		}
+		MainActivity main = openMyPosts();
+
+		retry(main, edited);
+		Intent edit = shadowOf(main).getNextStartedActivity();
+		assertEquals(41.0, edit.getDoubleExtra(main.getString(R.string.TAG_LATITUDE), 0), 0);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, edit).setup().get();
+		assertEquals("edit failed", ((TextView) share.findViewById(R.id.edComment)).getText().toString());
+		((TextView) share.findViewById(R.id.edComment)).setText("edit sent again");
+		share.findViewById(R.id.btnShareSave).performClick();
+		Backend.idleUntil(() -> share.isFinishing());
+		JSONObject chip = DeviceGalleryActivityTest.serverChip(user, chipOf(app, edited));
+		assertEquals("edit sent again", chip.getString("detail"));
+		assertEquals(41.0, chip.getDouble("latitude"), 1e-6);
+		assertEquals(0, (int) DeviceGalleryActivityTest.sharedRow(app, edited).getAsInteger("up_status"));
+
+		retry(main, deleted);
+		Backend.idleUntil(() -> DeviceGalleryActivityTest.sharedRow(app, deleted) == null);
+		assertEquals("error", DeviceGalleryActivityTest.serverChip(user, deletedChip).getString("result"));
 	}
 
 	@Test

@@ -43,6 +43,11 @@ public class PictureViewMySharedActivityTest {
 		MainActivityTest.saveLogin(app, user);
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		DeviceGalleryActivityTest.emptyCruiseTable(app);
+	}
+
 	long post(String exifDate, String comment) throws Exception {
 		return ShareActivityTest.post(app, ShareActivityTest.photo(app.getExternalFilesDir(null), 35.5, 139.5, exifDate),
 				comment);

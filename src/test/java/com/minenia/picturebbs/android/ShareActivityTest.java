@@ -43,6 +43,11 @@ public class ShareActivityTest {
 		MainActivityTest.saveLogin(app, user);
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		DeviceGalleryActivityTest.emptyCruiseTable(app);
+	}
+
 	/** A JPEG file on the device, with a GPS position and time in its EXIF when lat is not null. */
 	static File photo(File dir, Double lat, double lng, String gpsDate) throws Exception {
 		dir.mkdirs();
