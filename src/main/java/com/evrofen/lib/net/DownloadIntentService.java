@@ -111,8 +111,6 @@ public class DownloadIntentService extends IntentService {
 			}
 		} else {
 			httpClient = new DefaultHttpClient();
-			// https through the SocketFactory constructor: the platform's legacy SSLSocketFactory is no SchemeSocketFactory
-			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		}
 		
 		messenger = (Messenger) intent.getExtras().get(DownloadIntentService.EXTRA_DOWN_MESSENGER);

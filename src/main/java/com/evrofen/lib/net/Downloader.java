@@ -23,8 +23,6 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -151,8 +149,6 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		// https through the SocketFactory constructor: the platform's legacy SSLSocketFactory is no SchemeSocketFactory
-		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         
         try {
 			URI uri = null;

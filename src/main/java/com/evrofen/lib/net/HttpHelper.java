@@ -323,8 +323,6 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 			}
 		} else {
 			httpClient = new DefaultHttpClient();
-			// https through the SocketFactory constructor: the platform's legacy SSLSocketFactory is no SchemeSocketFactory
-			httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		}
 
 		try {

@@ -41,6 +41,8 @@ public class MainActivityTest {
 	public void setUp() {
 		Backend.await();
 		app = (CruiseApp) RuntimeEnvironment.getApplication();
+		// The in-memory cruise table is static: empty it as a new process starts with it empty.
+		app.getContentResolver().delete(CruiseData.CONTENT_URI, null, null);
 	}
 
 	/** Logs in as a saved user, as SplashActivity leaves it. */

@@ -1,3 +1,8 @@
+/*
+ * Replacement for HttpClient 4.5's default scheme registry, for the app's DefaultHttpClient under
+ * Robolectric: android-all carries its own older org.apache.http.conn.ssl.SSLSocketFactory, which
+ * shadows the bundled one and is no SchemeSocketFactory of HttpClient 4.5.
+ */
 package org.apache.http.impl.conn;
 
 import org.apache.http.conn.scheme.PlainSocketFactory;
