@@ -10,20 +10,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Landmarks (location bookmarks): create, list, update and delete one. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiLMTest {
+public class ApiLMTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccount();
+	public void logIn() throws Exception {
 		MainActivityTest.saveLogin(app, user);
 	}
 

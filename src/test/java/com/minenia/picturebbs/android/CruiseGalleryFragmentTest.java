@@ -25,30 +25,19 @@ import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cruise page: the four orders, pull to refresh, paging, the jump to a date. */
 @RunWith(RobolectricTestRunner.class)
-public class CruiseGalleryFragmentTest {
+public class CruiseGalleryFragmentTest extends AppTest {
 
 	static final long DAY = 24 * 3600 * 1000L;
 	static final Random RND = new Random();
 
-	CruiseApp app;
-	JSONObject user;
-
-	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
-	}
 
 	/** A place of its own for a test: pictures within 1 km of it are the test's alone. */
 	static double[] newPlace() {

@@ -31,30 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Posting pictures from the device gallery: one from a tap, many from check boxes. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceGalleryActivityTest {
+public class DeviceGalleryActivityTest extends AppTest {
 
 	static final long TAKEN = 1430476200000L; // 2015-05-01 10:30:00 UTC
 
-	CruiseApp app;
-	JSONObject user;
 	org.robolectric.android.controller.ActivityController<MainActivity> mc;
-
-	/**
-	 * The cruise table lives in a static in-memory database, which outlives the test's app here
-	 * (a new process starts with it empty, and MainActivity's first start relies on that).
-	 */
-	@org.junit.After
-	public void tearDown() {
-		emptyCruiseTable(app);
-	}
-
-	static void emptyCruiseTable(Context c) {
-		c.getContentResolver().delete(CruiseData.CONTENT_URI, null, null);
-	}
 
 	/** The device's MediaStore images, as the gallery and the share screen query them. */
 	public static class Media extends ContentProvider {
@@ -109,11 +93,8 @@ public class DeviceGalleryActivityTest {
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
+	public void logIn() throws Exception {
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		user = Backend.newAccountWithBooks();
 		MainActivityTest.saveLogin(app, user);
 	}
 

@@ -17,28 +17,16 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A cruise picture full screen, and its download. */
 @RunWith(RobolectricTestRunner.class)
-public class FullPictureActivityTest {
+public class FullPictureActivityTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 	double[] place = CruiseGalleryFragmentTest.newPlace();
-
-	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
-	}
 
 	/** Taps the picture on its page and opens the full screen it starts. */
 	FullPictureActivity openFull(long chipId) throws Exception {

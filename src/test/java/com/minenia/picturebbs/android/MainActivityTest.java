@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -22,28 +21,16 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The launcher: login at the first start, the cruise page, a token error. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	CruiseApp app;
-
-	@Before
-	public void setUp() {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		// The in-memory cruise table is static: empty it as a new process starts with it empty.
-		app.getContentResolver().delete(CruiseData.CONTENT_URI, null, null);
-	}
+public class MainActivityTest extends AppTest {
 
 	/** Logs in as a saved user, as SplashActivity leaves it. */
 	static void saveLogin(CruiseApp app, JSONObject account) throws Exception {
@@ -78,9 +65,8 @@ public class MainActivityTest {
 
 	@Test
 	public void firstStartLogsInMakesTheBooksAndShowsTheCruisePage() throws Exception {
-		JSONObject poster = Backend.newAccountWithBooks();
-		long c1 = Backend.upload(poster, "first", 35.0, 139.0, System.currentTimeMillis()).getLong("chip_id");
-		long c2 = Backend.upload(poster, "second", 35.1, 139.1, System.currentTimeMillis()).getLong("chip_id");
+		long c1 = Backend.upload(user, "first", 35.0, 139.0, System.currentTimeMillis()).getLong("chip_id");
+		long c2 = Backend.upload(user, "second", 35.1, 139.1, System.currentTimeMillis()).getLong("chip_id");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowActivity.IntentForResult splashReq = shadowOf(main).getNextStartedActivityForResult();
@@ -112,7 +98,6 @@ public class MainActivityTest {
 
 	@Test
 	public void aSecondStartGoesStraightToTheCruisePage() throws Exception {
-		JSONObject user = Backend.newAccountWithBooks();
 		saveLogin(app, user);
 		long c = Backend.upload(user, "mine", 34.0, 135.0, System.currentTimeMillis()).getLong("chip_id");
 
@@ -123,7 +108,6 @@ public class MainActivityTest {
 
 	@Test
 	public void aTokenErrorBringsTheLoginBack() throws Exception {
-		JSONObject user = Backend.newAccountWithBooks();
 		user.put("token", "not-a-token");
 		saveLogin(app, user);
 

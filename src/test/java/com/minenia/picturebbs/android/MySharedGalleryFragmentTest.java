@@ -24,28 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** My posts: their upload state, the pull and full syncs, retrying a failure, the place of a post. */
 @RunWith(RobolectricTestRunner.class)
-public class MySharedGalleryFragmentTest {
+public class MySharedGalleryFragmentTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
+	public void logIn() throws Exception {
 		MainActivityTest.saveLogin(app, user);
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		DeviceGalleryActivityTest.emptyCruiseTable(app);
 	}
 
 	/** The my-posts grid MainActivity shows. */

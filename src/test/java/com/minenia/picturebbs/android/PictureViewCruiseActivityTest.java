@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -18,29 +17,17 @@ import android.widget.ToggleButton;
 
 import com.minenia.lib.ApiErrMsg;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cruise picture pages: paging, reload, suteki, report. */
 @RunWith(RobolectricTestRunner.class)
-public class PictureViewCruiseActivityTest {
+public class PictureViewCruiseActivityTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 	double[] place = CruiseGalleryFragmentTest.newPlace();
-
-	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
-	}
 
 	long upload(String detail) throws Exception {
 		return Backend.upload(user, detail, place[0], place[1], System.currentTimeMillis() - 3600000).getLong("chip_id");

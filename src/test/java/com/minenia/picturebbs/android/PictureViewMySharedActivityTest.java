@@ -25,27 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** One of my posts page by page and full screen, edited and deleted from its page. */
 @RunWith(RobolectricTestRunner.class)
-public class PictureViewMySharedActivityTest {
+public class PictureViewMySharedActivityTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
+	public void logIn() throws Exception {
 		MainActivityTest.saveLogin(app, user);
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		DeviceGalleryActivityTest.emptyCruiseTable(app);
 	}
 
 	long post(String exifDate, String comment) throws Exception {

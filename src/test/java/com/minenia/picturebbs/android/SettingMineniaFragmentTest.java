@@ -21,29 +21,22 @@ import com.minenia.lib.StartActivity;
 import java.time.Duration;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Settings from the drawer: registering a login id and password for the account. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingMineniaFragmentTest {
+public class SettingMineniaFragmentTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 	MainActivity main;
 	Preference pref;
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
+	public void openSettings() throws Exception {
 		MainActivityTest.saveLogin(app, user);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView drawer = (ListView) main.findViewById(R.id.lvDrawerMenu);

@@ -25,27 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Posting a picture another app shares, and a photo from the camera. */
 @RunWith(RobolectricTestRunner.class)
-public class ShareActivityTest {
+public class ShareActivityTest extends AppTest {
 
-	CruiseApp app;
-	JSONObject user;
 
 	@Before
-	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		user = Backend.newAccountWithBooks();
+	public void logIn() throws Exception {
 		MainActivityTest.saveLogin(app, user);
-	}
-
-	@org.junit.After
-	public void tearDown() {
-		DeviceGalleryActivityTest.emptyCruiseTable(app);
 	}
 
 	/** A JPEG file on the device, with a GPS position and time in its EXIF when lat is not null. */

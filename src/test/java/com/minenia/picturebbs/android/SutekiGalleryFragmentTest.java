@@ -29,28 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** My suteki footprints (page 3), its picture pages and the jump to the place on the cruise page. */
 @RunWith(RobolectricTestRunner.class)
-public class SutekiGalleryFragmentTest {
+public class SutekiGalleryFragmentTest extends AppTest {
 
 	static final long DAY = 86400000L;
 
-	CruiseApp app;
 	JSONObject poster;
-	JSONObject user;
 	double lat, lng;
 
 	@Before
 	public void setUp() throws Exception {
-		Backend.await();
-		app = (CruiseApp) RuntimeEnvironment.getApplication();
-		// The in-memory list lives as long as the process: start as a fresh process does.
-		DBMemoryHelper.getInstance(app).updSutekiDB = 0;
 		poster = Backend.newAccountWithBooks();
-		user = Backend.newAccountWithBooks();
 		lat = 20 + new Random().nextDouble() * 40;
 		lng = 20 + new Random().nextDouble() * 100;
 	}
