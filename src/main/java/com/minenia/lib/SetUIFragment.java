@@ -183,6 +183,10 @@ public class SetUIFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Read back by onCreate when the fragment is rebuilt from saved state.
+		outState.putString("KEY_MINENIA_ID", mMineniaId);
+		outState.putInt("KEY_THEME_ID", mThemeId);
+		outState.putString("KEY_TOKEN", mToken);
+		outState.putInt("KEY_DEV_FLAG", mDevFlag);
 		outState.putInt(KEY_MAIN_OR_MSG, mMainOrMsg);
 		outState.putInt("KEY_MODE", mMode);
 		outState.putString("KEY_UA", mUA);

@@ -376,7 +376,12 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onLoginFinishListener(ResParam res) {
-		returnResult(res);
+		if ("ok".equals(res.result)) {
+			returnResult(res);
+		} else {
+			// A network failure: the overlay shows its message until OK is pressed.
+			showMsg(res.errMsg);
+		}
 	}
 
 	@Override
@@ -435,7 +440,15 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onSetUIFinishListener(ResParam res) {
-		returnResult(res);
+		if ("ok".equals(res.result)) {
+			returnResult(res);
+		} else if (TextUtils.isEmpty(res.errMsg)) {
+			// The server's error is already under the password field: the page stays.
+			mLoOverlay.setVisibility(View.GONE);
+			mFragmentFrame.setEnabled(true);
+		} else {
+			showMsg(res.errMsg);
+		}
 	}
 
 	@Override

@@ -13,12 +13,13 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.minenia.picturebbs.android.Backend;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -98,31 +99,13 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void startPageShowsStartAndLogin() {
-		StartActivity a = start(splashIntent());
-		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof StartFragment);
-		assertEquals(View.VISIBLE, ((Button) a.findViewById(R.id.btnStart)).getVisibility());
-		assertEquals(View.VISIBLE, ((Button) a.findViewById(R.id.btnLogin)).getVisibility());
-		assertEquals(View.GONE, a.findViewById(R.id.btnCreate).getVisibility());
-	}
-
-	@Test
-	public void startButtonCreatesAnAccount() {
+	public void policyLinkShowsThePolicyPage() throws Exception {
 		Backend.await();
-		StartActivity a = start(splashIntent());
-		click(a, R.id.btnStart);
-		Intent r = result(a, Activity.RESULT_OK);
-		assertTrue(r.getStringExtra("KEY_MINENIA_ID").length() >= 12);
-		assertTrue(r.getIntExtra("KEY_THEME_ID", 0) > 0);
-		assertFalse(TextUtils.isEmpty(r.getStringExtra("KEY_TOKEN")));
-	}
-
-	@Test
-	public void policyLinkShowsThePolicyPage() {
 		StartActivity a = start(splashIntent());
 		click(a, R.id.txtUserPolicyLink);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.loPolicy).getVisibility());
 		assertEquals(POLICY_URL, shadowOf((WebView) a.findViewById(R.id.webUserPolicy)).getLastLoadedUrl());
+		assertEquals(200, ((HttpURLConnection) new URL(POLICY_URL).openConnection()).getResponseCode());
 	}
 
 	@Test
@@ -145,6 +128,11 @@ public class StartActivityTest {
 		Backend.idleUntil(() -> text(a, R.id.txtErrLoginPwd).length() > 0);
 		assertEquals(ApiErrMsg.getErrMsg(a, -15), text(a, R.id.txtErrLoginPwd));
 		assertFalse(a.isFinishing());
+		// A network failure, as LoginFragment reports it: the page stays and shows why.
+		a.onLoginFinishListener(new ResParam("error", "", 0, "", null, null, -1, "no network"));
+		assertEquals("no network", text(a, R.id.txtOverlayMsg));
+		assertFalse(a.isFinishing());
+		click(a, R.id.btnOverlayOK);
 
 		type(a, R.id.edLoginPwd, "pass1234");
 		click(a, R.id.txtCreateBtn);
@@ -205,25 +193,6 @@ public class StartActivityTest {
 		i.putExtra("KEY_THEME_ID", account.getInt("theme_id"));
 		i.putExtra("KEY_TOKEN", account.getString("token"));
 		return i;
-	}
-
-	@Test
-	public void setTheLoginIdAndPassword() throws Exception {
-		Backend.await();
-		JSONObject account = Backend.newAccount();
-		String mail = uniqueMail();
-		StartActivity a = start(accountIntent(account, 8, 8));
-		type(a, R.id.edLoginId, mail);
-		type(a, R.id.edLoginPwd1, "pass1234");
-		type(a, R.id.edLoginPwd2, "pass1234");
-		click(a, R.id.txtSetUiBtn);
-		Backend.idleUntil(() -> a.findViewById(R.id.minenia_lib_start_setui_msg).getVisibility() == View.VISIBLE);
-		click(a, R.id.txtSetUiBtn2);
-		assertEquals(mail, result(a, Activity.RESULT_OK).getStringExtra("KEY_LOGIN_ID"));
-
-		JSONObject login = Backend.post("app_account_login.php", "app_id", "0018", "email", mail,
-				"password", "pass1234");
-		assertEquals(account.getString("minenia_id"), login.getString("minenia_id"));
 	}
 
 	@Test

@@ -232,7 +232,7 @@ public class CruiseGalleryFragment extends Fragment implements
         mGvCruiseGallery.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mGvCruiseGallery.setShowViewWhileRefreshing(true);
 
-        mGvCruiseGallery.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
+        mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
@@ -254,7 +254,8 @@ public class CruiseGalleryFragment extends Fragment implements
                     getCruiseListNextFuture(false);
                 }
             }
-        });
+        };
+        mGvCruiseGallery.setOnRefreshListener(mRefreshListener);
 
         mGvCruiseGallery.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<GridView>() {
             @Override
@@ -346,9 +347,8 @@ public class CruiseGalleryFragment extends Fragment implements
                     mFutureFlag = true;
                     mUpPageIndex = 0;
                     mScope.mStartTime = CruiseConfig.NULL_TIME;
-                    // setRefreshing leads to onRefresh, which calls initCruiseList because
-                    // mUpPageIndex was just set to 0. Clearing the start time makes the new list
-                    // start at the current time.
+                    // setRefreshing shows the spinner and onRefresh then calls initCruiseList, as
+                    // mUpPageIndex is 0; the cleared start time makes the list start now.
                     mGvCruiseGallery.setRefreshing();
                     mRefreshListener.onRefresh(mGvCruiseGallery);
                 }

@@ -335,7 +335,9 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction() ;
-                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                // Only this screen's own download: another screen's leaves mTimer unset here.
+                if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mDownloadId) {
                     checkDownloadStatus(true) ;
                 }
             }

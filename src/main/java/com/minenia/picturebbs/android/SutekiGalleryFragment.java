@@ -157,7 +157,7 @@ public class SutekiGalleryFragment extends Fragment
         mGvSutekiGallery.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mGvSutekiGallery.setShowViewWhileRefreshing(true);
         // プルリフレッシュリスナーを設定
-        mGvSutekiGallery.setOnRefreshListener(mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
+        mRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
             @Override
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
@@ -178,7 +178,8 @@ public class SutekiGalleryFragment extends Fragment
                     }
                 }
             }
-        });
+        };
+        mGvSutekiGallery.setOnRefreshListener(mRefreshListener);
         // グリッドビューのスクロールリスナーを設定(前方・後方の取得)
         mGvSutekiGallery.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,7 +62,8 @@ public class FullPictureActivityTest extends AppTest {
 
 		// The download manager reports the end.
 		shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))));
 		TextView msg = (TextView) full.findViewById(R.id.txDownloadMsg);
 		Backend.idleUntil(() -> msg.getText().toString().equals(app.getString(R.string.notify_text_downloaded)));
 
@@ -76,5 +78,9 @@ public class FullPictureActivityTest extends AppTest {
 		ImageView img = (ImageView) full.findViewById(R.id.imgFullPict);
 		Backend.idleUntil(() -> img.getDrawable() != null);
 		assertEquals(View.GONE, full.findViewById(R.id.btnDownload).getVisibility());
+
+		// Another screen's download ends: this screen has none and is left alone.
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

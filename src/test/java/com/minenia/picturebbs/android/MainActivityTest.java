@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.minenia.lib.StartActivity;
@@ -83,6 +84,7 @@ public class MainActivityTest extends AppTest {
 		shadowOf(main).receiveResult(splashReq.intent, shadowOf(splash).getResultCode(), shadowOf(splash).getResultIntent());
 
 		waitForChips(main, c1, c2);
+		assertFalse(((TextView) main.findViewById(R.id.tx_msg_boad)).getText().toString().startsWith("null"));
 		Backend.idleUntil(() -> app.lMarkBookId > 0);
 		assertTrue(app.shareBookId > 0);
 		JSONObject books = Backend.post("app_book_list.php", "minenia_id", app.mineniaId, "look_minenia_id",
@@ -101,9 +103,14 @@ public class MainActivityTest extends AppTest {
 		saveLogin(app, user);
 		long c = Backend.upload(user, "mine", 34.0, 135.0, System.currentTimeMillis()).getLong("chip_id");
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		waitForChips(main, c);
+
+		// Home, then the launcher icon: the page stays and no login starts.
+		controller.newIntent(Intent.makeMainActivity(main.getComponentName()));
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minenia.lib.StartActivity;
 
@@ -46,7 +48,10 @@ public class SettingMineniaFragmentTest extends AppTest {
 				.findPreference("setting_set_user_info");
 	}
 
-	/** Taps the setting, fills in the set-user-info page and hands its result back. */
+	/**
+	 * Taps the setting, fills in the set-user-info page (rebuilt from its saved state first, as
+	 * after the process was stopped) and hands its result back; a refused id leaves the page open.
+	 */
 	StartActivity setUserInfo(String id, String password) {
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		ListAdapter ad = list.getAdapter();
@@ -54,16 +59,23 @@ public class SettingMineniaFragmentTest extends AppTest {
 		while (ad.getItem(pos) != pref) pos++;
 		list.performItemClick(ad.getView(pos, null, list), pos, pos);
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class, req.intent).setup().get();
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(StartActivity.class, req.intent).setup().saveInstanceState(saved);
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, req.intent).setup(saved).get();
 		if (id != null) type(start, com.minenia.lib.R.id.edLoginId, id);
 		type(start, com.minenia.lib.R.id.edLoginPwd1, password);
 		type(start, com.minenia.lib.R.id.edLoginPwd2, password);
 		start.findViewById(com.minenia.lib.R.id.txtSetUiBtn).performClick();
-		Backend.idleUntil(() -> start.isFinishing()
+		Backend.idleUntil(() -> start.isFinishing() || error(start).length() > 0
 				|| start.findViewById(com.minenia.lib.R.id.minenia_lib_start_setui_msg).getVisibility() == View.VISIBLE);
+		if (error(start).length() > 0) return start;
 		if (!start.isFinishing()) start.findViewById(com.minenia.lib.R.id.txtSetUiBtn2).performClick();
 		shadowOf(main).receiveResult(req.intent, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
 		return start;
+	}
+
+	static String error(Activity a) {
+		return ((TextView) a.findViewById(com.minenia.lib.R.id.txtErrLoginPwd)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -111,7 +123,9 @@ public class SettingMineniaFragmentTest extends AppTest {
 		shadowOf(tm).setSimCountryIso("jp");
 		shadowOf(tm).setLine1Number(phone);
 
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(setUserInfo(taken, "pass1234")).getResultCode());
+		StartActivity refused = setUserInfo(taken, "pass1234");
+		assertEquals(com.minenia.lib.ApiErrMsg.getErrMsg(refused, -106), error(refused));
+		assertFalse(refused.isFinishing());
 		assertEquals(main.getString(R.string.pref_setui_summary), pref.getSummary().toString());
 		assertTrue(pref.isEnabled());
 		assertEquals(user.getString("token"), app.token);
@@ -120,5 +134,11 @@ public class SettingMineniaFragmentTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(setUserInfo(null, "pass5678")).getResultCode());
 		assertEquals(main.getString(R.string.pref_setui_done) + phone, pref.getSummary().toString());
 		assertEquals("81" + phone.substring(1), app.loginId);
+
+		// A page from the drawer leaves no settings entry for Back to bring up again.
+		ListView drawer = (ListView) main.findViewById(R.id.lvDrawerMenu);
+		drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
 	}
 }

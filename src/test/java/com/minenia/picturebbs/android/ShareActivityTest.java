@@ -113,7 +113,7 @@ public class ShareActivityTest extends AppTest {
 		File shot = new File(com.evrofen.lib.base.MediaUtils326.UriToPath(app,
 				(Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		assertEquals(app.pubPictDir, shot.getParentFile());
-		photo(app.pubPictDir, null, 0, null).renameTo(shot);
+		photo(app.pubPictDir, 35.5, 139.5, "2015:05:01 10:30:00").renameTo(shot);
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(main).getNextStartedActivity())
@@ -142,7 +142,10 @@ public class ShareActivityTest extends AppTest {
 		assertEquals(255, tile.mImg.getImageAlpha());
 
 		long chip = MySharedGalleryFragmentTest.chipOf(app, shareId);
-		assertEquals("from the camera", DeviceGalleryActivityTest.serverChip(user, chip).getString("detail"));
+		JSONObject posted = DeviceGalleryActivityTest.serverChip(user, chip);
+		assertEquals("from the camera", posted.getString("detail"));
+		assertEquals(35.5, posted.getDouble("latitude"), 1e-6);
+		assertEquals(139.5, posted.getDouble("longitude"), 1e-6);
 		assertFalse(share.isFinishing());
 	}
 }

@@ -9,14 +9,13 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
-import java.util.HashSet;
 
 /**
  * Date picker shown as a dialog fragment: the framework DatePicker with OK and Cancel. OK hands
  * the picked date to the OnDateSetListener; Cancel only closes. month is 0-based throughout,
  * like Calendar.MONTH. One instance may be kept and shown again after initialize.
  */
-public class DatePickerDialog extends DialogFragment implements DatePickerController {
+public class DatePickerDialog extends DialogFragment {
 
 	/**
 	 * Receives the date picked with OK.
@@ -26,7 +25,7 @@ public class DatePickerDialog extends DialogFragment implements DatePickerContro
 	}
 
 	/**
-	 * Told whenever the selected date changes while the dialog is open.
+	 * The date-change listener that DatePickerController names.
 	 */
 	public interface OnDateChangedListener {
 		void onDateChanged();
@@ -42,7 +41,6 @@ public class DatePickerDialog extends DialogFragment implements DatePickerContro
 	private static final int DEFAULT_END_YEAR = 2100;
 
 	private OnDateSetListener mCallBack;
-	private final HashSet<OnDateChangedListener> mListeners = new HashSet<OnDateChangedListener>();
 
 	private int mYear;
 	private int mMonth;
@@ -117,15 +115,7 @@ public class DatePickerDialog extends DialogFragment implements DatePickerContro
 		cal.set(mMaxYear, Calendar.DECEMBER, 31);
 		mDatePicker.setMaxDate(cal.getTimeInMillis());
 
-		mDatePicker.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
-			@Override
-			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				mYear = year;
-				mMonth = monthOfYear;
-				mDay = dayOfMonth;
-				notifyDateChanged();
-			}
-		});
+		mDatePicker.init(mYear, mMonth, mDay, null);
 
 		return new AlertDialog.Builder(getActivity())
 				.setView(mDatePicker)
@@ -154,79 +144,5 @@ public class DatePickerDialog extends DialogFragment implements DatePickerContro
 		outState.putInt(KEY_DAY, mDay);
 		outState.putInt(KEY_MIN_YEAR, mMinYear);
 		outState.putInt(KEY_MAX_YEAR, mMaxYear);
-	}
-
-	// ---------------------------------------------------------------------------------------
-	// DatePickerController
-	// ---------------------------------------------------------------------------------------
-
-	/**
-	 * Moves the selection to year, keeping month and day (the day is cut to the month's length).
-	 */
-	@Override
-	public void onYearSelected(int year) {
-		Calendar cal = Calendar.getInstance();
-		cal.clear();
-		cal.set(year, mMonth, 1);
-		int maxDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		select(year, mMonth, Math.min(mDay, maxDay));
-	}
-
-	@Override
-	public void onDayOfMonthSelected(int year, int month, int day) {
-		select(year, month, day);
-	}
-
-	@Override
-	public void registerOnDateChangedListener(OnDateChangedListener listener) {
-		mListeners.add(listener);
-	}
-
-	@Override
-	public void unregisterOnDateChangedListener(OnDateChangedListener listener) {
-		mListeners.remove(listener);
-	}
-
-	@Override
-	public MonthAdapter.CalendarDay getSelectedDay() {
-		return new MonthAdapter.CalendarDay(mYear, mMonth, mDay);
-	}
-
-	@Override
-	public int getMinYear() {
-		return mMinYear;
-	}
-
-	@Override
-	public int getMaxYear() {
-		return mMaxYear;
-	}
-
-	/**
-	 * The first day of the week of the default locale (Calendar.SUNDAY, Calendar.MONDAY, ...).
-	 */
-	@Override
-	public int getFirstDayOfWeek() {
-		return Calendar.getInstance().getFirstDayOfWeek();
-	}
-
-	/**
-	 * Selects the date; an open picker is moved to it and reports the change itself.
-	 */
-	private void select(int year, int month, int day) {
-		mYear = year;
-		mMonth = month;
-		mDay = day;
-		if (mDatePicker != null && getDialog() != null && getDialog().isShowing()) {
-			mDatePicker.updateDate(year, month, day);
-		} else {
-			notifyDateChanged();
-		}
-	}
-
-	private void notifyDateChanged() {
-		for (OnDateChangedListener listener : mListeners) {
-			listener.onDateChanged();
-		}
 	}
 }

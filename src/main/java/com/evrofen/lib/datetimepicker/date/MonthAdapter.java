@@ -6,17 +6,8 @@ package com.evrofen.lib.datetimepicker.date;
 public class MonthAdapter {
 
 	/**
-	 * One calendar day. month is 0-based like Calendar.MONTH.
+	 * One calendar day.
 	 */
 	public static class CalendarDay {
-		public int year;
-		public int month;
-		public int day;
-
-		public CalendarDay(int year, int month, int day) {
-			this.year = year;
-			this.month = month;
-			this.day = day;
-		}
 	}
 }
