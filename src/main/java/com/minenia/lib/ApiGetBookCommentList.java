@@ -91,8 +91,10 @@ public class ApiGetBookCommentList {
         // way and default to whatever JSONUtils326 returns when missing.
         @Override
         public void onResponse(JSONObject response) {
-            Log.d("ApiGetBookComment response", response.toString());
             String token = JSONUtils326.getString(response, "token");
+            // トークンはログに出さない
+            response.remove("token");
+            Log.d("ApiGetBookComment response", response.toString());
             int all = JSONUtils326.getInt(response, F_ALL_COUNT);
             int get = JSONUtils326.getInt(response, F_GET_COUNT);
             JSONArray ja = JSONUtils326.getJSONArray(response, F_COMMENT_LIST);
@@ -183,10 +185,10 @@ public class ApiGetBookCommentList {
         if (mListCount > 0) {
             params.put("number", String.valueOf(mListCount));
         }
-        // The male-and-female filter (0) is sent as no "sex" parameter at all, so only 1 or 2
+        // The male-and-female filter (0) is sent as no "kind" parameter at all, so only 1 or 2
         // reach the server.
         if (mSexFilter > 0) {
-            params.put("sex", String.valueOf(mSexFilter));
+            params.put(F_LIST_SEX, String.valueOf(mSexFilter));
         }
         if (!TextUtils.isEmpty(mCountryFilter)) {
             params.put("country", mCountryFilter);

@@ -113,7 +113,7 @@ public class ApiGetChipCommentList {
         // is left out too.
         if (mListIndex > 0) param.put(F_LIST_INDEX, String.valueOf(mListIndex));
         if (mListCount > 0) param.put(F_LIST_COUNT, String.valueOf(mListCount));
-        if (mSexFilter > 0) param.put(F_SEX, String.valueOf(mSexFilter));
+        if (mSexFilter > 0) param.put(F_LIST_SEX, String.valueOf(mSexFilter));
         if (!TextUtils.isEmpty(mCountryFilter)) param.put(F_COUNTRY, mCountryFilter);
         if (!TextUtils.isEmpty(mAddressFilter)) param.put(F_ADDRESS, mAddressFilter);
 

@@ -128,7 +128,7 @@ public class CreateFragment extends Fragment {
 				mSimCountryCd = null;
 			}
 			// 電話番号が取れない場合はメールアドレスで登録
-			if (mDevicePhoneNo == null) {
+			if (TextUtils.isEmpty(mDevicePhoneNo)) {
 		        mMode = 4;
 			}
 		}

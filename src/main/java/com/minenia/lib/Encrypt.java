@@ -4,8 +4,8 @@ import com.evrofen.lib.base.StringUtils326;
 
 public class Encrypt {
 	/**
-	 * Non-numeric input, including the empty pn of email registrations, returns "". The output
-	 * starts with a 5-digit checksum of "1" plus the digits.
+	 * Non-numeric input, including the empty pn of email registrations, a sign or fewer than seven
+	 * digits, returns "". The output starts with a 5-digit checksum of "1" plus the digits.
 	 */
 	public static final String moriNumberEncode(String number) {
 		String s = "";
@@ -16,6 +16,10 @@ public class Encrypt {
 		catch (NumberFormatException e) {
 			return s;
 		}
+		// Swapping indexes 5 and 7 needs at least seven input digits, and a sign is no digit.
+		if (!number.matches("[0-9]{7,}")) {
+			return s;
+		}
 
 		char[] ch = new StringBuilder("1").append(number).toString().toCharArray();
 		int sum = 99999;
@@ -23,7 +27,6 @@ public class Encrypt {
 			sum += Integer.valueOf(String.valueOf(c));
 		}
 		String sumStr = StringUtils326.right(String.valueOf((sum + 251) * 3), 5);
-		// Swapping indexes 5 and 7 needs at least seven input digits.
 		char dmy = ch[5];
 		ch[5] = ch[7];
 		ch[7] = dmy;

@@ -112,6 +112,7 @@ public class LoginFragment extends Fragment {
         String aLoginId = "";
         /** set bundle variable **/
         if (savedInstanceState != null) {
+            mDevFlag    = savedInstanceState.getInt("KEY_DEV_FLAG", 0);
             mAppId      = savedInstanceState.getString("KEY_APP_ID");
             mUA         = savedInstanceState.getString("KEY_UA");
         } else {

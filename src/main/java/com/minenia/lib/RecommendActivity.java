@@ -52,9 +52,9 @@ public class RecommendActivity extends Activity {
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             if (intent != null) {
-                appName = intent.getExtras().getString(KEY_APP_NAME);
-                gpurl    = intent.getExtras().getString(KEY_GOOGLE_PLAY_URL);
-                apurl    = intent.getExtras().getString(KEY_APPSTORE_URL);
+                appName = intent.getStringExtra(KEY_APP_NAME);
+                gpurl    = intent.getStringExtra(KEY_GOOGLE_PLAY_URL);
+                apurl    = intent.getStringExtra(KEY_APPSTORE_URL);
             }
         } else {
             appName  = savedInstanceState.getString(KEY_APP_NAME);

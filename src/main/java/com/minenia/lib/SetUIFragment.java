@@ -363,7 +363,8 @@ public class SetUIFragment extends Fragment {
             			mTxtIdErr.setText("");
             			// Server error text goes under the password field, and the ID error is
             			// cleared.
-            			mTxtPwdErr.setText(ApiErrMsg.getErrMsg(getActivity(), errorCd));
+            			errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
+            			mTxtPwdErr.setText(errorMsg);
                 		mRp = new ResParam("error", mineniaId, themeId, newToken, null, null, errorCd, errorMsg);
         			}else{
         				// Any result other than "ok" or "error" is reported with code 808.

@@ -74,10 +74,11 @@ public final class VolleyErrMsg {
         // negative.
         if (err instanceof TimeoutError) {
             ret = -893;
+        } else if (err instanceof NoConnectionError) {
+            // NoConnectionError is a NetworkError, so it is tested first.
+            ret = -892;
         } else if (err instanceof NetworkError) {
             ret = -891;
-        } else if (err instanceof NoConnectionError) {
-            ret = -892;
         } else if (err instanceof ServerError) {
             ret = -896;
         } else if (err instanceof AuthFailureError) {

@@ -12,9 +12,10 @@ public class PicassoFileSave implements Transformation {
         this.saveFilePath = filePath;
     }
 
+    /** The file is part of the key, so a load for another file is not served from the cache. */
     @Override
     public String key() {
-        return "savefile";
+        return "savefile:" + saveFilePath;
     }
 
     @Override

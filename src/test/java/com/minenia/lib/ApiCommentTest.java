@@ -1,6 +1,7 @@
 package com.minenia.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Comments on a picture of the public board: add, list by chip and by book, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,11 @@ public class ApiCommentTest {
 	}
 
 	Object[] chipComments(JSONObject who, long chipId, String token) throws Exception {
+		return chipComments(who, chipId, token, 0);
+	}
+
+	/** sex: the list filter, 0 for all, 1 for male, 2 for female. */
+	Object[] chipComments(JSONObject who, long chipId, String token, int sex) throws Exception {
 		final Object[] got = new Object[2];
 		new ApiGetChipCommentList(app, 0) {
 			@Override
@@ -62,8 +69,8 @@ public class ApiCommentTest {
 			protected void ResultError(String token, boolean cacheFlag, int errCd, String errMsg) {
 				got[0] = errCd;
 			}
-		}.setBasicParam(who.getString("minenia_id"), who.getInt("theme_id"), BOARD, chipId).exec(queue, token, false,
-				"comments");
+		}.setBasicParam(who.getString("minenia_id"), who.getInt("theme_id"), BOARD, chipId).setListParam(1, 30, sex, null, null)
+				.exec(queue, token, false, "comments");
 		return answer(got);
 	}
 
@@ -82,6 +89,8 @@ public class ApiCommentTest {
 		JSONObject comment = ((JSONArray) list[1]).getJSONObject(0);
 		assertEquals("きれいな写真", comment.getString(ApiGetChipCommentList.F_COMMENT));
 		assertEquals(reader.getString("minenia_id"), comment.getString("minenia_id"));
+		// The reader has given no sex, so a male-only list leaves the comment out.
+		assertEquals(0, chipComments(reader, chipId, token, 1)[0]);
 
 		// The poster sees it among the comments of the own share book.
 		final Object[] book = new Object[2];
@@ -94,6 +103,9 @@ public class ApiCommentTest {
 		}.setBasicParam(poster.getString("minenia_id"), poster.getInt("theme_id"), poster.getString("minenia_id"),
 				poster.getInt("00180002")).setListParam(1, 30, 0, null, null).exec(queue, poster.getString("token"), false, "book");
 		answer(book);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ApiGetBookComment response")) {
+			assertFalse(item.msg.contains(poster.getString("token")));
+		}
 		JSONObject inBook = ((JSONArray) book[1]).getJSONObject(0);
 		assertEquals(comment.getLong(ApiGetBookCommentList.F_COMMENT_ID), inBook.getLong(ApiGetBookCommentList.F_COMMENT_ID));
 		assertEquals(up.getLong("my_chip_id"), inBook.getLong(ApiGetBookCommentList.F_CHIP_ID));

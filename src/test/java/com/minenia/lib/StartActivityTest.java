@@ -153,7 +153,9 @@ public class StartActivityTest {
 	public void createAnAccountByMailThenLogIn() throws Exception {
 		Backend.await();
 		String mail = uniqueMail();
-		StartActivity a = start(intent(4, -1));
+		// A SIM that gives a blank line number leaves the mail page.
+		device("");
+		StartActivity a = start(intent(6, -1));
 		click(a, R.id.btnCreate);
 		type(a, R.id.edLoginId, mail);
 		type(a, R.id.edLoginPwd1, "pass1234");
@@ -185,6 +187,9 @@ public class StartActivityTest {
 		JSONObject login = Backend.post("app_account_login.php", "app_id", "0018",
 				"telephone_number", "81" + phone.substring(1), "password", "pass1234");
 		assertEquals(id, login.getString("minenia_id"));
+		// A sign, or fewer than seven digits, is no number to encode.
+		assertEquals("", Encrypt.moriNumberEncode("+819012345678"));
+		assertEquals("", Encrypt.moriNumberEncode("123456"));
 	}
 
 	static Intent accountIntent(JSONObject account, int mode, int page) throws Exception {

@@ -43,11 +43,19 @@ public class PicassoFileSaveTest {
 			public void onPrepareLoad(Drawable placeHolderDrawable) {
 			}
 		};
-		new Picasso.Builder(app).build().load(url).transform(new PicassoFileSave(file.getPath())).into(target);
+		Picasso picasso = new Picasso.Builder(app).build();
+		picasso.load(url).transform(new PicassoFileSave(file.getPath())).into(target);
 		Backend.idleUntil(() -> loaded[0] != null);
 		Bitmap saved = BitmapFactory.decodeFile(file.getPath());
 		assertNotNull(saved);
 		assertEquals(64, saved.getWidth());
 		assertEquals(48, saved.getHeight());
+
+		// The same picture for another file is saved there too.
+		File other = new File(app.getCacheDir(), "picasso2.jpg");
+		loaded[0] = null;
+		picasso.load(url).transform(new PicassoFileSave(other.getPath())).into(target);
+		Backend.idleUntil(() -> loaded[0] != null);
+		assertNotNull(BitmapFactory.decodeFile(other.getPath()));
 	}
 }

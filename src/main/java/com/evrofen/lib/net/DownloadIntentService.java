@@ -150,6 +150,10 @@ public class DownloadIntentService extends IntentService {
 				StatusLine status = response.getStatusLine();
 				responseCD = status.getStatusCode();
 				Log.d("HttpTask", "Response CD:" + responseCD);
+				// An error status is a failed download, whatever body it carries.
+				if (responseCD >= 300) {
+					throw new HttpResponseException(responseCD, status.getReasonPhrase());
+				}
 
 				// Download
 				HttpEntity entity = response.getEntity();
@@ -180,7 +184,8 @@ public class DownloadIntentService extends IntentService {
 							
 							Message msg = Message.obtain();
 							msg.arg1 = 0;
-							msg.arg2 = (int) (total * 100 / mProgMax);
+							// Without a length (-1) the progress stays at 0.
+							msg.arg2 = mProgMax > 0 ? (int) (total * 100 / mProgMax) : 0;
 							
 							try {
 								messenger.send(msg);

@@ -112,7 +112,8 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
             
                 // Download
                 HttpEntity entity = response.getEntity();
-                if( entity != null ){
+                // An error status fails with its reason and saves nothing, whatever body it carries.
+                if( entity != null && responseCD < 300 ){
                     	BufferedInputStream  streamIn  = null;
                      	BufferedOutputStream streamOut = null;
 
@@ -127,14 +128,15 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
                      				streamOut.write(buffer,0,size);
                     			}
                     			streamOut.flush();
-                    			streamOut.close();
-                    			streamIn.close();
                     		}catch(IOException e){
                     			responseErrorMsg = "Error - " + responseCD + " " + e.getMessage();
                     			responseCD = STATUS_EX_ERROR;
+                    		}finally{
+                    			if(streamOut != null) streamOut.close();
+                    			if(streamIn != null) streamIn.close();
                     		}
                 }else{
-                    // Entityがないとき
+                    // Entityがないとき、またはエラーステータスのとき
                 	responseErrorMsg = "Error - " + responseCD + " " + status.getReasonPhrase();
                 }                
                 

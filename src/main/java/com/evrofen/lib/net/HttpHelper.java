@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -328,9 +329,10 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 		try {
 			URI uri;
 			if (user != null && pass != null) {
-				// Credentials are set only when both user and pass are non-null. AuthScope.ANY
-				// offers them to every host and realm.
-				httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(user, pass));
+				// Credentials are set only when both user and pass are non-null, and are offered
+				// only to the host and port of the request's URL.
+				Uri target = Uri.parse(url);
+				httpClient.getCredentialsProvider().setCredentials(new AuthScope(target.getHost(), target.getPort()), new UsernamePasswordCredentials(user, pass));
 			}
 
 			final Map<String, String> sendHeaders = new HashMap<String, String>();

@@ -127,9 +127,11 @@ public class ApiSutekiList {
     private Listener<JSONObject> volleyOkListener = new Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
-        	Log.d("API SUTEKI LIST Response:", response);
             String result = JSONUtils326.getString(response, "result");
             String token = JSONUtils326.getString(response, "token");
+            // the auth token stays out of the log
+            response.remove("token");
+        	Log.d("API SUTEKI LIST Response:", response);
             // Success only when result equals "ok" exactly. Any other value goes to ResultError
             // with the reply's err code.
             if(result.equals("ok")){

@@ -183,9 +183,9 @@ public class CruiseApp extends Application {
 		appPictDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		
 		/* ディレクトリ作成 */
-		if(appPictDir.mkdirs()){
-			// mkdirs() returns true only when it actually created the directory, so createNomedia
-			// runs on first creation only.
+		if(appPictDir.mkdirs() || appPictDir.isDirectory()){
+			// getExternalFilesDir has usually made the directory already, so mkdirs() alone would
+			// skip the marker. createNomedia leaves an existing marker as it is.
 			MediaUtils326.createNomedia(appPictDir);
 		}
 

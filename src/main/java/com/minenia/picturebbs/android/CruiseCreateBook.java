@@ -141,6 +141,8 @@ public class CruiseCreateBook {
 					int bookId) {
 
 				Log.d("CREATE BOOK "+bookTmplId, bookId);
+				// The next request and the final report use the token this reply returned.
+				mToken = token;
 				if (CruiseConfig.CRUISE_SHARE_BOOK_TPL.equals(bookTmplId)) {
 					mShareBookId = bookId;
 				} else if (CruiseConfig.CRUISE_LMARK_BOOK_TPL.equals(bookTmplId)) {

@@ -62,12 +62,6 @@ public class CruiseDBProvider extends ContentProvider {
         mUriMatcher.addURI(AUTHORITY, "suteki_silent/#", SUTEKI_SILENT_ID);
     }
 
-    /**
-     * These are per-instance scratch fields shared by all calls. Every use of sb first resets it
-     * with setLength(0).
-     */
-    private long id;
-    private StringBuilder sb = new StringBuilder();
     private DBMemoryHelper mDBMemoryHelper;
     private DBHelper mDBHelper;
 
@@ -88,6 +82,9 @@ public class CruiseDBProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor mCursor;
+        // Each call builds its clause in its own builder, so calls on other binder threads cannot
+        // mix into it.
+        StringBuilder sb = new StringBuilder();
         switch (mUriMatcher.match(uri)) {
             case CRUISES:
             case CRUISES_SILENT:
@@ -95,8 +92,7 @@ public class CruiseDBProvider extends ContentProvider {
                 break;
             case CRUISE_ID:
             case CRUISE_SILENT_ID:
-                // Clears text left over from an earlier call before building the clause, e.g.
-                // "_id=7" for ".../cruise/7".
+                // Builds the clause from the id alone, e.g. "_id=7" for ".../cruise/7".
                 sb.setLength(0);
                 sb.append(CruiseData._ID).append("=").append(ContentUris.parseId(uri));
                 mCursor = mDBMemoryHelper.getReadableDatabase().query("cruise_tbl", projection, sb.toString(), null, null, null, null);
@@ -236,6 +232,8 @@ public class CruiseDBProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
         int count;
+        long id;
+        StringBuilder sb = new StringBuilder();
         switch (mUriMatcher.match(uri)) {
             case CRUISES:
                 count = mDBMemoryHelper.getWritableDatabase().delete("cruise_tbl", where, whereArgs);
@@ -305,6 +303,15 @@ public class CruiseDBProvider extends ContentProvider {
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
                 break;
+            case SHAREDS_SILENT:
+                count = mDBHelper.getWritableDatabase().delete("shared_tbl", where, whereArgs);
+                break;
+            case SHARED_SILENT_ID:
+                id = ContentUris.parseId(uri);
+                sb.setLength(0);
+                sb.append(CruiseData._ID).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
+                count = mDBHelper.getWritableDatabase().delete("shared_tbl", sb.toString(), whereArgs);
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -318,6 +325,7 @@ public class CruiseDBProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
         int count;
+        StringBuilder sb = new StringBuilder();
         switch (mUriMatcher.match(uri)) {
             case CRUISES:
                 count = mDBMemoryHelper.getWritableDatabase().update("cruise_tbl", values, where, whereArgs);
@@ -329,8 +337,8 @@ public class CruiseDBProvider extends ContentProvider {
                 count = mDBMemoryHelper.getWritableDatabase().update("cruise_tbl", values, where, whereArgs);
                 break;
             case CRUISE_ID:
-                // This declares a local that shadows the id field for the rest of the switch, so
-                // the later cases assign this local rather than the field.
+                // This declares the local id for the rest of the switch, so the later cases
+                // assign it too.
                 long id = ContentUris.parseId(uri);
                 sb.setLength(0);
                 sb.append(CruiseData._ID).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");

@@ -907,9 +907,14 @@ public class CruiseGalleryFragment extends Fragment implements
                 @Override
                 protected void ResultError(String token, boolean cacheflag, int errCd, String errMsg) {
                     app.saveToken(token, errCd);
-                    // Only a failed request for a displayed page closes the pull indicator. A
-                    // failed prefetch leaves it as it is.
+                    // Only a failed request for a displayed page closes the pull indicator and
+                    // clears the keep-screen-on flag its request set. A failed prefetch leaves
+                    // them as they are.
                     if (!cacheflag) {
+                        Activity acv = getActivity();
+                        if (acv != null) {
+                            acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
                         closeRefreshView();
                     }
                     Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
@@ -929,7 +934,8 @@ public class CruiseGalleryFragment extends Fragment implements
     }
 
     void changeScope(Scope scope, boolean canBack) {
-        mBackScope = null;
+        // With canBack, a new scope keeps the one it replaces, which a back press restores.
+        mBackScope = (canBack && mScope != null && scope != mScope) ? mScope : null;
         // With both indexes at 0, the refresh below runs initCruiseList.
         mDownPageIndex = mUpPageIndex = 0;
         if (scope == null) {

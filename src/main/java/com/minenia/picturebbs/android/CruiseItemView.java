@@ -3,6 +3,7 @@ package com.minenia.picturebbs.android;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -126,6 +127,18 @@ public class CruiseItemView extends FrameLayout {
 				return false;
 			}
 		});
+
+		// A long press that ended without a click (the finger slid off, or the gesture was
+		// cancelled) does not make the next tap a long click.
+		mFrame.setOnTouchListener(new OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					mLongFlag = false;
+				}
+				return false;
+			}
+		});
 	}
 
 	// ==============================================================================================
@@ -138,12 +151,12 @@ public class CruiseItemView extends FrameLayout {
 			long markdate, long createdate, long viewcount, int sutekicount,
 			int mode, long lastupdate, int topmargin, int bottommargin) {
 
-		// A null URL clears the image instead of loading, so a reused cell does not keep the
-		// previous thumbnail.
+		// A null URL clears the image and cancels the previous request instead of loading, so a
+		// reused cell does not keep or later get the previous thumbnail.
 		if (picturethumburl !=null) {
 			mImg.setImageUrl(picturethumburl, loader);
 		} else {
-			mImg.setImageURI(null);
+			mImg.setImageUrl(null, loader);
 		}
 
 		mPosition = position;

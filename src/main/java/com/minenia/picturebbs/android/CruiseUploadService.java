@@ -64,6 +64,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -163,6 +164,9 @@ public class CruiseUploadService extends IntentService{
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d("UP-SERVICE", "START");
+		// Each upload reports its own error, not one left from an earlier intent.
+		responseCD = 0;
+		responseErrorMsg = null;
 		//ＳＳＬＰの初期化とＨＴＴＰクライアントの生成
 		if (Build.VERSION.SDK_INT == 8){
 			try{
@@ -385,6 +389,10 @@ public class CruiseUploadService extends IntentService{
 						if (entity!=null){
 							try {
 								String charset = EntityUtils.getContentCharSet(entity);
+								// A content type that names no charset is read as UTF-8.
+								if (charset == null) {
+									charset = HTTP.UTF_8;
+								}
 								responseSuccessMsg = inputStreamToString(entity.getContent(), charset);
 								//JSON解析
 								try {
@@ -429,6 +437,7 @@ public class CruiseUploadService extends IntentService{
 				}
 			} catch (SocketTimeoutException e) {
 				//通信期限切れ
+				responseErrorMsg = "Error - "+e.getMessage();
 				resultERR(mToken, true);
 			}catch (ClientProtocolException e) {
 				responseCD = STATUS_EX_ERROR;
@@ -595,11 +604,12 @@ public class CruiseUploadService extends IntentService{
 		Intent intent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,PendingIntent.FLAG_UPDATE_CURRENT); 
 		mNfBuilder.setContentIntent(contentIntent);
-		// The notification id is NOTIFICATION_ID plus mCruiseChipId truncated to int. Uploads with
-		// different chip ids therefore leave separate result notifications.
+		// The notification id is NOTIFICATION_ID plus the upload's row id truncated to int. Each
+		// upload, failed ones included, therefore leaves its own result notification, apart from
+		// the foreground one that stopForeground removes.
 		Notification mNf = mNfBuilder.build();
 		//通知実行
-		mNfmanager.notify((int) (NOTIFICATION_ID + mCruiseChipId), mNf);
+		mNfmanager.notify((int) (NOTIFICATION_ID + mDBSharedId), mNf);
 		
 	}
 }

@@ -235,6 +235,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 			for(boolean isExsist = c.moveToFirst(); isExsist; isExsist = c.moveToNext()){
 				mCheckMap.put(c.getLong(0), true);
 			}
+			c.close();
 
 		}else{
 			for(int i=0; i<max; i++){
@@ -396,6 +397,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 					sd.mUpStatus  = 1;
 					shareList.add(sd);
 				}
+				c.close();
 			}
 		}
 
@@ -450,6 +452,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 							.setFilePath(shareCur.getString(5), shareCur.getString(6), shareCur.getString(7))
 							.execute();
 				}
+				shareCur.close();
 				//処理が終わったらMainActivityに飛ぶ
 				Intent i = new Intent(c, MainActivity.class);
 				i.putExtra("MAIN_PAGE", 2);

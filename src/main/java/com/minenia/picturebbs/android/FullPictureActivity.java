@@ -363,6 +363,10 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A download still polled stops being polled with the screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
     }
 
@@ -684,7 +688,8 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
                                 c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)),
                                 true,
                                 c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)),
-                                c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)),
+                                // The local URI (file:///...) names the file by its path.
+                                Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath(),
                                 c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
                                 true
                         );

@@ -36,7 +36,7 @@ public class LocationOverlayLayout extends OverlayLayout {
 			StringBuilder sb = new StringBuilder();
 			for(Address address : addressList){
 				int idx = address.getMaxAddressLineIndex();
-				for(int i=1; i<=idx; i++){
+				for(int i=0; i<=idx; i++){
 					sb.append(address.getAddressLine(i));
 				}
 				strAddressList.add(sb.toString());

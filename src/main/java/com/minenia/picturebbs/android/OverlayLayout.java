@@ -248,6 +248,9 @@ public class OverlayLayout extends FrameLayout {
 
 		mList.setAdapter(null);
 
+		// A shown overlay that kept the screen on gives that up, as hide() would.
+		if(mKeepOnScreen && mShow && mActivity!=null)
+			mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mKeepOnScreen = false;
 		mShow = false;
 

@@ -422,6 +422,8 @@ public class PictureViewCruiseActivity extends Activity implements
 						intent.putExtra("LINK", link);
 						startActivity(intent); 	
 					}
+					// A result is handled once: a recreated activity does not get it again.
+					getLoaderManager().destroyLoader(LOADER_SHARE_INTENT);
 				}
 
 				@Override

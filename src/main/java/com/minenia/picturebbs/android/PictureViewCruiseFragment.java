@@ -262,6 +262,11 @@ public class PictureViewCruiseFragment extends Fragment {
 	 * every field to the same defaults the getters use.
 	 */
 	public void viewupdate(Bundle args) {
+		// The arguments keep what the page shows, so a view built again (after a turn, say)
+		// shows it too.
+		if(args!=null && args!=getArguments()){
+			getArguments().putAll(args);
+		}
 
 		if(args!=null){
 			mCruiseId			= args.getLong(KEY_CRUISE_ID, -1);
@@ -479,9 +484,13 @@ public class PictureViewCruiseFragment extends Fragment {
 
 			@Override
 			protected void ResultOK(String token, long sutekiId, int sutekiSum, int maleSum, int femaleSum) {
+				app.saveToken(token, 0);
 				// Stored before the loader restarts, because onLoadFinished reads mSutekiCount.
+				// The arguments keep them too, so a rebuilt view shows them.
 				mSutekiMyId = sutekiId;
 				mSutekiCount = sutekiSum;
+				getArguments().putLong(KEY_SUTEKI_MYID, sutekiId);
+				getArguments().putInt(KEY_SUTEKI_CNT, sutekiSum);
 				// Saves page 3 only when a suteki was given and myPageCurrent is below 1.
 				if (sutekiId > 0 && app.myPageCurrent < 1) {
 					app.saveMyPage(3);
@@ -502,7 +511,7 @@ public class PictureViewCruiseFragment extends Fragment {
 			@Override
 			protected void ResultError(String token, int errCd, String errMsg) {
 				btnSuteki.setBackgroundResource(R.drawable.btn_suteki_blue_selector);
-				// The token is saved even when the call fails.
+				// The token is saved when the call fails too.
 				app.saveToken(token, errCd);
 		        btnSuteki.setEnabled(true);
 				// these error codes set the toggle instead of showing a message
@@ -511,6 +520,8 @@ public class PictureViewCruiseFragment extends Fragment {
 					// The server already is in the requested state, so the toggle shows it.
 					btnSuteki.setChecked( suteki);
 				} else {
+					// Nothing was saved, so the toggle goes back.
+					btnSuteki.setChecked(!suteki);
 					Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 				}
 			}

@@ -440,6 +440,8 @@ public class PictureViewMySharedActivity extends Activity
 				intent.putExtra("LINK",  link   );
 				startActivity(intent);
 			}
+			// A result is handled once: a recreated activity does not get it again.
+			getLoaderManager().destroyLoader(LOADER_SHARE_INTENT);
 		}
 
 		@Override

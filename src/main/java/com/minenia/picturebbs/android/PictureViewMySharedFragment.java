@@ -231,6 +231,11 @@ public class PictureViewMySharedFragment extends Fragment {
      * activity when DEV_FLAG is above zero.
      */
     public void viewupdate(Bundle args) {
+        // The arguments keep what the page shows, so a view built again (after a turn, say)
+        // shows it too.
+        if (args != null && args != getArguments()) {
+            getArguments().putAll(args);
+        }
         if (args != null) {
             mShareId = args.getLong(KEY_SHARE_ID, -1);
             mCruiseChipId = args.getLong(KEY_CRUISE_CHIP_ID, 0);
@@ -362,10 +367,14 @@ public class PictureViewMySharedFragment extends Fragment {
         ApiSuteki apiSuteki = new ApiSuteki(app.getApplicationContext(), CruiseConfig.DEV_FLAG) {
             @Override
             protected void ResultOK(String token, long sutekiId, int sutekiSum, int maleSum, int femaleSum) {
+                app.saveToken(token, 0);
                 // The new id and total are stored before the loader runs, because onLoadFinished
-                // reads mSutekiCount rather than the loader result.
+                // reads mSutekiCount rather than the loader result. The arguments keep them too,
+                // so a rebuilt view shows them.
                 mSutekiMyId = sutekiId;
                 mSutekiCount = sutekiSum;
+                getArguments().putLong(KEY_SUTEKI_MY_ID, sutekiId);
+                getArguments().putInt(KEY_SUTEKI_CNT, sutekiSum);
 
                 Bundle bundle = new Bundle();
                 bundle.putLong("chipId", mCruiseChipId);
@@ -392,10 +401,11 @@ public class PictureViewMySharedFragment extends Fragment {
 
                 // Error -703 while turning suteki on, or -701 while turning it off, is handled
                 // quietly. The toggle is set to the requested state and no toast is shown. Any
-                // other error shows the server message.
+                // other error turns the toggle back and shows the server message.
                 if ((suteki && (errCd == -703)) || (!suteki && (errCd == -701))) {
                     btnSuteki.setChecked(suteki);
                 } else {
+                    btnSuteki.setChecked(!suteki);
                     Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
                 }
             }};

@@ -181,6 +181,7 @@ public class PictureViewMySharedUpdater extends AsyncTaskLoader<Bundle> {
 					e.printStackTrace();
 				}
 			}
+			urlConnection.disconnect();
 		}
 
 		return true;

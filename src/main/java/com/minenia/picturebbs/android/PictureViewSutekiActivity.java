@@ -247,6 +247,8 @@ ViewPager.OnPageChangeListener,  PictureViewSutekiPageAdapter.SutekiPageAdapterL
 				intent.putExtra("LINK", link);
 				startActivity(intent);
 			}
+			// A result is handled once: a recreated activity does not get it again.
+			getLoaderManager().destroyLoader(LOADER_SHARE_INTENT);
 		}
 
 		@Override

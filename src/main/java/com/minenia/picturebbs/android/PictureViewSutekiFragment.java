@@ -232,6 +232,11 @@ public class PictureViewSutekiFragment extends Fragment {
 	 * defaults used for missing keys. Views must be bound before this is called.
 	 */
 	public void viewupdate(Bundle args){
+		// The arguments keep what the page shows, so a view built again (after a turn, say)
+		// shows it too.
+		if(args!=null && args!=getArguments()){
+			getArguments().putAll(args);
+		}
 		
 		// 画面情報の取得
 		if(args!=null){
@@ -414,10 +419,13 @@ public class PictureViewSutekiFragment extends Fragment {
 				protected void ResultOK(String token, long sutekiId, int sutekiSum,
 						int maleSum, int femaleSum) {
 
+					app.saveToken(token, 0);
 					// Fields are set before the loader restarts, so onLoadFinished draws the new
-					// count.
+					// count. The arguments keep them too, so a rebuilt view shows them.
 					mSutekiMyId=sutekiId;
 					mSutekiCount=sutekiSum;
+					getArguments().putLong(KEY_SUTEKI_MYID, sutekiId);
+					getArguments().putInt(KEY_SUTEKI_CNT, sutekiSum);
 					//データベース保存
 				    Bundle args=new Bundle();
 				    args.putLong("chipId", mCruiseChipId);
@@ -442,10 +450,11 @@ public class PictureViewSutekiFragment extends Fragment {
 					btnSuteki.setEnabled(true);
                     // && binds tighter than ||, so this reads (suteki and -703) or (not suteki and
                     // -701). For those two codes the toggle is set to the requested state
-                    // silently. Any other error shows errMsg.
+                    // silently. Any other error turns the toggle back and shows errMsg.
                     if(suteki && errCd==-703 || !suteki && errCd==-701){
     					btnSuteki.setChecked(suteki);
                     }else{
+    					btnSuteki.setChecked(!suteki);
     					Toast.makeText(app.getApplicationContext(), errMsg,
     							Toast.LENGTH_LONG).show();
 					

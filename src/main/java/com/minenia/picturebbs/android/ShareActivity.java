@@ -191,7 +191,7 @@ public class ShareActivity extends Activity
 						MediaStore.Images.Thumbnails.MINI_KIND, null);
 				// A MediaStore MINI_KIND thumbnail comes back unrotated, so the ORIENTATION value
 				// read in receiveIntent (in degrees) is applied here.
-				if (mOrientation != 0) {
+				if (mOrientation != 0 && bmp != null) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(mOrientation);
 					bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
@@ -425,6 +425,12 @@ public class ShareActivity extends Activity
 			}
 		}
 
+		// The screen is built again to show the new picture. The comment field keeps its text
+		// over a rebuild, so it takes the new comment first.
+		if (!isFinishing()) {
+			edComment.setText(mComment);
+			recreate();
+		}
 	}
 
 	/**
@@ -506,6 +512,9 @@ public class ShareActivity extends Activity
 				bundle.putInt(KEY_MODE, MODE_EXAPP);
 				ret = loadParam(bundle);
 
+			}
+			if (c != null) {
+				c.close();
 			}
 
 			Log.d("ShareActivity", "true");
@@ -865,7 +874,8 @@ public class ShareActivity extends Activity
 	@Override
 	public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
 
-
+		// A result is handled once: a recreated screen does not send it again.
+		getLoaderManager().destroyLoader(LOADER_SHARE_LOCAL_SAVER);
 
 		// A null result means the saver produced nothing. The screen can then only be closed as
 		// cancelled.

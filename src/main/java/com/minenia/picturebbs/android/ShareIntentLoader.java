@@ -46,7 +46,11 @@ public class ShareIntentLoader extends AsyncTaskLoader<Bundle> {
 		mBundle = b;
 		if(b != null){
 			mPath = b.getString(KEY_IMAGE_PATH);
-			mSaveDir = b.getString(KEY_SAVE_DIR, context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath());
+			mSaveDir = b.getString(KEY_SAVE_DIR);
+			// The app's own picture folder is looked up only when no folder is given.
+			if(mSaveDir == null){
+				mSaveDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
+			}
 			mImageLoader = ImageLoader.getInstance();
 		}
 	}

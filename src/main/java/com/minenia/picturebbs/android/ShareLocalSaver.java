@@ -216,6 +216,7 @@ public class ShareLocalSaver extends AsyncTaskLoader<Bundle>
 						if (foutM != null) {
 							try {
 								foutM.flush();
+								foutM.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -223,6 +224,7 @@ public class ShareLocalSaver extends AsyncTaskLoader<Bundle>
 						if (foutS != null) {
 							try {
 								foutS.flush();
+								foutS.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

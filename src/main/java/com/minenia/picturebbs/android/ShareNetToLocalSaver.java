@@ -73,6 +73,7 @@ public class ShareNetToLocalSaver extends AsyncTaskLoader<Void> {
 				if (fout != null) {
 					try {
 						fout.flush();
+						fout.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

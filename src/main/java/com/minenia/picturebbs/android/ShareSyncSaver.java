@@ -128,6 +128,9 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
                                 Log.d("ADD SHARE_ID:",
                                         ContentUris.parseId(newUri));
                             }
+                            if (c != null) {
+                                c.close();
+                            }
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.minenia.picturebbs.android;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -101,6 +102,19 @@ public class SharedItemView extends FrameLayout {
 				mLongFlag = true;
 				// Returning false leaves the long press unconsumed, so a click still arrives on
 				// release and onClick turns it into a long click.
+				return false;
+			}
+		});
+
+		// A long press that ended without a click (the finger slid off, or the gesture was
+		// cancelled) does not make the next tap a long click.
+		mFrame.setOnTouchListener( new OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if( event.getActionMasked() == MotionEvent.ACTION_DOWN){
+					mLongFlag = false;
+				}
 				return false;
 			}
 		});

@@ -34,6 +34,8 @@ public class SplashActivity extends Activity {
 	
 	private FrameLayout mLo;
 	
+	private final Handler mHandler = new Handler();
+	
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -61,10 +63,9 @@ public class SplashActivity extends Activity {
 			}
 		}
 
-		Handler handler = new Handler();
-		// This is posted on every create, including after a restore. mStartShowFlag is what stops
-		// a duplicate launch.
-		handler.postDelayed( new Runnable() {
+		// This is posted on every create, including after a restore. mStartShowFlag stops a
+		// duplicate launch, and onDestroy drops the launch of an activity that is gone.
+		mHandler.postDelayed( new Runnable() {
 			
 			@Override
 			public void run() {
@@ -115,6 +116,12 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages( null);
+		super.onDestroy();
 	}
 
 	private void showStartActivity(){

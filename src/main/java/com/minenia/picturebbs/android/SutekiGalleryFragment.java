@@ -517,8 +517,12 @@ public class SutekiGalleryFragment extends Fragment
      */
     private void closeRefreshView() {
         // Cleared even when there is no refresh view, so pulls and paging are unblocked after any
-        // finish or failure.
+        // finish or failure. So is the keep-screen-on flag that getSutekiList set for the page.
         isListIniting = false;
+        Activity acv = getActivity();
+        if (acv != null) {
+            acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         // リフレッシュ完了
         if (mRefreshView != null) {
             mRefreshView.setKeepScreenOn(false);
@@ -567,6 +571,9 @@ public class SutekiGalleryFragment extends Fragment
         if (!isListIniting) {
             Activity activity = getActivity();
             if (activity != null) {
+                // Paging stays locked until closeRefreshView, once this page is written or has
+                // failed, so further scroll events neither skip pages nor pile up requests.
+                isListIniting = true;
                 // Example after a rebuild: mDownPageIndex goes from 1 to 33. Offset 33 is served
                 // from cacheMap if its prefetch already arrived, and 65 is prefetched.
                 mDownPageIndex = mDownPageIndex + GRID_BLOCK_SIZE;
@@ -585,6 +592,8 @@ public class SutekiGalleryFragment extends Fragment
         if (!isListIniting) {
             Activity activity = getActivity();
             if (activity != null) {
+                // Locked like getSutekiListNextPast until the page is written or has failed.
+                isListIniting = true;
                 // Moves one block toward newer items. The page at -mUpPageIndex is written now,
                 // and the next block is prefetched into cacheMap.
                 mUpPageIndex = mUpPageIndex - GRID_BLOCK_SIZE;

@@ -3,6 +3,7 @@ package com.minenia.picturebbs.android;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -99,6 +100,18 @@ public class SutekiItemView extends FrameLayout {
             }
         });
 
+        // A long press that ended without a click (the finger slid off, or the gesture was
+        // cancelled) does not make the next tap a long click.
+        mFrame.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    mLongFlag = false;
+                }
+                return false;
+            }
+        });
+
     }
 
     /**
@@ -114,12 +127,12 @@ public class SutekiItemView extends FrameLayout {
                              long viewCount,
                              int sutekiCount,
                              int topmargin, int bottommargin) {
-        // A null thumbnail clears the image, so a recycled cell doesn't keep the previous row's
-        // picture.
+        // A null thumbnail clears the image and forgets the previous row's address, so a recycled
+        // cell neither keeps nor reloads the previous row's picture.
         if (thumbnailUri != null) {
             mImg.setImageUrl(thumbnailUri, loader);
         } else {
-            mImg.setImageURI(null);
+            mImg.setImageUrl(null, loader);
         }
         mPosition = position;
         mCruiseDBId = cruiseDBId;

@@ -2,6 +2,7 @@ package com.evrofen.lib.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,14 @@ public class DownloadIntentServiceTest {
 	}
 
 	@Test
-	public void aConnectionFailureIsReported() {
+	public void aConnectionFailureOrAnErrorStatusIsReported() {
 		download("https://apps.service.example:1/files/x.jpg", new File(app.getCacheDir(), "x.jpg").getPath());
 		assertEquals(-1, messages.get(messages.size() - 1)[0]);
+		File missing = new File(app.getCacheDir(), "none.jpg");
+		messages.clear();
+		Backend.await();
+		download("https://apps.service.example/files/none.jpg", missing.getPath());
+		assertEquals(-1, messages.get(messages.size() - 1)[0]);
+		assertFalse(missing.exists());
 	}
 }

@@ -2,6 +2,7 @@ package com.evrofen.lib.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -60,8 +61,11 @@ public class DownloaderTest {
 	}
 
 	@Test
-	public void aConnectionFailureFails() {
+	public void aConnectionFailureOrAnErrorStatusFails() {
 		Backend.await();
 		assertEquals(-991, download("https://apps.service.example:1/files/x.jpg", new File(activity.getCacheDir(), "x.jpg")));
+		File missing = new File(activity.getCacheDir(), "none.jpg");
+		assertEquals(-404, download("https://apps.service.example/files/none.jpg", missing));
+		assertFalse(missing.exists());
 	}
 }

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.util.ArrayList;
@@ -96,6 +101,47 @@ public class CruiseGalleryFragmentTest extends AppTest {
 		}
 	}
 
+	/** A finger tapping the view. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(t, t + 50, action, 1, 1, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tile of its own, laid out as a grid cell. */
+	static <V extends View> V cell(V v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 200, 200);
+		return v;
+	}
+
+	/** Whether the image view shows a picture. */
+	static boolean showsPicture(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null;
+	}
+
+	/** Waits until the loader has delivered url, as to any other view that asked for it. */
+	static void loadWith(ImageLoader loader, String url) {
+		boolean[] done = { false };
+		loader.get(url, new ImageLoader.ImageListener() {
+			@Override
+			public void onResponse(ImageLoader.ImageContainer c, boolean isImmediate) {
+				done[0] |= c.getBitmap() != null;
+			}
+
+			@Override
+			public void onErrorResponse(VolleyError e) {
+				throw new AssertionError(e);
+			}
+		});
+		Backend.idleUntil(() -> done[0]);
+	}
+
 	static long upload(JSONObject user, double[] place, long taken) throws Exception {
 		return Backend.upload(user, "c", place[0], place[1], taken).getLong("chip_id");
 	}
@@ -153,6 +199,12 @@ public class CruiseGalleryFragmentTest extends AppTest {
 		// What came since the last load is marked NEW.
 		assertEquals(View.VISIBLE, tileView(main, p4, R.id.imgNewLabel).getVisibility());
 		assertEquals(View.GONE, tileView(main, p3, R.id.imgNewLabel).getVisibility());
+
+		// A failed reload no longer keeps the screen on.
+		app.token = "not-a-token";
+		pull(grid(main));
+		Backend.idleUntil(() -> !grid(main).isRefreshing());
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test
@@ -171,6 +223,14 @@ public class CruiseGalleryFragmentTest extends AppTest {
 			return shown(main).containsAll(mine);
 		});
 		assertEquals(34, shown(main).size());
+
+		// A reused tile given a row without a picture drops the load of the picture before.
+		String url = com.evrofen.lib.net.DownloaderTest.servedPicture();
+		CruiseItemView tile = cell(new CruiseItemView(main));
+		tile.setValues(app.volleyImageLoader, 0, 1, 1, url, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0);
+		tile.setValues(app.volleyImageLoader, 0, 2, 2, null, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0);
+		loadWith(app.volleyImageLoader, url);
+		assertFalse(showsPicture(tile.mImg));
 	}
 
 	@Test

@@ -66,6 +66,9 @@ public class FullPictureActivityTest extends AppTest {
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))));
 		TextView msg = (TextView) full.findViewById(R.id.txDownloadMsg);
 		Backend.idleUntil(() -> msg.getText().toString().equals(app.getString(R.string.notify_text_downloaded)));
+		// The finished file is registered by its path.
+		Backend.idleUntil(() -> shadowOf(dm).getCompletedDownloadsCount() == 1);
+		assertEquals(new File(dir, "PictureBoard/pictbbs_m_" + x + ".jpg").getPath(), shadowOf(dm).getCompletedDownload(0).getPath());
 
 		// A tap on the picture closes the screen.
 		img.performClick();

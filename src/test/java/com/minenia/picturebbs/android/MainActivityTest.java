@@ -73,9 +73,13 @@ public class MainActivityTest extends AppTest {
 		ShadowActivity.IntentForResult splashReq = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SplashActivity.class.getName(), splashReq.intent.getComponent().getClassName());
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashReq.intent).setup().get();
+		// The splash is turned within its first second: the start page still opens once.
+		ActivityController<SplashActivity> sc = Robolectric.buildActivity(SplashActivity.class, splashReq.intent).setup();
+		sc.recreate();
+		SplashActivity splash = sc.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ShadowActivity.IntentForResult startReq = shadowOf(splash).getNextStartedActivityForResult();
+		assertNull(shadowOf(splash).getNextStartedActivityForResult());
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, startReq.intent).setup().get();
 		start.findViewById(com.minenia.lib.R.id.btnStart).performClick();
 		Backend.idleUntil(() -> start.isFinishing());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -104,6 +107,8 @@ public class MySharedGalleryFragmentTest extends AppTest {
 		Backend.idleUntil(() -> tile(main, lostId).mUpStatus == -1);
 		assertEquals(1, rowsLinkedTo(app, elsewhere));
 		assertEquals(main.getString(R.string.thumbnail_label_upload_error), tile(main, lostId).mTxtTop.getText().toString());
+		// A row can be removed without a notice too.
+		assertEquals(1, app.getContentResolver().delete(ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, lostId), null, null));
 	}
 
 	@Test
@@ -132,6 +137,17 @@ public class MySharedGalleryFragmentTest extends AppTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aRefusedUploadLeavesItsFailureNotice() throws Exception {
+		app.token = "not-a-token";
+		long shareId = ShareActivityTest.post(app, ShareActivityTest.photo(app.getExternalFilesDir(null), 40.0, 140.0,
+				"2015:07:01 08:00:00"), "refused");
+		assertEquals(-1, (int) DeviceGalleryActivityTest.sharedRow(app, shareId).getAsInteger("up_status"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.notify_text_upload_fail),
+				shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test
@@ -174,6 +190,13 @@ public class MySharedGalleryFragmentTest extends AppTest {
 				"2015:08:01 12:00:00"), "at the cape");
 		MainActivity main = openMyPosts();
 		SharedItemView t = tile(main, shareId);
+		// A long press that ended without a click (the finger slid off) leaves the next tap a
+		// plain tap, which opens the post's page.
+		while (shadowOf(main).getNextStartedActivity() != null);
+		t.mFrame.performLongClick();
+		CruiseGalleryFragmentTest.tap(t.mFrame);
+		assertEquals(PictureViewMySharedActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		t.mFrame.performLongClick();
 		t.mFrame.performClick();
 		Backend.idleUntil(() -> main.findViewById(R.id.gvCruiseGallery) != null);

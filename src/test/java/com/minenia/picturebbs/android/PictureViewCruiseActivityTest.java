@@ -4,11 +4,13 @@ import static com.minenia.picturebbs.android.CruiseGalleryFragmentTest.openCruis
 import static com.minenia.picturebbs.android.CruiseGalleryFragmentTest.suteki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -144,6 +146,7 @@ public class PictureViewCruiseActivityTest extends AppTest {
 		Backend.idleUntil(() -> gbtn.isEnabled());
 		assertEquals(ApiErrMsg.getErrMsg(app, ApiErrMsg.ERR_API_CHIP_NOT_EXIST), ShadowToast.getTextOfLatestToast());
 		assertEquals("0", text(pg, R.id.txSutekiCounter));
+		assertFalse(gbtn.isChecked());
 	}
 
 	@Test
@@ -173,5 +176,9 @@ public class PictureViewCruiseActivityTest extends AppTest {
 		Backend.idleUntil(() -> shadowOf(pv).peekNextStartedActivity() != null);
 		assertEquals(com.minenia.lib.ShareIntentActivity.class.getName(),
 				shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
+		// Turned afterwards, the pages do not share again.
+		pv.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

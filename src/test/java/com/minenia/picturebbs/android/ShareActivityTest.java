@@ -2,13 +2,16 @@ package com.minenia.picturebbs.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +20,9 @@ import android.widget.GridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -62,10 +67,15 @@ public class ShareActivityTest extends AppTest {
 		return (s / 3600000) + "/1," + (s / 60000 % 60) + "/1," + (s % 60000) + "/1000";
 	}
 
+	/** Another app's intent sharing the file with the text. */
+	static Intent send(File f, String text) {
+		return new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)).putExtra(Intent.EXTRA_TEXT, text);
+	}
+
 	/** Another app shares the file to ShareActivity, the user taps Share; returns the service intent. */
 	static Intent shareFromAnotherApp(CruiseApp app, File f, String text) {
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)).putExtra(Intent.EXTRA_TEXT, text);
+		Intent send = send(f, text);
 		assertEquals(ShareActivity.class.getName(),
 				app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
@@ -99,6 +109,19 @@ public class ShareActivityTest extends AppTest {
 		assertEquals("2015-05-01 10:30:00", chip.getString("memory_date"));
 		assertEquals(35.25, chip.getDouble("latitude"), 1e-6);
 		assertEquals(139.75, chip.getDouble("longitude"), 1e-6);
+
+		// Another picture shared while the screen is open takes the place of the first.
+		ActivityController<ShareActivity> open = Robolectric.buildActivity(ShareActivity.class, send(f, "first")).setup();
+		open.newIntent(send(photo(app.getExternalFilesDir(null), 36.0, 140.0, "2016:06:02 11:00:00"), "second"));
+		assertEquals("second", ((EditText) open.get().findViewById(R.id.edComment)).getText().toString());
+
+		// Places whose whole address is in its first line are told apart by it.
+		LocationOverlayLayout overlay = (LocationOverlayLayout) open.get().findViewById(R.id.OverlayLayout);
+		Address tokyo = new Address(Locale.JAPAN), osaka = new Address(Locale.JAPAN);
+		tokyo.setAddressLine(0, "東京都千代田区丸の内1丁目");
+		osaka.setAddressLine(0, "大阪府大阪市北区梅田3丁目");
+		overlay.showLocationSelectScreen(Arrays.asList(tokyo, osaka), null);
+		assertEquals("大阪府大阪市北区梅田3丁目", overlay.mList.getAdapter().getItem(1));
 	}
 
 	@Test
@@ -116,8 +139,9 @@ public class ShareActivityTest extends AppTest {
 		photo(app.pubPictDir, 35.5, 139.5, "2015:05:01 10:30:00").renameTo(shot);
 		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		ActivityController<ShareActivity> sc = Robolectric.buildActivity(ShareActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ShareActivity share = sc.get();
 		((EditText) share.findViewById(R.id.edComment)).setText("from the camera");
 		share.findViewById(R.id.btnShare).performClick();
 		Backend.idleUntil(() -> shadowOf(share).peekNextStartedActivity() != null);
@@ -147,5 +171,11 @@ public class ShareActivityTest extends AppTest {
 		assertEquals(35.5, posted.getDouble("latitude"), 1e-6);
 		assertEquals(139.5, posted.getDouble("longitude"), 1e-6);
 		assertFalse(share.isFinishing());
+
+		// Turned afterwards, the screen does not send the photo again.
+		while (shadowOf(app).getNextStartedService() != null);
+		sc.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** My suteki footprints (page 3), its picture pages and the jump to the place on the cruise page. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,10 @@ public class SutekiGalleryFragmentTest extends AppTest {
 		return (PictureViewSutekiFragment) ((PictureViewSutekiPageAdapter) vp.getAdapter()).getFragment(pos);
 	}
 
+	static String sutekiCount(PictureViewSutekiFragment f) {
+		return ((TextView) f.getView().findViewById(R.id.txSutekiCounter)).getText().toString();
+	}
+
 	static int newMark(PictureViewSutekiFragment f) {
 		return f.getView().findViewById(R.id.imgNewLabelM).getVisibility();
 	}
@@ -122,9 +128,12 @@ public class SutekiGalleryFragmentTest extends AppTest {
 		waitForGrid(main, a, c);
 
 		// A tap opens the pages, newest taken first; only the picture posted since is marked new.
-		tile(main, a).performClick();
+		// A long press that ended without a click (the finger slid off) leaves it a plain tap.
+		tile(main, a).performLongClick();
+		CruiseGalleryFragmentTest.tap(tile(main, a));
 		Intent i = shadowOf(main).getNextStartedActivity();
-		PictureViewSutekiActivity pv = Robolectric.buildActivity(PictureViewSutekiActivity.class, i).setup().get();
+		ActivityController<PictureViewSutekiActivity> pvc = Robolectric.buildActivity(PictureViewSutekiActivity.class, i).setup();
+		PictureViewSutekiActivity pv = pvc.get();
 		PictureViewSutekiFragment pa = page(pv, 0);
 		assertEquals(a, pa.mCruiseChipId);
 		assertEquals(View.GONE, newMark(pa));
@@ -133,6 +142,25 @@ public class SutekiGalleryFragmentTest extends AppTest {
 		PictureViewSutekiFragment pc = page(pv, 1);
 		assertEquals(c, pc.mCruiseChipId);
 		assertEquals(View.VISIBLE, newMark(pc));
+
+		// A suteki taken back shows so on the page built again after a turn.
+		ToggleButton abtn = (ToggleButton) pa.getView().findViewById(R.id.btnSuteki);
+		abtn.performClick();
+		Backend.idleUntil(() -> abtn.isEnabled());
+		assertEquals("0", sutekiCount(pa));
+		pvc.recreate();
+		pv = pvc.get();
+		PictureViewSutekiFragment turned = page(pv, 0);
+		assertFalse(((ToggleButton) turned.getView().findViewById(R.id.btnSuteki)).isChecked());
+		assertEquals("0", sutekiCount(turned));
+		// One the server refuses (the picture is gone) turns the toggle back.
+		Backend.post("app_cruise_chip_delete.php", "minenia_id", poster.getString("minenia_id"), "theme_id",
+				poster.getString("theme_id"), "token", poster.getString("token"), "look_minenia_id",
+				CruiseConfig.CRUISE_MINENIA_ID, "book_id", "1", "chip_id", String.valueOf(c));
+		ToggleButton cbtn = (ToggleButton) page(pv, 1).getView().findViewById(R.id.btnSuteki);
+		cbtn.performClick();
+		Backend.idleUntil(() -> cbtn.isEnabled());
+		assertTrue(cbtn.isChecked());
 
 		// The picture opens the full view.
 		page(pv, 0).getView().findViewById(R.id.imgPreview).performClick();
@@ -169,9 +197,23 @@ public class SutekiGalleryFragmentTest extends AppTest {
 		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class);
 		MainActivity main = openSutekiPage(ac);
 		Backend.idleUntil(() -> shown(main).size() == 32);
+		// Scroll events that come before the next page is written ask for it once.
+		int asked = ShadowLog.getLogsForTag("ApiSutekiList param").size();
+		for (int n = 0; n < 3; n++) grid(main).scrollListBy(300);
+		assertTrue(ShadowLog.getLogsForTag("ApiSutekiList param").size() - asked <= 2);
 		grid(main).setSelection(31);
 		Backend.idleUntil(() -> all.equals(shown(main)));
 		assertEquals(40, grid(main).getAdapter().getCount());
+		// The pages are written: the screen may go off again.
+		Backend.idleUntil(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+
+		// A reused tile given a row without a picture drops the load of the picture before.
+		String url = com.evrofen.lib.net.DownloaderTest.servedPicture();
+		SutekiItemView tile = CruiseGalleryFragmentTest.cell(new SutekiItemView(main));
+		tile.setValues(app.volleyImageLoader, 0, 1, 1, url, 0, 0, 0, 0, 0, 0, 0, 0);
+		tile.setValues(app.volleyImageLoader, 0, 2, 2, null, 0, 0, 0, 0, 0, 0, 0, 0);
+		CruiseGalleryFragmentTest.loadWith(app.volleyImageLoader, url);
+		assertFalse(CruiseGalleryFragmentTest.showsPicture(tile.mImg));
 
 		// Back on the page within five minutes the list stays; later it is fetched again.
 		long x = post(0, 0);
