@@ -155,7 +155,7 @@ public class StartActivityTest {
 		String mail = uniqueMail();
 		// A SIM that gives a blank line number leaves the mail page.
 		device("");
-		StartActivity a = start(intent(6, -1));
+		StartActivity a = start(intent(2, -1));
 		click(a, R.id.btnCreate);
 		type(a, R.id.edLoginId, mail);
 		type(a, R.id.edLoginPwd1, "pass1234");

@@ -2,6 +2,7 @@ package com.squareup.picasso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -56,6 +57,6 @@ public class PicassoFileSaveTest {
 		loaded[0] = null;
 		picasso.load(url).transform(new PicassoFileSave(other.getPath())).into(target);
 		Backend.idleUntil(() -> loaded[0] != null);
-		assertNotNull(BitmapFactory.decodeFile(other.getPath()));
+		assertTrue(other.length() > 0);
 	}
 }

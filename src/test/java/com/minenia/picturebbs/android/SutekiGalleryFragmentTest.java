@@ -199,7 +199,7 @@ public class SutekiGalleryFragmentTest extends AppTest {
 		Backend.idleUntil(() -> shown(main).size() == 32);
 		// Scroll events that come before the next page is written ask for it once.
 		int asked = ShadowLog.getLogsForTag("ApiSutekiList param").size();
-		for (int n = 0; n < 3; n++) grid(main).scrollListBy(300);
+		for (int n = 0; n < 10; n++) grid(main).scrollListBy(40);
 		assertTrue(ShadowLog.getLogsForTag("ApiSutekiList param").size() - asked <= 2);
 		grid(main).setSelection(31);
 		Backend.idleUntil(() -> all.equals(shown(main)));
