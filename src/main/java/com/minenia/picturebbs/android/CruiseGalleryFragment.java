@@ -629,6 +629,11 @@ public class CruiseGalleryFragment extends Fragment implements
 
     private void closeRefreshView() {
         isListIniting = false;
+        // Clears the flag that getCruiseList sets when a displayed page is requested.
+        final Activity acv = getActivity();
+        if (acv != null) {
+            acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         if (mRefreshView != null) {
             mRefreshView.setKeepScreenOn(false);
             mRefreshView.onRefreshComplete();
@@ -907,14 +912,10 @@ public class CruiseGalleryFragment extends Fragment implements
                 @Override
                 protected void ResultError(String token, boolean cacheflag, int errCd, String errMsg) {
                     app.saveToken(token, errCd);
-                    // Only a failed request for a displayed page closes the pull indicator and
-                    // clears the keep-screen-on flag its request set. A failed prefetch leaves
+                    // Only a failed request for a displayed page closes the pull indicator, and
+                    // with it the keep-screen-on flag its request set. A failed prefetch leaves
                     // them as they are.
                     if (!cacheflag) {
-                        Activity acv = getActivity();
-                        if (acv != null) {
-                            acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        }
                         closeRefreshView();
                     }
                     Toast.makeText(app.getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
@@ -972,20 +973,11 @@ public class CruiseGalleryFragment extends Fragment implements
                     }
                 }
             }
-            final Activity acv = getActivity();
-            if (acv != null) {
-                // Clears the flag that getCruiseList sets when a displayed page is requested.
-                acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
             closeRefreshView();
         }
 
         @Override
         public void onLoaderReset(Loader<Bundle> loader) {
-            final Activity acv = getActivity();
-            if (acv != null) {
-                acv.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            }
             closeRefreshView();
         }
     };
