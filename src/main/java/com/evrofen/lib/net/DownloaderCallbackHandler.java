@@ -12,7 +12,7 @@ public abstract class DownloaderCallbackHandler extends Handler {
 		if (isPostSuccess) {
 			onDone(statusCd);
 		} else {
-			String httpResponse = (String)(msg.getData().get("RESPONSE").toString());
+			String httpResponse = msg.getData().get("RESPONSE").toString();
 			onFail(statusCd ,httpResponse);
 		}
 		onFinally();
