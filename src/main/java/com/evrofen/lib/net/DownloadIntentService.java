@@ -85,7 +85,7 @@ public class DownloadIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			try {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore
 						.getDefaultType());

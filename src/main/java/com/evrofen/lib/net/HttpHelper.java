@@ -307,7 +307,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 		DefaultHttpClient httpClient;
 		// Only on API level 8, an explicit HTTP/HTTPS client is built with a thread-safe
 		// connection manager. Any failure while building it falls back to the default client.
-		if (Build.VERSION.SDK_INT == 8) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			try {
 				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 				HttpParams mParams = new BasicHttpParams();
