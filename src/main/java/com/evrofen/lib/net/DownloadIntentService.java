@@ -94,9 +94,9 @@ public class DownloadIntentService extends IntentService {
 				SSLSocketFactory sf = new SSLSocketFactory326(trustStore);
 				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
-				HttpParams mParams = new BasicHttpParams();
-				HttpProtocolParams.setVersion(mParams, HttpVersion.HTTP_1_1);
-				HttpProtocolParams.setContentCharset(mParams, "UTF-8");
+				HttpParams httpParams = new BasicHttpParams();
+				HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+				HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", PlainSocketFactory
@@ -104,8 +104,8 @@ public class DownloadIntentService extends IntentService {
 				registry.register(new Scheme("https", sf, 443));
 
 				ClientConnectionManager ccm = new ThreadSafeClientConnManager(
-						mParams, registry);
-				httpClient = new DefaultHttpClient(ccm, mParams);
+						httpParams, registry);
+				httpClient = new DefaultHttpClient(ccm, httpParams);
 			} catch (Exception e) {
 				httpClient = new DefaultHttpClient();
 			}

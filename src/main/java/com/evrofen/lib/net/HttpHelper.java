@@ -310,14 +310,14 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 			try {
 				SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-				HttpParams mParams = new BasicHttpParams();
-				HttpProtocolParams.setVersion(mParams, HttpVersion.HTTP_1_1);
-				HttpProtocolParams.setContentCharset(mParams, HTTP.UTF_8);
+				HttpParams httpParams = new BasicHttpParams();
+				HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+				HttpProtocolParams.setContentCharset(httpParams, HTTP.UTF_8);
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 				registry.register(new Scheme("https", sf, 443));
-				ClientConnectionManager ccm = new ThreadSafeClientConnManager(mParams, registry);
-				httpClient = new DefaultHttpClient(ccm, mParams);
+				ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
+				httpClient = new DefaultHttpClient(ccm, httpParams);
 
 			} catch (Exception e) {
 				httpClient = new DefaultHttpClient();
