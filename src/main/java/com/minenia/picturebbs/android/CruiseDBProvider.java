@@ -81,51 +81,51 @@ public class CruiseDBProvider extends ContentProvider {
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Cursor mCursor;
+        Cursor cursor;
         // Each call builds its clause in its own builder, so calls on other binder threads cannot
         // mix into it.
         StringBuilder sb = new StringBuilder();
         switch (mUriMatcher.match(uri)) {
             case CRUISES:
             case CRUISES_SILENT:
-                mCursor = mDBMemoryHelper.getReadableDatabase().query("cruise_tbl", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = mDBMemoryHelper.getReadableDatabase().query("cruise_tbl", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case CRUISE_ID:
             case CRUISE_SILENT_ID:
                 // Builds the clause from the id alone, e.g. "_id=7" for ".../cruise/7".
                 sb.setLength(0);
                 sb.append(CruiseData._ID).append("=").append(ContentUris.parseId(uri));
-                mCursor = mDBMemoryHelper.getReadableDatabase().query("cruise_tbl", projection, sb.toString(), null, null, null, null);
+                cursor = mDBMemoryHelper.getReadableDatabase().query("cruise_tbl", projection, sb.toString(), null, null, null, null);
                 break;
             case SHAREDS:
             case SHAREDS_SILENT:
-                mCursor = mDBHelper.getReadableDatabase().query("shared_tbl", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = mDBHelper.getReadableDatabase().query("shared_tbl", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SHARED_ID:
             case SHARED_SILENT_ID:
                 sb.setLength(0);
                 sb.append(CruiseData._ID).append("=").append(ContentUris.parseId(uri));
-                mCursor = mDBHelper.getReadableDatabase().query("shared_tbl", projection, sb.toString(), null, null, null, null);
+                cursor = mDBHelper.getReadableDatabase().query("shared_tbl", projection, sb.toString(), null, null, null, null);
                 break;
             case SUTEKIS:
             case SUTEKIS_SILENT:
-                mCursor = mDBMemoryHelper.getReadableDatabase().query("suteki_tbl", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = mDBMemoryHelper.getReadableDatabase().query("suteki_tbl", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case SUTEKI_ID:
             case SUTEKI_SILENT_ID:
                 sb.setLength(0);
                 sb.append(CruiseData._ID).append("=").append(ContentUris.parseId(uri));
-                mCursor = mDBMemoryHelper.getReadableDatabase().query("suteki_tbl", projection, sb.toString(), null, null, null, null);
+                cursor = mDBMemoryHelper.getReadableDatabase().query("suteki_tbl", projection, sb.toString(), null, null, null, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // The cursor watches exactly the URI it was asked for. It therefore refreshes on
         // notifyChange calls for that URI or its children.
-        if (mCursor != null) {
-            mCursor.setNotificationUri(getContext().getContentResolver(), uri);
+        if (cursor != null) {
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
         }
-        return mCursor;
+        return cursor;
     }
 
     /**
