@@ -93,7 +93,7 @@ public class SettingMineniaFragment extends PreferenceFragment {
 	}
 	
 	private void setSetUISummary(){
-		String id, mSimCountryCd;
+		String id, simCountryCd;
 		
 		// Once a login id exists, the preference shows it and is disabled, so the flow cannot be
 		// started again.
@@ -103,15 +103,15 @@ public class SettingMineniaFragment extends PreferenceFragment {
 			// Any failure reading the SIM country falls back to showing the raw login id.
 			try{
 				TelephonyManager tm = (TelephonyManager) this.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-				mSimCountryCd = tm.getSimCountryIso().toUpperCase(Locale.US);
+				simCountryCd = tm.getSimCountryIso().toUpperCase(Locale.US);
 			}
 			catch(Exception e){
-				mSimCountryCd = null;
+				simCountryCd = null;
 				e.printStackTrace();
 			}
 
-			if(mSimCountryCd != null){
-				String pn = FormatUtils326.e164toPhoneNo(app.loginId, mSimCountryCd);
+			if(simCountryCd != null){
+				String pn = FormatUtils326.e164toPhoneNo(app.loginId, simCountryCd);
 				// The formatted number is used only when FormatUtils326 returns non-empty text.
 				if( !TextUtils.isEmpty(pn) ) id = pn;
 			}
