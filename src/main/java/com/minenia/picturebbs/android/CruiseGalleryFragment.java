@@ -740,7 +740,7 @@ public class CruiseGalleryFragment extends Fragment implements
         getCruiseList(activity, mScope, mGvMode, 1, mDownPageIndex, true);
     }
 
-    private void getCruiseListNextFuture(boolean cashflag) {
+    private void getCruiseListNextFuture(boolean cacheflag) {
         if (isListIniting) return;
         if (mUpPageIndex == 0) return;
 
@@ -748,7 +748,7 @@ public class CruiseGalleryFragment extends Fragment implements
         if (activity == null) {
             return;
         }
-        if (cashflag) {
+        if (cacheflag) {
             getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, true);
         } else {
             getCruiseList(activity, mScope, mGvMode, 0, -mUpPageIndex, false);
