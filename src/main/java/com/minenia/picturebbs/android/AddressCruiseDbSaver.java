@@ -39,8 +39,7 @@ public class AddressCruiseDbSaver extends AsyncTaskLoader<Bundle> {
 		if (mDbId > 0) {
 			ContentValues values = new ContentValues();
 			values.put("address", mAddress);
-			Uri baseuri = CruiseData.CONTENT_URI;
-			Uri uri = ContentUris.withAppendedId(baseuri, mDbId);
+			Uri uri = ContentUris.withAppendedId(CruiseData.CONTENT_URI, mDbId);
 			int num = mContext.getContentResolver().update(uri, values, null, null);
 			// The original bundle comes back only when a row was updated; a wrong or missing id
 			// gives null.

@@ -953,8 +953,7 @@ public class CruiseGalleryFragment extends Fragment implements
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
             Log.d("cruiseSaverCallback", "onCreateLoader");
 
-            CruiseLocalSaver saver = new CruiseLocalSaver(getActivity(), args);
-            return saver;
+            return new CruiseLocalSaver(getActivity(), args);
         }
 
         @Override
