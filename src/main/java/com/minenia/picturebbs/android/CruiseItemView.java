@@ -180,17 +180,17 @@ public class CruiseItemView extends FrameLayout {
 
 
 		StringBuilder sb = new StringBuilder();
-		// Mode 1 shows the mark date, modes 2 and 4 show "sutekiCount / viewCount" with an icon,
-		// e.g. "5 / 120", and any other mode shows the upload date.
+		// Take mode shows the mark date, suteki and view modes show "sutekiCount / viewCount" with an
+		// icon, e.g. "5 / 120", and any other mode shows the upload date.
 		switch (mode) {
-		case 1:
+		case CruiseGalleryFragment.MODE_TAKE:
 			mTxtBottom.setText(FormatUtils326.strMatchDateOrTime(markdate));
 			// Icons are reset in the date branches because a reused cell may still carry the count
 			// icon.
 			mTxtBottom.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			break;
-		case 2:
-		case 4:
+		case CruiseGalleryFragment.MODE_SUTEKI:
+		case CruiseGalleryFragment.MODE_VIEW:
 			sb.append(mSutekiCount).append(" / ").append(mViewCount);
 			mTxtBottom.setText(sb.toString());
 			mTxtBottom.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_suteki_count, 0, 0, 0);
