@@ -58,8 +58,8 @@ public class ApiCruiseShare {
 	 * setAuth, setData and setFilePath should all run before execute; any unset field goes into
 	 * the intent as null or 0.
 	 */
-	public ApiCruiseShare setAuth(String lineverid, int themeid, String token) {
-		mMineniaId = lineverid;
+	public ApiCruiseShare setAuth(String mineniaId, int themeid, String token) {
+		mMineniaId = mineniaId;
 		mThemeId = themeid;
 		mToken = token;
 		return this;
