@@ -20,7 +20,7 @@ public final class ScopeHelper {
 	
 	/**
 	 * Equatorial radius in metres and squared eccentricity, used by the ellipsoid formulas in
-	 * setCenterDistance and dLangToMetter.
+	 * setCenterDistance and dLngToMeter.
 	 */
 	static final double Rx = 6378137.0,
 							E2 = 0.00669437999019758;
@@ -299,12 +299,12 @@ public final class ScopeHelper {
 		}
 
 		// Full east-west width along the center parallel.
-		hScope.mDistanceEW = dLangToMetter( hScope.mEastLng, hScope.mWestLng, hScope.mCenterLat );
+		hScope.mDistanceEW = dLngToMeter( hScope.mEastLng, hScope.mWestLng, hScope.mCenterLat );
 		
 		return b;
 	}
 	
-	public static float dLangToMetter( double eLng, double wLng, double cLat ){
+	public static float dLngToMeter( double eLng, double wLng, double cLat ){
 		double dgr, dEW, LAT;
 		dgr = eLng - wLng;
 		// east <= west counts as wrapping. Equal edges mean a full 360° circle. Example: east
