@@ -83,13 +83,13 @@ public class CruiseLocalSaver extends AsyncTaskLoader<Bundle> {
 					// Null entries are skipped and not counted.
 					JSONObject chip = JSONUtils326.getJSONObject(mChipList, i);
 					if (chip != null) {
-						long MarkDateLong = FormatUtils326.longDateUTC(JSONUtils326.getString(chip, "memory_date"));
+						long markDateLong = FormatUtils326.longDateUTC(JSONUtils326.getString(chip, "memory_date"));
 
 						//Futureフラグ又はマークデートが現在より前
-						if (mFutureFlag || MarkDateLong <= nowLong) {
+						if (mFutureFlag || markDateLong <= nowLong) {
 							ContentValues values = new ContentValues();
 							values.put("chip_id", JSONUtils326.getLong(chip, "chip_id"));
-							values.put("mark_date", MarkDateLong);
+							values.put("mark_date", markDateLong);
 							values.put("comment", JSONUtils326.getString(chip, "detail"));
 							values.put("latitude", JSONUtils326.getDouble(chip, "latitude"));
 							values.put("longitude", JSONUtils326.getDouble(chip, "longitude"));
