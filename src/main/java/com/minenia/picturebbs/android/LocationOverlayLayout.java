@@ -44,7 +44,7 @@ public class LocationOverlayLayout extends OverlayLayout {
 			}
 
 			clear().setType(OverlayLayout.MY_LIST)
-			.setTitle(mActivity.<String>getString(R.string.title_select_location))
+			.setTitle(mActivity.getString(R.string.title_select_location))
 			.setListStrings(strAddressList)
 			.setListListener(new OverlayListListener() {
 				@Override
@@ -55,7 +55,7 @@ public class LocationOverlayLayout extends OverlayLayout {
 						listener.onSelectLocation(address);
 				}
 			})
-			.setCancelBtn(mActivity.<String>getString(android.R.string.cancel))
+			.setCancelBtn(mActivity.getString(android.R.string.cancel))
 			.setCancelListener(new OverlayCancelListener() {
 				@Override
 				public void onClickCancelBtn(int screenId) {
