@@ -235,7 +235,7 @@ public class OverlayLayout extends FrameLayout {
 		mOverlayMsgListener = null;
 
 		mScreenId = 0;
-		mProgressType = 0;
+		mProgressType = MY_PROGRESS_NONE;
 		mTitle = null;
 		mMessage = null;
 		mCancelBtnLabel = null;
