@@ -52,24 +52,21 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
             DBUpdaterCallbacks = new LoaderManager.LoaderCallbacks<Bundle>() {
         @Override
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-            Loader<Bundle> loarder = null;
+            Loader<Bundle> loader = null;
             switch (mCaller) {
                 case CALL_CRUISE:
-                    PictureViewCruiseUpdater crLoader = new PictureViewCruiseUpdater(FullPictureActivity.this, args);
-                    loarder = crLoader ;
+                    loader = new PictureViewCruiseUpdater(FullPictureActivity.this, args);
                     break ;
                 case CALL_SHARED:
-                    PictureViewMySharedUpdater shLoader = new PictureViewMySharedUpdater(FullPictureActivity.this, args);
-                    loarder = shLoader ;
+                    loader = new PictureViewMySharedUpdater(FullPictureActivity.this, args);
                     break ;
                 case CALL_SUTEKI:
-                    PictureViewSutekiUpdater skLoader = new PictureViewSutekiUpdater(FullPictureActivity.this, args);
-                    loarder = skLoader ;
+                    loader = new PictureViewSutekiUpdater(FullPictureActivity.this, args);
                     break ;
                 default:   //CALL_UNKNOWN
                     break ;
             }
-            return loarder;
+            return loader;
         }
         @Override
         public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {}
