@@ -521,9 +521,9 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
         Log.d("FullPictureActivity getNetPath", chipId) ;
         ApiGetChip api = new ApiGetChip(this.getApplicationContext(), CruiseConfig.DEV_FLAG) {
             @Override
-            protected void ResultOK(String usage, ChipData data) {
+            protected void ResultOK(String token, ChipData data) {
                 // Success stores the token with code 0. ResultError stores it with errCd.
-                app.saveToken(usage, 0);
+                app.saveToken(token, 0);
 
                 mMediumNetPath = JSONUtils326.getString(data.mThumbnail, CruiseConfig.THUMBNAIL_M) ;
                 mFullNetPath = JSONUtils326.getString(data.mThumbnail, CruiseConfig.PICT_ORIGINAL) ;
@@ -609,8 +609,8 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
             }
 
             @Override
-            protected void ResultError(String usage, int errCd, String errMsg) {
-                app.saveToken(usage, errCd);
+            protected void ResultError(String token, int errCd, String errMsg) {
+                app.saveToken(token, errCd);
                 setUpDownloadButton() ;
             }
         };
