@@ -188,19 +188,19 @@ public class PictureViewCruiseFragment extends Fragment {
 					sbuf.append(FormatUtils326.strMatchLongDateTime(mMarkDate)).append("\n").append(mComment);
 					// DL_STATUS is -1 for a note (star 2), 0 below the bronze medal limit and 1 at
 					// or above it.
-					int mDwnState;
+					int dlStatus;
 					if (mStar == 2) {
-						mDwnState = -1;
+						dlStatus = FullPictureActivity.DL_NX;
 					} else {
 						if (mSutekiCount < CruiseConfig.MEDAL_BRONZE_LIMIT) {
-							mDwnState = 0;
+							dlStatus = FullPictureActivity.DL_NG;
 						} else {
-							mDwnState = 1;
+							dlStatus = FullPictureActivity.DL_MED;
 						}
 					}
 					Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
-					intent.putExtra("CALLER", 2);
-					intent.putExtra("DL_STATUS", mDwnState);
+					intent.putExtra("CALLER", FullPictureActivity.CALL_CRUISE);
+					intent.putExtra("DL_STATUS", dlStatus);
 					intent.putExtra("CRUISE_ID", mCruiseId);
 					intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
 					intent.putExtra("MED_NET_PATH", mNetMediumPath);

@@ -158,18 +158,18 @@ public class PictureViewSutekiFragment extends Fragment {
 	            	  strMsg.append(mComment);
 	            	  // DL_STATUS is -1 whenever mStar is 2, whatever the count. Otherwise it is 0
 	            	  // below the bronze limit and 1 at or above it.
-	            	  int mDwnState=0;
+	            	  int dlStatus=FullPictureActivity.DL_NG;
 	             	  if(mStar==2){
-	            		   mDwnState=-1;
+	            		   dlStatus=FullPictureActivity.DL_NX;
 	            	   }else if(mSutekiCount<CruiseConfig.MEDAL_BRONZE_LIMIT){
-	            		    mDwnState=0;
+	            		    dlStatus=FullPictureActivity.DL_NG;
 	            	   }else{
-	            		   mDwnState=1;
+	            		   dlStatus=FullPictureActivity.DL_MED;
 	            	   }
 	            	   
 	            	  Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
-	            	  intent.putExtra("CALLER",3);
-	            	  intent.putExtra("DL_STATUS",mDwnState);
+	            	  intent.putExtra("CALLER",FullPictureActivity.CALL_SUTEKI);
+	            	  intent.putExtra("DL_STATUS",dlStatus);
 	            	  intent.putExtra("CRUISE_ID",mSutekiDbId);
 	            	  intent.putExtra("CRUISE_CHIP_ID",mCruiseChipId);
 	            	  intent.putExtra("MED_NET_PATH",mNetMediumPath);
