@@ -53,7 +53,7 @@ public class PictureViewSutekiPageAdapter extends FragmentStatePagerAdapter{
 					cursor.getString(3),netM,cursor.getString(5),
 					lat,lng,cursor.getString(8),cursor.getLong(9),cursor.getInt(10),cursor.getLong(11),
 					cursor.getLong(12),cursor.getLong(13),mLastUpdate,cursor.getInt(14),cursor.getString(15));
-			mFragmentMap.put(position, (PictureViewSutekiFragment)fg);
+			mFragmentMap.put(position, fg);
 			
 			//medimumNetImageがnullの場合はサーバにチップ情報をリクエストする
 			if(TextUtils.isEmpty(netM) && mListener!=null){
