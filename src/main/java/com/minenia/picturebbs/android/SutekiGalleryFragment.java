@@ -45,10 +45,10 @@ public class SutekiGalleryFragment extends Fragment
     // 設定の保存のキー
     private static final String KEY_LIST_CAN_START = "canStart";
     /**
-     * Despite the key name, this slot stores mRefreshFlag, and onCreate reads it back into the
+     * Despite the key string, this slot stores mRefreshFlag, and onCreate reads it back into the
      * same field.
      */
-    private static final String KEY_CURRENT_TIME = "currentTime";
+    private static final String KEY_REFRESH_FLAG = "currentTime";
     // サーバから取得する件数
     private static final int GRID_BLOCK_SIZE = 32;
 
@@ -119,7 +119,7 @@ public class SutekiGalleryFragment extends Fragment
             mRefreshFlag = true;
         } else {
             isListCanStart = savedInstanceState.getBoolean(KEY_LIST_CAN_START);
-            mRefreshFlag = savedInstanceState.getBoolean(KEY_CURRENT_TIME);
+            mRefreshFlag = savedInstanceState.getBoolean(KEY_REFRESH_FLAG);
         }
         isListIniting = false;
 
@@ -141,7 +141,7 @@ public class SutekiGalleryFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_LIST_CAN_START, isListCanStart);
-        outState.putBoolean(KEY_CURRENT_TIME, mRefreshFlag);
+        outState.putBoolean(KEY_REFRESH_FLAG, mRefreshFlag);
     }
 
     /**
