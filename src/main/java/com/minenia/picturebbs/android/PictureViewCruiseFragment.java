@@ -491,9 +491,9 @@ public class PictureViewCruiseFragment extends Fragment {
 				mSutekiCount = sutekiSum;
 				getArguments().putLong(KEY_SUTEKI_MYID, sutekiId);
 				getArguments().putInt(KEY_SUTEKI_CNT, sutekiSum);
-				// Saves page 3 only when a suteki was given and myPageCurrent is below 1.
+				// Saves the suteki page only when a suteki was given and myPageCurrent is below 1.
 				if (sutekiId > 0 && app.myPageCurrent < 1) {
-					app.saveMyPage(3);
+					app.saveMyPage(MainActivity.PAGE_SUTEKI);
 				}
 				Bundle b = new Bundle();
 				b.putLong("chipId", mCruiseChipId);

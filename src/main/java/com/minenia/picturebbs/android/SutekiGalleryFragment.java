@@ -427,7 +427,7 @@ public class SutekiGalleryFragment extends Fragment
         // カーソルデータをアダプタにセット(これでアダプタ更新)
         mAdapter.swapCursor(data);
         if (mAdapter.getCount() > 0 && app.myPageCurrent < 2) {
-            app.saveMyPage(3);
+            app.saveMyPage(MainActivity.PAGE_SUTEKI);
         }
     }
 
@@ -505,7 +505,7 @@ public class SutekiGalleryFragment extends Fragment
             ScopeHelper.setCenterDistance(scp, v.mLatitude, v.mLongitude, app.scopeLongTap);
             Activity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).changePage(1, scp);
+                ((MainActivity) activity).changePage(MainActivity.PAGE_CRUISE, scp);
             }
         }
     }
