@@ -57,11 +57,11 @@ public class PictureViewCruiseActivity extends Activity implements
 			Intent i = getIntent();
 			mPos = i.getIntExtra(PictureViewCruisePageAdapter.KEY_POS, PictureViewCruisePageAdapter.POS_INI);
 			mLastUpdate = i.getLongExtra(KEY_LASTUPDATE, 0);
-			mPvMode = i.getIntExtra(KEY_MODE, 3);
+			mPvMode = i.getIntExtra(KEY_MODE, CruiseGalleryFragment.MODE_POST);
 		}else{
 			mPos = savedInstanceState.getInt(PictureViewCruisePageAdapter.KEY_POS, PictureViewCruisePageAdapter.POS_INI);
 			mLastUpdate = savedInstanceState.getLong(KEY_LASTUPDATE, 0);
-			mPvMode = savedInstanceState.getInt(KEY_MODE, 3);
+			mPvMode = savedInstanceState.getInt(KEY_MODE, CruiseGalleryFragment.MODE_POST);
 		}
 		
 		app = (CruiseApp)getApplication();
@@ -161,15 +161,15 @@ public class PictureViewCruiseActivity extends Activity implements
 			
 			// sort order depends on the display mode
 			switch(mPvMode){
-			case 1:
+			case CruiseGalleryFragment.MODE_TAKE:
 				sort  = "mark_date DESC";
 			break;
 			
-			case 2:
+			case CruiseGalleryFragment.MODE_SUTEKI:
 				sort= "suteki_count DESC";
 			break;
 			
-			case 4:
+			case CruiseGalleryFragment.MODE_VIEW:
 				sort= "view_count DESC";
 			break;
 			
