@@ -408,15 +408,15 @@ public class PictureViewCruiseActivity extends Activity implements
 					// A null result means there is nothing to share, so no share screen is
 					// started.
 					if(bundle != null){
-						String uri = bundle.getString("net");
-						String uri2 = bundle.getString("uri");
+						String url = bundle.getString("net");
+						String uri = bundle.getString("uri");
 						String title =  bundle.getString("title");
 						String text	= bundle.getString("text");
 						String link = bundle.getString("link");
 						
 						Intent intent = new Intent(getApplicationContext(), ShareIntentActivity.class);
-						intent.putExtra("URL", uri)	;
-						intent.putExtra("URI", uri2)	;
+						intent.putExtra("URL", url)	;
+						intent.putExtra("URI", uri)	;
 						intent.putExtra("TITLE", title)	;
 						intent.putExtra("TEXT", text);
 						intent.putExtra("LINK", link);
