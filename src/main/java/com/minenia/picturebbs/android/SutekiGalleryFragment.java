@@ -75,7 +75,7 @@ public class SutekiGalleryFragment extends Fragment
     // すてきリストグリッド
     private PullToRefreshGridView mGvSutekiGallery;
     /**
-     * The served pull-to-refresh library does not call its refresh listener from setRefreshing, so
+     * The pull-to-refresh library in use does not call its refresh listener from setRefreshing, so
      * each setRefreshing below calls it too.
      */
     private PullToRefreshBase.OnRefreshListener<GridView> mRefreshListener;
@@ -162,7 +162,7 @@ public class SutekiGalleryFragment extends Fragment
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
                 // A pull made while a rebuild is still writing is ignored. The spinner is then
-                // ended by the running job's closeRefreshView.
+                // ended by the closeRefreshView of the load still running.
                 if (!isListIniting) {
                     // The earlier refresh view is finished first, so its keep-screen-on flag is
                     // cleared before the field is replaced.
