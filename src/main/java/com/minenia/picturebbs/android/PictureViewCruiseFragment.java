@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.minenia.lib.ApiErrMsg;
 import com.minenia.lib.ApiSuteki;
 import com.evrofen.lib.base.FormatUtils326;
 import com.evrofen.lib.base.Log;
@@ -515,8 +516,8 @@ public class PictureViewCruiseFragment extends Fragment {
 				app.saveToken(token, errCd);
 		        btnSuteki.setEnabled(true);
 				// these error codes set the toggle instead of showing a message
-				if ( (suteki && errCd == -703) 
-						|| (!suteki && errCd == -701)) {
+				if ( (suteki && errCd == ApiErrMsg.ERR_API_SUTEKI_IS_ON) 
+						|| (!suteki && errCd == ApiErrMsg.ERR_API_SUTEKI_NOT_EXIST)) {
 					// The server already is in the requested state, so the toggle shows it.
 					btnSuteki.setChecked( suteki);
 				} else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.minenia.lib.ApiErrMsg;
 import com.minenia.lib.ApiSuteki;
 import com.evrofen.lib.base.FormatUtils326;
 import com.evrofen.lib.base.Log;
@@ -451,7 +452,7 @@ public class PictureViewSutekiFragment extends Fragment {
                     // && binds tighter than ||, so this reads (suteki and -703) or (not suteki and
                     // -701). For those two codes the toggle is set to the requested state
                     // silently. Any other error turns the toggle back and shows errMsg.
-                    if(suteki && errCd==-703 || !suteki && errCd==-701){
+                    if(suteki && errCd==ApiErrMsg.ERR_API_SUTEKI_IS_ON || !suteki && errCd==ApiErrMsg.ERR_API_SUTEKI_NOT_EXIST){
     					btnSuteki.setChecked(suteki);
                     }else{
     					btnSuteki.setChecked(!suteki);
