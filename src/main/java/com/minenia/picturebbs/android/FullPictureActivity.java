@@ -52,24 +52,21 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
             DBUpdaterCallbacks = new LoaderManager.LoaderCallbacks<Bundle>() {
         @Override
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-            Loader<Bundle> loarder = null;
+            Loader<Bundle> loader = null;
             switch (mCaller) {
                 case CALL_CRUISE:
-                    PictureViewCruiseUpdater crLoader = new PictureViewCruiseUpdater(FullPictureActivity.this, args);
-                    loarder = crLoader ;
+                    loader = new PictureViewCruiseUpdater(FullPictureActivity.this, args);
                     break ;
                 case CALL_SHARED:
-                    PictureViewMySharedUpdater shLoader = new PictureViewMySharedUpdater(FullPictureActivity.this, args);
-                    loarder = shLoader ;
+                    loader = new PictureViewMySharedUpdater(FullPictureActivity.this, args);
                     break ;
                 case CALL_SUTEKI:
-                    PictureViewSutekiUpdater skLoader = new PictureViewSutekiUpdater(FullPictureActivity.this, args);
-                    loarder = skLoader ;
+                    loader = new PictureViewSutekiUpdater(FullPictureActivity.this, args);
                     break ;
                 default:   //CALL_UNKNOWN
                     break ;
             }
-            return loarder;
+            return loader;
         }
         @Override
         public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {}
@@ -524,9 +521,9 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
         Log.d("FullPictureActivity getNetPath", chipId) ;
         ApiGetChip api = new ApiGetChip(this.getApplicationContext(), CruiseConfig.DEV_FLAG) {
             @Override
-            protected void ResultOK(String usage, ChipData data) {
+            protected void ResultOK(String token, ChipData data) {
                 // Success stores the token with code 0. ResultError stores it with errCd.
-                app.saveToken(usage, 0);
+                app.saveToken(token, 0);
 
                 mMediumNetPath = JSONUtils326.getString(data.mThumbnail, CruiseConfig.THUMBNAIL_M) ;
                 mFullNetPath = JSONUtils326.getString(data.mThumbnail, CruiseConfig.PICT_ORIGINAL) ;
@@ -612,8 +609,8 @@ public class FullPictureActivity extends Activity implements LoaderManager.Loade
             }
 
             @Override
-            protected void ResultError(String usage, int errCd, String errMsg) {
-                app.saveToken(usage, errCd);
+            protected void ResultError(String token, int errCd, String errMsg) {
+                app.saveToken(token, errCd);
                 setUpDownloadButton() ;
             }
         };

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.minenia.lib.ApiErrMsg;
 import com.minenia.lib.ApiSuteki;
 import com.evrofen.lib.base.FormatUtils326;
 import com.evrofen.lib.base.Log;
@@ -188,19 +189,19 @@ public class PictureViewCruiseFragment extends Fragment {
 					sbuf.append(FormatUtils326.strMatchLongDateTime(mMarkDate)).append("\n").append(mComment);
 					// DL_STATUS is -1 for a note (star 2), 0 below the bronze medal limit and 1 at
 					// or above it.
-					int mDwnState;
+					int dlStatus;
 					if (mStar == 2) {
-						mDwnState = -1;
+						dlStatus = FullPictureActivity.DL_NX;
 					} else {
 						if (mSutekiCount < CruiseConfig.MEDAL_BRONZE_LIMIT) {
-							mDwnState = 0;
+							dlStatus = FullPictureActivity.DL_NG;
 						} else {
-							mDwnState = 1;
+							dlStatus = FullPictureActivity.DL_MED;
 						}
 					}
 					Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
-					intent.putExtra("CALLER", 2);
-					intent.putExtra("DL_STATUS", mDwnState);
+					intent.putExtra("CALLER", FullPictureActivity.CALL_CRUISE);
+					intent.putExtra("DL_STATUS", dlStatus);
 					intent.putExtra("CRUISE_ID", mCruiseId);
 					intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
 					intent.putExtra("MED_NET_PATH", mNetMediumPath);
@@ -491,9 +492,9 @@ public class PictureViewCruiseFragment extends Fragment {
 				mSutekiCount = sutekiSum;
 				getArguments().putLong(KEY_SUTEKI_MYID, sutekiId);
 				getArguments().putInt(KEY_SUTEKI_CNT, sutekiSum);
-				// Saves page 3 only when a suteki was given and myPageCurrent is below 1.
+				// Saves the suteki page only when a suteki was given and myPageCurrent is below 1.
 				if (sutekiId > 0 && app.myPageCurrent < 1) {
-					app.saveMyPage(3);
+					app.saveMyPage(MainActivity.PAGE_SUTEKI);
 				}
 				Bundle b = new Bundle();
 				b.putLong("chipId", mCruiseChipId);
@@ -515,8 +516,8 @@ public class PictureViewCruiseFragment extends Fragment {
 				app.saveToken(token, errCd);
 		        btnSuteki.setEnabled(true);
 				// these error codes set the toggle instead of showing a message
-				if ( (suteki && errCd == -703) 
-						|| (!suteki && errCd == -701)) {
+				if ( (suteki && errCd == ApiErrMsg.ERR_API_SUTEKI_IS_ON) 
+						|| (!suteki && errCd == ApiErrMsg.ERR_API_SUTEKI_NOT_EXIST)) {
 					// The server already is in the requested state, so the toggle shows it.
 					btnSuteki.setChecked( suteki);
 				} else {

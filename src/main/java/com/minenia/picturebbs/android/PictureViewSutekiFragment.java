@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.minenia.lib.ApiErrMsg;
 import com.minenia.lib.ApiSuteki;
 import com.evrofen.lib.base.FormatUtils326;
 import com.evrofen.lib.base.Log;
@@ -158,18 +159,18 @@ public class PictureViewSutekiFragment extends Fragment {
 	            	  strMsg.append(mComment);
 	            	  // DL_STATUS is -1 whenever mStar is 2, whatever the count. Otherwise it is 0
 	            	  // below the bronze limit and 1 at or above it.
-	            	  int mDwnState=0;
+	            	  int dlStatus=FullPictureActivity.DL_NG;
 	             	  if(mStar==2){
-	            		   mDwnState=-1;
+	            		   dlStatus=FullPictureActivity.DL_NX;
 	            	   }else if(mSutekiCount<CruiseConfig.MEDAL_BRONZE_LIMIT){
-	            		    mDwnState=0;
+	            		    dlStatus=FullPictureActivity.DL_NG;
 	            	   }else{
-	            		   mDwnState=1;
+	            		   dlStatus=FullPictureActivity.DL_MED;
 	            	   }
 	            	   
 	            	  Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
-	            	  intent.putExtra("CALLER",3);
-	            	  intent.putExtra("DL_STATUS",mDwnState);
+	            	  intent.putExtra("CALLER",FullPictureActivity.CALL_SUTEKI);
+	            	  intent.putExtra("DL_STATUS",dlStatus);
 	            	  intent.putExtra("CRUISE_ID",mSutekiDbId);
 	            	  intent.putExtra("CRUISE_CHIP_ID",mCruiseChipId);
 	            	  intent.putExtra("MED_NET_PATH",mNetMediumPath);
@@ -451,7 +452,7 @@ public class PictureViewSutekiFragment extends Fragment {
                     // && binds tighter than ||, so this reads (suteki and -703) or (not suteki and
                     // -701). For those two codes the toggle is set to the requested state
                     // silently. Any other error turns the toggle back and shows errMsg.
-                    if(suteki && errCd==-703 || !suteki && errCd==-701){
+                    if(suteki && errCd==ApiErrMsg.ERR_API_SUTEKI_IS_ON || !suteki && errCd==ApiErrMsg.ERR_API_SUTEKI_NOT_EXIST){
     					btnSuteki.setChecked(suteki);
                     }else{
     					btnSuteki.setChecked(!suteki);

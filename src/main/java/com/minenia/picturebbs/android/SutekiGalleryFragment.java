@@ -45,10 +45,10 @@ public class SutekiGalleryFragment extends Fragment
     // 設定の保存のキー
     private static final String KEY_LIST_CAN_START = "canStart";
     /**
-     * Despite the key name, this slot stores mRefreshFlag, and onCreate reads it back into the
+     * Despite the key string, this slot stores mRefreshFlag, and onCreate reads it back into the
      * same field.
      */
-    private static final String KEY_CURRENT_TIME = "currentTime";
+    private static final String KEY_REFRESH_FLAG = "currentTime";
     // サーバから取得する件数
     private static final int GRID_BLOCK_SIZE = 32;
 
@@ -75,7 +75,7 @@ public class SutekiGalleryFragment extends Fragment
     // すてきリストグリッド
     private PullToRefreshGridView mGvSutekiGallery;
     /**
-     * The served pull-to-refresh library does not call its refresh listener from setRefreshing, so
+     * The pull-to-refresh library in use does not call its refresh listener from setRefreshing, so
      * each setRefreshing below calls it too.
      */
     private PullToRefreshBase.OnRefreshListener<GridView> mRefreshListener;
@@ -119,7 +119,7 @@ public class SutekiGalleryFragment extends Fragment
             mRefreshFlag = true;
         } else {
             isListCanStart = savedInstanceState.getBoolean(KEY_LIST_CAN_START);
-            mRefreshFlag = savedInstanceState.getBoolean(KEY_CURRENT_TIME);
+            mRefreshFlag = savedInstanceState.getBoolean(KEY_REFRESH_FLAG);
         }
         isListIniting = false;
 
@@ -141,7 +141,7 @@ public class SutekiGalleryFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(KEY_LIST_CAN_START, isListCanStart);
-        outState.putBoolean(KEY_CURRENT_TIME, mRefreshFlag);
+        outState.putBoolean(KEY_REFRESH_FLAG, mRefreshFlag);
     }
 
     /**
@@ -162,7 +162,7 @@ public class SutekiGalleryFragment extends Fragment
             public void onRefresh(PullToRefreshBase<GridView> refreshView) {
                 Log.d("CruiseGalleryFragment", "onRefresh");
                 // A pull made while a rebuild is still writing is ignored. The spinner is then
-                // ended by the running job's closeRefreshView.
+                // ended by the closeRefreshView of the load still running.
                 if (!isListIniting) {
                     // The earlier refresh view is finished first, so its keep-screen-on flag is
                     // cleared before the field is replaced.
@@ -427,7 +427,7 @@ public class SutekiGalleryFragment extends Fragment
         // カーソルデータをアダプタにセット(これでアダプタ更新)
         mAdapter.swapCursor(data);
         if (mAdapter.getCount() > 0 && app.myPageCurrent < 2) {
-            app.saveMyPage(3);
+            app.saveMyPage(MainActivity.PAGE_SUTEKI);
         }
     }
 
@@ -505,7 +505,7 @@ public class SutekiGalleryFragment extends Fragment
             ScopeHelper.setCenterDistance(scp, v.mLatitude, v.mLongitude, app.scopeLongTap);
             Activity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).changePage(1, scp);
+                ((MainActivity) activity).changePage(MainActivity.PAGE_CRUISE, scp);
             }
         }
     }
