@@ -91,7 +91,7 @@ public class ApiAddComment {
                     errCd = JSONUtils326.getInt(response, ApiConfig.F_ERROR_CD);
                 } else {
                     // unexpected result value
-                    errCd = 808;
+                    errCd = ApiErrMsg.ERR_JSON_RESULT;
                 }
                 String errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
                 ResultError(token, errCd, errMsg);

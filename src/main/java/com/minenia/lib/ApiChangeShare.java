@@ -103,7 +103,7 @@ public class ApiChangeShare {
                 // code 0.
                 if (errCd == 0) {
                     // no error code supplied
-                    errCd = 808;
+                    errCd = ApiErrMsg.ERR_JSON_RESULT;
                 }
                 String errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
                 ResultError(token, errCd, errMsg);

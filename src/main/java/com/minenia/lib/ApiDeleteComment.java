@@ -112,7 +112,7 @@ public class ApiDeleteComment {
 					error = JSONUtils326.getInt(response, "err");
 
 				} else {
-					error = 808;
+					error = ApiErrMsg.ERR_JSON_RESULT;
 				}
 
 				msg = ApiErrMsg.getErrMsg(mContext, error);

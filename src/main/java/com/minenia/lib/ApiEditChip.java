@@ -242,7 +242,7 @@ public class ApiEditChip {
 
 				// A non-ok result with no nonzero err still reports a failure, using 808 as the
 				// fallback code.
-				if (error == 0)		error = 808;
+				if (error == 0)		error = ApiErrMsg.ERR_JSON_RESULT;
 
 				msg = ApiErrMsg.getErrMsg(mContext, error);
 				ResultError(token, error, msg, chipid);

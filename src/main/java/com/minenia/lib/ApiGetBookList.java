@@ -118,7 +118,7 @@ public class ApiGetBookList {
 					err = JSONUtils326.getInt(j, "err");
 				} else {
 					// unexpected result value
-					err = 808;
+					err = ApiErrMsg.ERR_JSON_RESULT;
 				}
 				String msg = ApiErrMsg.getErrMsg(mContext, err);
 				ResultError(token, err, msg);

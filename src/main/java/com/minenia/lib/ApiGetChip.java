@@ -271,7 +271,7 @@ public class ApiGetChip {
 					err = JSONUtils326.getInt(j, "err");
 				} else {
 					// unexpected result value
-					err = 808;
+					err = ApiErrMsg.ERR_JSON_RESULT;
 				}
 				String msg = ApiErrMsg.getErrMsg(mContext, err);
 				Log.d("API GET CHIP ERROR RESULT:" + err, msg);

@@ -111,7 +111,7 @@ public class ApiGetProfile {
             		errCd = JSONUtils326.getInt(response, "err");
             	} else {
             		// unknown result value
-            		errCd = 808;
+            		errCd = ApiErrMsg.ERR_JSON_RESULT;
             	}
                 errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
                 Log.d("API GET Profile ERROR RESULT:"+errCd, errMsg);

@@ -140,7 +140,7 @@ public class ApiGetUserInfo {
             		errCd = JSONUtils326.getInt(response, "err");
             	} else {
             		// unknown result value
-            		errCd = 808;
+            		errCd = ApiErrMsg.ERR_JSON_RESULT;
             	}
                 errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
                 Log.d("API GET UserInfo ERROR RESULT:"+errCd, errMsg);

@@ -146,7 +146,7 @@ public class ApiSetProfile {
 					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
 					mErrMsg = ApiErrMsg.getErrMsg(mContext, response, mErrMsg);
 				}else{
-					mErrCd = 808;
+					mErrCd = ApiErrMsg.ERR_JSON_RESULT;
 					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
 				}
 

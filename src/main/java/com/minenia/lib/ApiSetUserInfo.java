@@ -217,7 +217,7 @@ public class ApiSetUserInfo {
 				}else{
 					// Any result that is neither "ok" nor "error" is reported with the fixed code
 					// 808.
-					mErrCd = 808;
+					mErrCd = ApiErrMsg.ERR_JSON_RESULT;
 					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
 				}
 

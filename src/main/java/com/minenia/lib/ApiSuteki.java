@@ -138,7 +138,7 @@ public class ApiSuteki {
 					errorCd = JSONUtils326.getInt(response, "err");
 				}else{
 					// A result that is neither "ok" nor "error" gets the fixed code 808.
-					errorCd = 808;
+					errorCd = ApiErrMsg.ERR_JSON_RESULT;
 				}
 				
 				// The message comes from the code alone, with no text taken from the response.

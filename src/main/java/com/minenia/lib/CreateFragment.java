@@ -408,7 +408,7 @@ public class CreateFragment extends Fragment {
                         mTxtPwdErr.setText(ApiErrMsg.getErrMsg(getActivity(), errorCd));
         			}
         			else {
-        				errorCd = 808;
+        				errorCd = ApiErrMsg.ERR_JSON_RESULT;
         				errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
         			}
 	    			// 登録失敗

@@ -250,7 +250,7 @@ public class LoginFragment extends Fragment {
                             mTxtErrPwd.setText(errorMsg);
                             mListener.onLoginErrorListener();
                         } else {
-                            int errorCd = 808; // unexpected result
+                            int errorCd = ApiErrMsg.ERR_JSON_RESULT; // unexpected result
                             // Error Message
                             String errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
                             // Set error Message

@@ -368,7 +368,7 @@ public class SetUIFragment extends Fragment {
                 		mRp = new ResParam("error", mineniaId, themeId, newToken, null, null, errorCd, errorMsg);
         			}else{
         				// Any result other than "ok" or "error" is reported with code 808.
-        				errorCd = 808;
+        				errorCd = ApiErrMsg.ERR_JSON_RESULT;
                     	errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
                 		mRp = new ResParam("error", mineniaId, themeId, token, null, null, errorCd, errorMsg);
         			}

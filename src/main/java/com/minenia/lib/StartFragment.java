@@ -312,7 +312,7 @@ public class StartFragment extends Fragment {
                             if(status.equals("error"))
                                 errCd = JSONUtils326.getInt(res, "err");
                             else
-                                errCd = 808;
+                                errCd = ApiErrMsg.ERR_JSON_RESULT;
                             // Any result other than "ok" or "error" is reported as error code 808.
                             errMsg = ApiErrMsg.getErrMsg(getActivity(), errCd);
                             resParam = new ResParam(status, null, 0, null, null, null, errCd, errMsg);
