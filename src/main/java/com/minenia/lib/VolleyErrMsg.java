@@ -73,20 +73,20 @@ public final class VolleyErrMsg {
         // A null error matches no instanceof test and yields -890. All codes returned here are
         // negative.
         if (err instanceof TimeoutError) {
-            ret = -893;
+            ret = ApiErrMsg.ERR_TIMEOUT;
         } else if (err instanceof NoConnectionError) {
             // NoConnectionError is a NetworkError, so it is tested first.
-            ret = -892;
+            ret = ApiErrMsg.ERR_NOT_CONNECTED;
         } else if (err instanceof NetworkError) {
-            ret = -891;
+            ret = ApiErrMsg.ERR_COMMUNICATION;
         } else if (err instanceof ServerError) {
-            ret = -896;
+            ret = ApiErrMsg.ERR_SERVER;
         } else if (err instanceof AuthFailureError) {
-            ret = -894;
+            ret = ApiErrMsg.ERR_AUTH;
         } else if (err instanceof ParseError) {
-            ret = -895;
+            ret = ApiErrMsg.ERR_PARSE_RESPONSE;
         } else {
-            ret = -890;
+            ret = ApiErrMsg.ERR_GENERIC;
         }
 
         return ret;
