@@ -244,7 +244,7 @@ public class CreateFragment extends Fragment {
         }
         else {
         	// PW書式チェック
-	        if (FormatUtils326.charCheck(pwd1, 3, 6, 16) != 0) {
+	        if (FormatUtils326.charCheck(pwd1, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX) != 0) {
 	        	errMsgPw = errMsgPw + "\n" + getString(R.string.minenia_lib_start_ERR_PWD_FORMAT);
 	        }
         }

@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment {
             errMsgPwd = this.getString(R.string.minenia_lib_start_ERR_PWD1_NULL);
         } else {
             // Any nonzero result rejects the password.
-            int ck = FormatUtils326.charCheck(pwd, 3, 6, 16);
+            int ck = FormatUtils326.charCheck(pwd, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX);
             if (ck != 0) {
                 errMsgPwd = this.getString(R.string.minenia_lib_start_ERR_PWD_FORMAT);
             }

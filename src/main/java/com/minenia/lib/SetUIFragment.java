@@ -217,7 +217,7 @@ public class SetUIFragment extends Fragment {
 			// "\nA\nB" becomes "A\nB".
 			errMsgPw += "\n" + getString(R.string.minenia_lib_start_ERR_PWD1_NULL);
 		}else{
-			int ret = FormatUtils326.charCheck(pwd1, 3, 6, 16);
+			int ret = FormatUtils326.charCheck(pwd1, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX);
 			if(ret != 0) errMsgPw += "\n" + getString(R.string.minenia_lib_start_ERR_PWD_FORMAT);
 		}
 

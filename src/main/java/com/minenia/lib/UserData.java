@@ -138,7 +138,7 @@ public class UserData {
         if (TextUtils.isEmpty(pws)) {
             mErrMsg = (mErrMsg == null ? "" : mErrMsg) + mContext.getString(R.string.minenia_lib_start_ERR_PWD1_NULL) + "\n";
         } else {
-            errCd = FormatUtils326.charCheck(pws, 3, 6, 16);
+            errCd = FormatUtils326.charCheck(pws, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX);
             if (errCd != 0) {
                 mErrMsg = (mErrMsg == null ? "" : mErrMsg) + mContext.getString(R.string.minenia_lib_start_ERR_PWD_FORMAT) + "\n";
             } else {
