@@ -96,7 +96,7 @@ public class CreateFragment extends Fragment {
 		//引数読み込み
 		if (savedInstanceState != null) {
 			mAppId = savedInstanceState.getString("KEY_APP_ID");
-			mMode = savedInstanceState.getInt("KEY_MODE", 2);
+			mMode = savedInstanceState.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
 			mUA = savedInstanceState.getString("KEY_UA");
 			mDevFlag = savedInstanceState.getInt("KEY_DEV_FLAG", 0);
 			mFin = savedInstanceState.getBoolean(KEY_FIN, false);
@@ -107,7 +107,7 @@ public class CreateFragment extends Fragment {
 			Bundle b = getArguments();
 			if (b != null) {
 				mAppId = b.getString("KEY_APP_ID");
-				mMode = b.getInt("KEY_MODE", 2);
+				mMode = b.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
 				mUA = b.getString("KEY_UA");
 				mDevFlag = b.getInt("KEY_DEV_FLAG", 0);
 				mRp = null;
@@ -116,7 +116,7 @@ public class CreateFragment extends Fragment {
 
         // Any failure reading the SIM clears both the number and the country. A missing number
         // switches to mode 4, and the saved mode then stays 4.
-        if ((mMode == 2) || (mMode == 6)) {
+        if ((mMode == ApiConfig.MODE_CREATE_PHONE_LOGIN) || (mMode == ApiConfig.MODE_CREATE_PHONE_EMAIL_LOGIN)) {
 			try {
 				TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 				mDevicePhoneNo = tm.getLine1Number();
@@ -129,7 +129,7 @@ public class CreateFragment extends Fragment {
 			}
 			// 電話番号が取れない場合はメールアドレスで登録
 			if (TextUtils.isEmpty(mDevicePhoneNo)) {
-		        mMode = 4;
+		        mMode = ApiConfig.MODE_CREATE_EMAIL_LOGIN;
 			}
 		}
 	}
@@ -161,14 +161,14 @@ public class CreateFragment extends Fragment {
             mLoMsg.setVisibility(View.GONE);
         }
 
-        if (mMode == 4) {
+        if (mMode == ApiConfig.MODE_CREATE_EMAIL_LOGIN) {
         	// メールアドレス
             mTxtCreateMsg.setText(R.string.minenia_lib_start_create_msg_email);
 	        mTxtIdLabel.setText(R.string.minenia_lib_start_create_email);
 	        mTxtLoginId.setVisibility(View.GONE);
 	        mEdLoginId.setVisibility(View.VISIBLE);
 	    }
-        else if (mMode == 6) {
+        else if (mMode == ApiConfig.MODE_CREATE_PHONE_EMAIL_LOGIN) {
         	// 電話番号またはメールアドレスを入力
 	        mTxtIdLabel.setText(R.string.minenia_lib_start_login_id);
 	        mTxtCreateMsg.setText(R.string.minenia_lib_start_create_msg);
@@ -264,7 +264,7 @@ public class CreateFragment extends Fragment {
         	errMsgPw = errMsgPw.substring(1);
         }
 
-        if (mMode == 2) {
+        if (mMode == ApiConfig.MODE_CREATE_PHONE_LOGIN) {
         	// 電話番号
 	        pn = FormatUtils326.phoneNotoE164(mDevicePhoneNo, mSimCountryCd);
 	        if (pn == null) {
@@ -275,7 +275,7 @@ public class CreateFragment extends Fragment {
             authFlag = 1;
         }
         else {
-	        if (mMode == 6) {
+	        if (mMode == ApiConfig.MODE_CREATE_PHONE_EMAIL_LOGIN) {
                 em = mEdLoginId.getText().toString();
 		        // 入力値の電話番号
 		        String epn = FormatUtils326.phoneNotoE164(em, mSimCountryCd);

@@ -83,7 +83,7 @@ public class SetUIFragment extends Fragment {
 			mMineniaId = savedInstanceState.getString("KEY_MINENIA_ID");
 			mThemeId = savedInstanceState.getInt("KEY_THEME_ID", 0);							// テーマID
 			mToken = savedInstanceState.getString("KEY_TOKEN");
-			mMode = savedInstanceState.getInt("KEY_MODE", 8);
+			mMode = savedInstanceState.getInt("KEY_MODE", ApiConfig.MODE_SET_USER_INFO);
 			mUA = savedInstanceState.getString("KEY_UA");
 			mDevFlag = savedInstanceState.getInt("KEY_DEV_FLAG", 0);
 			
@@ -95,7 +95,7 @@ public class SetUIFragment extends Fragment {
 				mMineniaId = args.getString("KEY_MINENIA_ID");
 				mThemeId = args.getInt("KEY_THEME_ID", 0);							// テーマID
 				mToken = args.getString("KEY_TOKEN");
-				mMode = args.getInt("KEY_MODE", 8);
+				mMode = args.getInt("KEY_MODE", ApiConfig.MODE_SET_USER_INFO);
 				mUA = args.getString("KEY_UA");
 				mDevFlag = args.getInt("KEY_DEV_FLAG", 0);
 

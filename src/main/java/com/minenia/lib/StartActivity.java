@@ -188,7 +188,7 @@ public class StartActivity extends FragmentActivity implements
 			mAppId = bundle.getString("KEY_APP_ID");
 			mLoginId = bundle.getString("KEY_LOGIN_ID");
 			// Page -1 means the page is chosen from the mode in initializePage.
-			mMode = bundle.getInt("KEY_MODE", 2);
+			mMode = bundle.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
 			mPage = bundle.getInt("KEY_PAGE", -1);
 			mPolicyUrl = bundle.getString("KEY_POLICY_URL");
 
@@ -200,7 +200,7 @@ public class StartActivity extends FragmentActivity implements
 			mDevFlag = 0;
 			mAppId = "";
 			mLoginId = "";
-			mMode = 2;
+			mMode = ApiConfig.MODE_CREATE_PHONE_LOGIN;
 			mPage = -1;
 			mPolicyUrl = null;
 		}
@@ -236,11 +236,11 @@ public class StartActivity extends FragmentActivity implements
 		// the start page 1. With the defaults (mode 2, page -1) the start fragment is shown.
 		if (page < 0) {
 			switch (mode) {
-			case 0:
-				page = 0;
+			case ApiConfig.MODE_LOGIN:
+				page = ApiConfig.PAGE_LOGIN;
 				break;
 			default:
-				page = 1;
+				page = ApiConfig.PAGE_START;
 				break;
 			}
 		}
@@ -257,7 +257,7 @@ public class StartActivity extends FragmentActivity implements
 		// Page codes are 0 login, 2 and 4 create, 8 setup and 16 show-account. Any other value,
 		// including 1, shows the start fragment.
 		switch (page) {
-		case 0:
+		case ApiConfig.PAGE_LOGIN:
 			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_LOGIN);
 			if (mFg == null) {
 				FragmentTransaction mFt = mFm.beginTransaction();
@@ -269,8 +269,8 @@ public class StartActivity extends FragmentActivity implements
 				mFt.commit();
 			}
 			break;
-		case 2:
-		case 4:
+		case ApiConfig.PAGE_CREATE_PHONE:
+		case ApiConfig.PAGE_CREATE_EMAIL:
 			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_CREATE);
 			if (mFg == null) {
 				FragmentTransaction mFt = mFm.beginTransaction();
@@ -282,7 +282,7 @@ public class StartActivity extends FragmentActivity implements
 				mFt.commit();
 			}
 			break;
-		case 16:
+		case ApiConfig.PAGE_SHOW_USER_INFO:
 			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SHOWUI);
 			if (mFg == null) {
 				FragmentTransaction mFt = mFm.beginTransaction();
@@ -293,7 +293,7 @@ public class StartActivity extends FragmentActivity implements
 				mFt.commit();
 			}
 			break;
-		case 8:
+		case ApiConfig.PAGE_SET_USER_INFO:
 			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SETUI);
 			if (mFg == null) {
 				FragmentTransaction mFt = mFm.beginTransaction();
@@ -324,29 +324,29 @@ public class StartActivity extends FragmentActivity implements
 		// Back on the start or setup page leaves the activity. Every other page returns to the
 		// start page with mMode unchanged.
 		switch (mPage) {
-		case 8:
-		case 1:
+		case ApiConfig.PAGE_SET_USER_INFO:
+		case ApiConfig.PAGE_START:
 			super.onBackPressed();
 			break;
 		default:
-			initializePage(mMode, 1);
+			initializePage(mMode, ApiConfig.PAGE_START);
 			break;
 		}
 	}
 
 	@Override
 	public void onLoginClickListener(int mode) {
-		initializePage(mode, 0);
+		initializePage(mode, ApiConfig.PAGE_LOGIN);
 	}
 
 	@Override
 	public void onCreateClickListener(int mode) {
 		switch (mode) {
-		case 4:
-			initializePage(mode, 4);
+		case ApiConfig.MODE_CREATE_EMAIL_LOGIN:
+			initializePage(mode, ApiConfig.PAGE_CREATE_EMAIL);
 			break;
 		default:
-			initializePage(mode, 2);
+			initializePage(mode, ApiConfig.PAGE_CREATE_PHONE);
 			break;
 		}
 	}
@@ -365,7 +365,7 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onLoginCancelListener() {
-		initializePage(mMode, 1);
+		initializePage(mMode, ApiConfig.PAGE_START);
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onCreateCancelListener() {
-		initializePage(mMode, 1);
+		initializePage(mMode, ApiConfig.PAGE_START);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class StartActivity extends FragmentActivity implements
 		bundle.putString("KEY_APP_ID", mAppId);
 		bundle.putString("KEY_UA", mUA);
 		bundle.putString("KEY_LOGIN_ID", mLoginId);
-		initializePage(0, 0, bundle);
+		initializePage(ApiConfig.MODE_LOGIN, ApiConfig.PAGE_LOGIN, bundle);
 	}
 
 	@Override
@@ -468,8 +468,8 @@ public class StartActivity extends FragmentActivity implements
 	@Override
 	public void onShowUISetupListener() {
 		// Mode 8 is saved and put into fragment bundles from now on.
-		mMode = 8;
-		initializePage(mMode, 8, getParams_2());
+		mMode = ApiConfig.MODE_SET_USER_INFO;
+		initializePage(mMode, ApiConfig.PAGE_SET_USER_INFO, getParams_2());
 	}
 
 	/**

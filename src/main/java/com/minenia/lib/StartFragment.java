@@ -116,7 +116,7 @@ public class StartFragment extends Fragment {
         TextView createLabel = (TextView) view.findViewById(R.id.txtLabelCreate);
 
         // mMode が1の時はスタートボタンのみ表示
-        if(mMode == 1) {
+        if(mMode == ApiConfig.MODE_START_LOGIN) {
             // 新規作成ボタン
             mBtnCreate.setVisibility(Button.GONE);
             createLabel.setVisibility(TextView.GONE);
@@ -260,7 +260,7 @@ public class StartFragment extends Fragment {
         if(args != null) {
             mDevFlag = args.getInt("KEY_DEV_FLAG", 0);
             mAppId = args.getString("KEY_APP_ID");
-            mMode = args.getInt("KEY_MODE", 2);
+            mMode = args.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
             mUA = args.getString("KEY_UA");
             mPolicyUrl = args.getString("KEY_POLICY_URL");
         }
