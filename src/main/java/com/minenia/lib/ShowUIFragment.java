@@ -169,8 +169,7 @@ public class ShowUIFragment extends Fragment {
 		String msg = null;
 		String bt = getString(R.string.minenia_lib_start_ui_setui_btn);
 		switch (status) {
-		// The literals match STATUS_DONE, STATUS_ERROR and STATUS_CANCEL.
-		case 1:
+		case STATUS_DONE:
 			String mSimCountryCd = null;
 			try {
 				TelephonyManager tm = (TelephonyManager) getActivity()
@@ -222,8 +221,8 @@ public class ShowUIFragment extends Fragment {
 				}
 			}
 			break;
-		case 2:
-		case 3:
+		case STATUS_ERROR:
+		case STATUS_CANCEL:
 			// Error and cancel show only the error message with an empty id.
 			msg = getString(R.string.minenia_lib_start_ui_msg_account_error);
 			id = "";
