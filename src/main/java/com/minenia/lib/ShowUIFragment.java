@@ -36,7 +36,7 @@ public class ShowUIFragment extends Fragment {
 	private TextView mTxtAccountMsg;
 	private TextView mBtnClose;
 	private TextView mBtnSetupAccount;
-	private View mDivieder;
+	private View mDivider;
 
 	private ShowUIFragmentListener mListener;
 
@@ -105,7 +105,7 @@ public class ShowUIFragment extends Fragment {
 				mListener.onShowUISetupListener();
 			}
 		});
-		mDivieder = (View) view.findViewById(R.id.dividerUiBtn);
+		mDivider = view.findViewById(R.id.dividerUiBtn);
 		return view;
 	}
 
@@ -170,21 +170,21 @@ public class ShowUIFragment extends Fragment {
 		String bt = getString(R.string.minenia_lib_start_ui_setui_btn);
 		switch (status) {
 		case STATUS_DONE:
-			String mSimCountryCd = null;
+			String simCountryCd = null;
 			try {
 				TelephonyManager tm = (TelephonyManager) getActivity()
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				// Any exception, such as a missing telephony service, leaves the country null, so
 				// the phone number is shown unconverted.
-				mSimCountryCd = tm.getSimCountryIso().toUpperCase(
+				simCountryCd = tm.getSimCountryIso().toUpperCase(
 						Locale.US);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
-			if (mSimCountryCd != null) {
+			if (simCountryCd != null) {
 				mIdPhone = FormatUtils326.e164toPhoneNo(mIdPhone,
-						mSimCountryCd);
+						simCountryCd);
 			}			
 		
 			// With both mail and phone set, the id is the mail, a line "or", then the phone. With
@@ -202,7 +202,7 @@ public class ShowUIFragment extends Fragment {
 					id = (id == null) ? mIdPhone : id + mIdPhone;
 				}
 				mBtnSetupAccount.setVisibility(View.GONE);
-				mDivieder.setVisibility(View.GONE);
+				mDivider.setVisibility(View.GONE);
 			} else {
 				// Nothing linked: an empty login id means there is no account yet. Otherwise the
 				// account exists but is not authenticated, and the button gets the re-setup label.
@@ -210,14 +210,14 @@ public class ShowUIFragment extends Fragment {
 					msg = getString(R.string.minenia_lib_start_ui_msg_account_null);
 					id = getString(R.string.minenia_lib_start_ui_account_null);
 					mBtnSetupAccount.setVisibility(View.VISIBLE);
-					mDivieder.setVisibility(View.VISIBLE);
+					mDivider.setVisibility(View.VISIBLE);
 
 				} else {
 					msg = getString(R.string.minenia_lib_start_ui_msg_account_not_auth);
 					id = getString(R.string.minenia_lib_start_ui_account_not_auth);
 					bt = getString(R.string.minenia_lib_start_ui_re_setui_btn);
 					mBtnSetupAccount.setVisibility(View.VISIBLE);
-					mDivieder.setVisibility(View.VISIBLE);
+					mDivider.setVisibility(View.VISIBLE);
 				}
 			}
 			break;
