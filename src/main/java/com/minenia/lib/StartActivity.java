@@ -210,7 +210,7 @@ public class StartActivity extends FragmentActivity implements
 	 * Arguments for each fragment. KEY_UA is included here but not saved in onSaveInstanceState,
 	 * because onCreate rebuilds it.
 	 */
-	private Bundle getParams_2() {
+	private Bundle getFragmentArgs() {
 		Bundle bundle = new Bundle();
 		bundle.putString("KEY_MINENIA_ID", mMineniaId);
 		bundle.putInt("KEY_THEME_ID", mThemeId);
@@ -230,7 +230,7 @@ public class StartActivity extends FragmentActivity implements
 	}
 
 	private void initializePage(int mode, int page, Bundle bundle) {
-		Fragment mFg;
+		Fragment fragment;
 		Log.d("Activity iniPage", "p:" + page + " m:" + mode);
 		// A negative page is resolved from the mode: mode 0 gives the login page 0, any other mode
 		// the start page 1. With the defaults (mode 2, page -1) the start fragment is shown.
@@ -246,74 +246,74 @@ public class StartActivity extends FragmentActivity implements
 		}
 
 		// fragmentの管理オブジェクトの取得
-		FragmentManager mFm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		// The resolved page is stored before the switch, so onBackPressed and saved state see the
 		// page actually shown.
 		mPage = page;
 		if (bundle == null) {
-			bundle = getParams_2();
+			bundle = getFragmentArgs();
 		}
 
 		// Page codes are 0 login, 2 and 4 create, 8 setup and 16 show-account. Any other value,
 		// including 1, shows the start fragment.
 		switch (page) {
 		case ApiConfig.PAGE_LOGIN:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_LOGIN);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_LOGIN);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "login replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						LoginFragment.createInstance(bundle),
 						TAG_FRAGMENT_LOGIN);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		case ApiConfig.PAGE_CREATE_PHONE:
 		case ApiConfig.PAGE_CREATE_EMAIL:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_CREATE);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_CREATE);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "create replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						CreateFragment.createInstance(bundle),
 						TAG_FRAGMENT_CREATE);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		case ApiConfig.PAGE_SHOW_USER_INFO:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SHOWUI);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_SHOWUI);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "setUi replace");
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						ShowUIFragment.createInstance(bundle),
 						TAG_FRAGMENT_SHOWUI);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		case ApiConfig.PAGE_SET_USER_INFO:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SETUI);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_SETUI);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "setUi replace");
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						SetUIFragment.createInstance(bundle),
 						TAG_FRAGMENT_SETUI);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		default:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_START);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_START);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "start replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						StartFragment.createInstance(bundle),
 						TAG_FRAGMENT_START);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		}
@@ -469,7 +469,7 @@ public class StartActivity extends FragmentActivity implements
 	public void onShowUISetupListener() {
 		// Mode 8 is saved and put into fragment bundles from now on.
 		mMode = ApiConfig.MODE_SET_USER_INFO;
-		initializePage(mMode, ApiConfig.PAGE_SET_USER_INFO, getParams_2());
+		initializePage(mMode, ApiConfig.PAGE_SET_USER_INFO, getFragmentArgs());
 	}
 
 	/**
