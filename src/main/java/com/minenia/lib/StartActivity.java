@@ -88,7 +88,7 @@ public class StartActivity extends FragmentActivity implements
 		// The user agent combines the library version, the package name and the app version name.
 		// The version name stays empty if the package lookup fails.
 		mUA = getString(R.string.minenia_lib_start_user_agent,
-				"2.0.0", getPackageName(), versionName);
+				ApiConfig.LIB_VERSION, getPackageName(), versionName);
 		mRQ = Volley.newRequestQueue(getApplicationContext());
 		mFragmentFrame = (FrameLayout) findViewById(R.id.fragmentContainer);
 		mLoOverlay = (FrameLayout) findViewById(R.id.loOverlay);
