@@ -356,7 +356,7 @@ public class CreateFragment extends Fragment {
 		logParams.put(KEY_PASSWORD, "****");
 		Log.d("Create Account Params", logParams);
 
-        JsonBasicRequest mReq = new JsonBasicRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
+        JsonBasicRequest req = new JsonBasicRequest(Request.Method.POST, url, params, new Response.Listener<JSONObject>() {
 			public void onResponse(JSONObject response) {
 	    		Log.d("Create Account Response", response);
         		int errorCd = 0;
@@ -425,12 +425,12 @@ public class CreateFragment extends Fragment {
 				mListener.onCreateFinishListener(rp);
 			}
         });
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
         // The request is queued only while attached to a StartActivity. Any other activity causes
         // a ClassCastException, and after detach the request is dropped.
         StartActivity sActivity = (StartActivity) getActivity();
         if (sActivity != null) {
-        	sActivity.addRequest(mReq);
+        	sActivity.addRequest(req);
         }
     }
 }

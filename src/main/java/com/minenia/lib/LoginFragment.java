@@ -223,7 +223,7 @@ public class LoginFragment extends Fragment {
         }
         params.put("password", password);
         // call API
-        JsonBasicRequest mReq = new JsonBasicRequest(
+        JsonBasicRequest req = new JsonBasicRequest(
                 Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -273,10 +273,10 @@ public class LoginFragment extends Fragment {
                 }
         );
         // The tag lets the queue cancel this request as a group with cancelAll.
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
         // If the fragment is already detached, getActivity() is null and the request is never
         // sent.
         StartActivity sActivity = (StartActivity)getActivity();
-        if (sActivity != null) sActivity.addRequest(mReq);
+        if (sActivity != null) sActivity.addRequest(req);
     }
 }

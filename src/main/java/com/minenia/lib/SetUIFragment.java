@@ -316,7 +316,7 @@ public class SetUIFragment extends Fragment {
         Log.d("ACCOUNT SET API url", url);
         Log.d("ACCOUNT SET API params", logParams);
         
-        JsonBasicRequest mReq = new JsonBasicRequest(Request.Method.POST, url, params,
+        JsonBasicRequest req = new JsonBasicRequest(Request.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
         	@Override
         	public void onResponse(JSONObject response) {
@@ -387,12 +387,12 @@ public class SetUIFragment extends Fragment {
         	}
         });
         
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
         // Queued through the host activity, which must be a StartActivity or the cast throws. If
         // the fragment is detached, the request is never sent.
         StartActivity sActivity = (StartActivity) getActivity();
 		if(sActivity != null){
-			sActivity.addRequest(mReq);
+			sActivity.addRequest(req);
 		}
 	}
 

@@ -283,7 +283,7 @@ public class StartFragment extends Fragment {
         params.put("app_id", appId);
 
         // Both listeners can run after the fragment is detached, when getActivity() returns null.
-        JsonBasicRequest mReq = new JsonBasicRequest(Request.Method.POST, rcUrl, params,
+        JsonBasicRequest req = new JsonBasicRequest(Request.Method.POST, rcUrl, params,
                 /* 正常受信時 */
                 new Response.Listener<JSONObject>() {
                     /* リクエスト結果 */
@@ -344,14 +344,14 @@ public class StartFragment extends Fragment {
         );
 
         // リクエストにタグをつける
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
 
         // リクエストキューに追加
         StartActivity sActivity = (StartActivity)getActivity();
         // The host must be a StartActivity, or the cast throws. If the fragment is detached, the
         // request is never queued and no listener callback follows.
         if(sActivity != null) {
-            sActivity.addRequest(mReq);
+            sActivity.addRequest(req);
         }
     }
 
