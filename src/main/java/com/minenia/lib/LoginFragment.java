@@ -236,10 +236,10 @@ public class LoginFragment extends Fragment {
                             int themeId = JSONUtils326.getInt(response, "theme_id");
                             String token = JSONUtils326.getString(response, "token");
                             // Login ID
-                            String iPn = (String) params.get("telephone_number");
-                            String iEm = (String) params.get("email");
-                            String s = TextUtils.isEmpty(iPn) ? iEm : iPn;
-                            ResParam rp = new ResParam("ok", mineniaId, themeId, token, null, s, 0, null);
+                            String iPn = params.get("telephone_number");
+                            String iEm = params.get("email");
+                            String loginId = TextUtils.isEmpty(iPn) ? iEm : iPn;
+                            ResParam rp = new ResParam("ok", mineniaId, themeId, token, null, loginId, 0, null);
                             mListener.onLoginFinishListener(rp);
                         } else if (result.equals("error")) {
                             int errorCd = JSONUtils326.getInt(response, "err");
