@@ -121,26 +121,26 @@ public final class ApiErrMsg {
      */
     public static String getErrMsg(Context con, JSONObject jsonObj, String errMsg) {
         String rv = "";
-        String mResult = JSONUtils326.getString(jsonObj, "result");
-        if ("error".equals(mResult)) {
+        String result = JSONUtils326.getString(jsonObj, "result");
+        if ("error".equals(result)) {
             // A null or empty errMsg adds no prefix and no blank first line.
             if (!TextUtils.isEmpty(errMsg)) {
                 rv = errMsg + "\n";
             }
-            int mErr = JSONUtils326.getInt(jsonObj, "err");
+            int err = JSONUtils326.getInt(jsonObj, "err");
             // The main "err" code always comes before the per-field entries.
-            rv += ApiErrMsg.getErrMsg(con, mErr);
+            rv += ApiErrMsg.getErrMsg(con, err);
 
             // Per-field errors are optional; without an error_list the result has only the main
             // message.
-            JSONObject mErrList = JSONUtils326.getJSONObject(jsonObj, "error_list");
-            if (mErrList != null) {
-                Iterator<?> errParams = mErrList.keys();
+            JSONObject errList = JSONUtils326.getJSONObject(jsonObj, "error_list");
+            if (errList != null) {
+                Iterator<?> errParams = errList.keys();
                 // One line per key, in the order the JSON object yields its keys; each value is
                 // read as an int code and translated like the main code.
                 while( errParams.hasNext() ) {
                     String currentParamName = (String) errParams.next();
-                    int errParamValue = JSONUtils326.getInt(mErrList, currentParamName);
+                    int errParamValue = JSONUtils326.getInt(errList, currentParamName);
                     String errParamString = ApiErrMsg.getErrMsg(con, errParamValue);
                     rv += ("\n"+errParamString);
                 }

@@ -108,7 +108,7 @@ public class ApiGetChip {
 			int err = 0;
 			ChipData cdata = new ChipData();
 			int i, s;
-			String mResult = JSONUtils326.getString(j, "result");
+			String result = JSONUtils326.getString(j, "result");
 			// The token and chip id from the response overwrite the fields. A later exec on this
 			// instance then sends the server's chip id, which is 0 after a failed lookup.
 			mToken = JSONUtils326.getString(j, "token");
@@ -267,7 +267,7 @@ public class ApiGetChip {
 			} else {
 				// "error" takes its code from "err". Anything else, including an "ok" without a
 				// chip, becomes 808.
-				if (mResult.equals("error")) {
+				if (result.equals("error")) {
 					err = JSONUtils326.getInt(j, "err");
 				} else {
 					// unexpected result value

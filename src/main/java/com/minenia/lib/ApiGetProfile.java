@@ -88,12 +88,12 @@ public class ApiGetProfile {
             String errMsg;
             JSONObject thumb;
             
-            String mResult = JSONUtils326.getString(response, "result");
+            String result = JSONUtils326.getString(response, "result");
             mToken = JSONUtils326.getString(response, "token");
 
             // Only "ok" counts as success. For "error" the server's err code is used, and any
             // other value maps to the fixed code 808 before ApiErrMsg looks up the message.
-            if (mResult.equals("ok")) {
+            if (result.equals("ok")) {
                 mProfileData.nickName = JSONUtils326.getString(response, F_NICK_NAAME);
                 mProfileData.comment = JSONUtils326.getString(response, F_PR_COMMENT);
 
@@ -107,7 +107,7 @@ public class ApiGetProfile {
 
                 ResultOK(mToken, mProfileData);
             } else {
-            	if (mResult.equals("error")) {
+            	if (result.equals("error")) {
             		errCd = JSONUtils326.getInt(response, "err");
             	} else {
             		// unknown result value

@@ -97,10 +97,10 @@ public class ApiGetUserInfo {
             String errMsg;
             JSONObject thumb;
 
-            String mResult = JSONUtils326.getString(response, "result");
+            String result = JSONUtils326.getString(response, "result");
             mToken = JSONUtils326.getString(response, "token");
 
-            if (mResult.equals("ok")) {
+            if (result.equals("ok")) {
                 // Unlike ApiGetProfile, mineniaId is taken from the response, not from the request
                 // parameters.
                 mUserData.mineniaId = JSONUtils326.getString(response, "minenia_id");
@@ -136,7 +136,7 @@ public class ApiGetUserInfo {
             } else {
             	// For "error" the server's err code is used. Any other result value maps to the
             	// fixed code 808.
-            	if (mResult.equals("error")) {
+            	if (result.equals("error")) {
             		errCd = JSONUtils326.getInt(response, "err");
             	} else {
             		// unknown result value

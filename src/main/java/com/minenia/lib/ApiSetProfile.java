@@ -122,11 +122,11 @@ public class ApiSetProfile {
 		public void onResponse(JSONObject response) {
 			Log.d( "API SET PROFILE RESPONSE", response);
 			
-			String mResult = JSONUtils326.getString(response, "result");
-			// The token is kept in mTokenbefore the result is checked, so the success and error
+			String result = JSONUtils326.getString(response, "result");
+			// The token is kept in mToken before the result is checked, so the success and error
 			// paths both pass it on.
 			mToken = JSONUtils326.getString(response,	"token");
-			if(mResult.equals("ok")){
+			if(result.equals("ok")){
 				// On success the response is read as a thumbnail object, and its pfxlarge entry is
 				// passed to ResultOK.
 				JSONObject thumb = JSONUtils326.getJSONObject(response, F_THUMBNAIL);
@@ -135,23 +135,23 @@ public class ApiSetProfile {
 				ResultOK(mToken,pfxl);
 				
 			}else{
-				int mErrCd;
-				String mErrMsg;
+				int errCd;
+				String errMsg;
 				
 				// For "error" the code comes from "err", and the second getErrMsg call with the
 				// response may replace the mapped message. Any other result uses the fixed code
 				// 808.
-				if(mResult.equals("error")){
-					mErrCd = JSONUtils326.getInt(response, "err");
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, response, mErrMsg);
+				if(result.equals("error")){
+					errCd = JSONUtils326.getInt(response, "err");
+					errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
+					errMsg = ApiErrMsg.getErrMsg(mContext, response, errMsg);
 				}else{
-					mErrCd = ApiErrMsg.ERR_JSON_RESULT;
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
+					errCd = ApiErrMsg.ERR_JSON_RESULT;
+					errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
 				}
 
 				
-				ResultError(mToken,mErrCd,mErrMsg);
+				ResultError(mToken,errCd,errMsg);
 			}
 		}
 	};

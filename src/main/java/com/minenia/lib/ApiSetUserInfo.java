@@ -196,9 +196,9 @@ public class ApiSetUserInfo {
 		public void onResponse(JSONObject response) {
 			Log.d( "API SET UI RESPONSE", response);
 			
-			String mResult = JSONUtils326.getString(response, "result");
+			String result = JSONUtils326.getString(response, "result");
 			mToken = JSONUtils326.getString(response,	"token");
-			if(mResult.equals("ok")){
+			if(result.equals("ok")){
 				
 				// change_date is parsed as a UTC date into a long time for ResultOK.
 				String sUpdate = JSONUtils326.getString(response, F_UPDATE );
@@ -207,22 +207,22 @@ public class ApiSetUserInfo {
 				ResultOK(mToken,update);
 				
 			}else{
-				int mErrCd;
-				String mErrMsg;
+				int errCd;
+				String errMsg;
 				
-				if(mResult.equals("error")){
-					mErrCd = JSONUtils326.getInt(response, "err");
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, response, mErrMsg);
+				if(result.equals("error")){
+					errCd = JSONUtils326.getInt(response, "err");
+					errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
+					errMsg = ApiErrMsg.getErrMsg(mContext, response, errMsg);
 				}else{
 					// Any result that is neither "ok" nor "error" is reported with the fixed code
 					// 808.
-					mErrCd = ApiErrMsg.ERR_JSON_RESULT;
-					mErrMsg = ApiErrMsg.getErrMsg(mContext, mErrCd);
+					errCd = ApiErrMsg.ERR_JSON_RESULT;
+					errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
 				}
 
 				
-				ResultError(mToken,mErrCd,mErrMsg);
+				ResultError(mToken,errCd,errMsg);
 			}
 		}
 	};
