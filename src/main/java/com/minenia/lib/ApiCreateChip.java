@@ -149,7 +149,7 @@ public class ApiCreateChip {
 		return	this;
 	}
 
-	public	void	exec(RequestQueue queue, String token, String reqPath){
+	public	void	exec(RequestQueue queue, String token, String tag){
 
 		Map<String, String>	params = new HashMap<String, String>();
 		Map<String, File>	filepart = new HashMap<String, File>();
@@ -190,8 +190,8 @@ public class ApiCreateChip {
 			JsonMultipartRequest volley = new JsonMultipartRequest(Request.Method.POST,
 					mUrl, params, filepart, volleyOkListener, volleyErrorListener);
 
-			// The tag lets the caller cancel this request with RequestQueue.cancelAll(reqPath).
-			volley.setTag(reqPath);
+			// The tag lets the caller cancel this request with RequestQueue.cancelAll(tag).
+			volley.setTag(tag);
 			queue.add(volley);
 
 		}	else {
@@ -199,7 +199,7 @@ public class ApiCreateChip {
 			JsonBasicRequest	volley = new JsonBasicRequest(Request.Method.POST,
 					mUrl, params, volleyOkListener, volleyErrorListener );
 
-			volley.setTag(reqPath);
+			volley.setTag(tag);
 			queue.add(volley);
 		}
 
@@ -257,13 +257,13 @@ public class ApiCreateChip {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 
-			String	str;
-			int		type;
+			String	msg;
+			int		errcd;
 
-			type = VolleyErrMsg.getErrCd(error);
-			str = VolleyErrMsg.getErrMsg(mContext, error);
+			errcd = VolleyErrMsg.getErrCd(error);
+			msg = VolleyErrMsg.getErrMsg(mContext, error);
 			// A transport failure has no response body, so no token or chip id can be read.
-			ResultError(null, type, str, 0);
+			ResultError(null, errcd, msg, 0);
 		}
 	};
 }

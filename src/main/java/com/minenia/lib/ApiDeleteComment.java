@@ -56,7 +56,7 @@ public class ApiDeleteComment {
 		return	this;
 	}
 
-	public	void	exec(RequestQueue queue, String token, String reqPath){
+	public	void	exec(RequestQueue queue, String token, String tag){
 
 		Map<String, String>	params = new HashMap<String, String>();
 
@@ -73,8 +73,8 @@ public class ApiDeleteComment {
 		JsonBasicRequest	volley = new JsonBasicRequest(Request.Method.POST,
 				mUrl, params, volleyOkListener, volleyErrorListener );
 
-		// The tag lets the caller cancel this request with RequestQueue.cancelAll(reqPath).
-		volley.setTag(reqPath);
+		// The tag lets the caller cancel this request with RequestQueue.cancelAll(tag).
+		volley.setTag(tag);
 		queue.add(volley);
 
 	}
@@ -125,13 +125,13 @@ public class ApiDeleteComment {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 
-			String	str;
-			int		type;
+			String	msg;
+			int		errcd;
 
-			type = VolleyErrMsg.getErrCd(error);
-			str = VolleyErrMsg.getErrMsg(mContext, error);
+			errcd = VolleyErrMsg.getErrCd(error);
+			msg = VolleyErrMsg.getErrMsg(mContext, error);
 			// A transport failure carries no server token, so null is passed.
-			ResultError(null, type, str);
+			ResultError(null, errcd, msg);
 		}
 	};
 }

@@ -144,7 +144,7 @@ public class ApiEditChip {
 		return	this;
 	}
 
-	public	void		exec(RequestQueue queue, String token, String reqPath){
+	public	void		exec(RequestQueue queue, String token, String tag){
 
 		Map<String, String> params = new HashMap<String, String>();
 		Map<String, File> filepart = new HashMap<String, File>();
@@ -187,7 +187,7 @@ public class ApiEditChip {
 			JsonMultipartRequest	volley = new JsonMultipartRequest(Request.Method.POST,
 					mUrl, params, filepart, volleyOkListener, volleyErrorListener);
 
-			volley.setTag(reqPath);
+			volley.setTag(tag);
 			queue.add(volley);
 
 		} else {
@@ -195,8 +195,8 @@ public class ApiEditChip {
 			JsonBasicRequest	volley = new JsonBasicRequest(Request.Method.POST,
 					mUrl, params, volleyOkListener, volleyErrorListener );
 
-			// The tag lets the caller cancel this request with RequestQueue.cancelAll(reqPath).
-			volley.setTag(reqPath);
+			// The tag lets the caller cancel this request with RequestQueue.cancelAll(tag).
+			volley.setTag(tag);
 			queue.add(volley);
 		}
 
@@ -254,13 +254,13 @@ public class ApiEditChip {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 
-			String	str;
-			int		type;
+			String	msg;
+			int		errcd;
 
-			type = VolleyErrMsg.getErrCd(error);
-			str = VolleyErrMsg.getErrMsg(mContext, error);
+			errcd = VolleyErrMsg.getErrCd(error);
+			msg = VolleyErrMsg.getErrMsg(mContext, error);
 			// A transport failure has no response body, so no token or chip id can be read.
-			ResultError(null, type, str, 0);
+			ResultError(null, errcd, msg, 0);
 		}
 	};
 

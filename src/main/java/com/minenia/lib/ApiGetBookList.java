@@ -129,11 +129,11 @@ public class ApiGetBookList {
 	private Response.ErrorListener	volleyErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError e) {
-			int volerr;
-			volerr = VolleyErrMsg.getErrCd(e);
-			String err = VolleyErrMsg.getErrMsg(mContext, e);
+			int err;
+			err = VolleyErrMsg.getErrCd(e);
+			String msg = VolleyErrMsg.getErrMsg(mContext, e);
 			// Transport failures carry no token, so ResultError receives null here.
-			ResultError(null, volerr, err);
+			ResultError(null, err, msg);
 		}
 	};
 

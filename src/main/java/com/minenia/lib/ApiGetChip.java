@@ -285,12 +285,12 @@ public class ApiGetChip {
 	private Response.ErrorListener	volleyErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError e) {
-			int volerr;
-			volerr = VolleyErrMsg.getErrCd(e);
-			String err = VolleyErrMsg.getErrMsg(mContext, e);
+			int err;
+			err = VolleyErrMsg.getErrCd(e);
+			String msg = VolleyErrMsg.getErrMsg(mContext, e);
 			Log.d("API GET CHIP ERROR VOLLEY:", e);
 			// Transport failures carry no token, so ResultError receives null.
-			ResultError(null, volerr, err);
+			ResultError(null, err, msg);
 		}
 	};
 
