@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ApiGetProfile {
     private static final String CGI = "app_profile_get.php";
 
-    private static final String F_NICK_NAAME = "nickname";
+    private static final String F_NICK_NAME = "nickname";
     private static final String F_THUMBNAIL = "thumbnail";
     private static final String F_PR_COMMENT = "profile_comment";
 
@@ -94,7 +94,7 @@ public class ApiGetProfile {
             // Only "ok" counts as success. For "error" the server's err code is used, and any
             // other value maps to the fixed code 808 before ApiErrMsg looks up the message.
             if (result.equals("ok")) {
-                mProfileData.nickName = JSONUtils326.getString(response, F_NICK_NAAME);
+                mProfileData.nickName = JSONUtils326.getString(response, F_NICK_NAME);
                 mProfileData.comment = JSONUtils326.getString(response, F_PR_COMMENT);
 
                 // The four thumbnail URLs sit in a nested thumbnail object, not at the top level.
