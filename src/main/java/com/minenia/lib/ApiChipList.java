@@ -58,7 +58,7 @@ public class ApiChipList {
     private static final String F_SUTEKI_MALE_CNT   = "suteki_male_num";
     private static final String F_SUTEKI_FEMALE_CNT = "suteki_female_num";
 
-    private final String URL;
+    private final String mUrl;
     private Context mContext;
     
     /**
@@ -84,9 +84,9 @@ public class ApiChipList {
     public ApiChipList(Context context, int develop) {
         mContext = context;
         if (develop > 0) {
-            URL = ApiConfig.MINENIA_DEV_SERVER + CGI;
+            mUrl = ApiConfig.MINENIA_DEV_SERVER + CGI;
         } else {
-            URL = ApiConfig.MINENIA_SERVER + CGI;
+            mUrl = ApiConfig.MINENIA_SERVER + CGI;
         }
     }
 
@@ -184,7 +184,7 @@ public class ApiChipList {
 
         JsonBasicRequest req = new JsonBasicRequest(
                 Request.Method.POST,
-                URL,
+                mUrl,
                 postParams,
                 volleyOkListener,
                 volleyErrorListener);

@@ -53,7 +53,7 @@ public class ApiMySutekiList {
     private static final String F_LIST_COUNT = "num";
 
     private Context mContext;
-    private final String URL;
+    private final String mUrl;
 
     private String mMineniaId = "";
     private int mThemeId;
@@ -76,9 +76,9 @@ public class ApiMySutekiList {
         mContext = context;
 
         if (isDebug > 0) {
-            URL = "http://apps.devservice.example/web/php/" + CGI;
+            mUrl = "http://apps.devservice.example/web/php/" + CGI;
         } else {
-            URL = "https://apps.service.example/web/php/" + CGI;
+            mUrl = "https://apps.service.example/web/php/" + CGI;
         }
     }
 
@@ -118,7 +118,7 @@ public class ApiMySutekiList {
         param.put(F_TIME_ZONE, "+0:00");
 
         Log.d("ApiSutekiList param", param.toString());
-        JsonBasicRequest request = new JsonBasicRequest(Request.Method.POST, URL, param, volleyOkListener, volleyErrorListener);
+        JsonBasicRequest request = new JsonBasicRequest(Request.Method.POST, mUrl, param, volleyOkListener, volleyErrorListener);
         request.setTag(tag);
         requestQueue.add(request);
     }
