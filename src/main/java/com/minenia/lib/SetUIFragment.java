@@ -66,6 +66,8 @@ public class SetUIFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// The host activity must implement SetUIFragmentListener; any other host makes this cast
+		// throw ClassCastException.
 		mListener = (SetUIFragmentListener) activity;
 	}
 	
@@ -73,8 +75,6 @@ public class SetUIFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The host activity must implement SetUIFragmentListener; any other host makes this cast
-		// throw ClassCastException.
 		setRetainInstance(true);
 
 		// Saved state wins over arguments. Only saved state can carry mRp, which exists once the
