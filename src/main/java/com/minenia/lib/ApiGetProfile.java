@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ApiGetProfile {
     private static final String CGI = "app_profile_get.php";
 
-    private static final String F_NICK_NAAME = "nickname";
+    private static final String F_NICK_NAME = "nickname";
     private static final String F_THUMBNAIL = "thumbnail";
     private static final String F_PR_COMMENT = "profile_comment";
 
@@ -88,13 +88,13 @@ public class ApiGetProfile {
             String errMsg;
             JSONObject thumb;
             
-            String mResult = JSONUtils326.getString(response, "result");
+            String result = JSONUtils326.getString(response, "result");
             mToken = JSONUtils326.getString(response, "token");
 
             // Only "ok" counts as success. For "error" the server's err code is used, and any
             // other value maps to the fixed code 808 before ApiErrMsg looks up the message.
-            if (mResult.equals("ok")) {
-                mProfileData.nickName = JSONUtils326.getString(response, F_NICK_NAAME);
+            if (result.equals("ok")) {
+                mProfileData.nickName = JSONUtils326.getString(response, F_NICK_NAME);
                 mProfileData.comment = JSONUtils326.getString(response, F_PR_COMMENT);
 
                 // The four thumbnail URLs sit in a nested thumbnail object, not at the top level.
@@ -107,11 +107,11 @@ public class ApiGetProfile {
 
                 ResultOK(mToken, mProfileData);
             } else {
-            	if (mResult.equals("error")) {
+            	if (result.equals("error")) {
             		errCd = JSONUtils326.getInt(response, "err");
             	} else {
             		// unknown result value
-            		errCd = 808;
+            		errCd = ApiErrMsg.ERR_JSON_RESULT;
             	}
                 errMsg = ApiErrMsg.getErrMsg(mContext, errCd);
                 Log.d("API GET Profile ERROR RESULT:"+errCd, errMsg);

@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment {
             errMsgPwd = this.getString(R.string.minenia_lib_start_ERR_PWD1_NULL);
         } else {
             // Any nonzero result rejects the password.
-            int ck = FormatUtils326.charCheck(pwd, 3, 6, 16);
+            int ck = FormatUtils326.charCheck(pwd, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX);
             if (ck != 0) {
                 errMsgPwd = this.getString(R.string.minenia_lib_start_ERR_PWD_FORMAT);
             }
@@ -223,7 +223,7 @@ public class LoginFragment extends Fragment {
         }
         params.put("password", password);
         // call API
-        JsonBasicRequest mReq = new JsonBasicRequest(
+        JsonBasicRequest req = new JsonBasicRequest(
                 Request.Method.POST, url, params,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -236,10 +236,10 @@ public class LoginFragment extends Fragment {
                             int themeId = JSONUtils326.getInt(response, "theme_id");
                             String token = JSONUtils326.getString(response, "token");
                             // Login ID
-                            String iPn = (String) params.get("telephone_number");
-                            String iEm = (String) params.get("email");
-                            String s = TextUtils.isEmpty(iPn) ? iEm : iPn;
-                            ResParam rp = new ResParam("ok", mineniaId, themeId, token, null, s, 0, null);
+                            String iPn = params.get("telephone_number");
+                            String iEm = params.get("email");
+                            String loginId = TextUtils.isEmpty(iPn) ? iEm : iPn;
+                            ResParam rp = new ResParam("ok", mineniaId, themeId, token, null, loginId, 0, null);
                             mListener.onLoginFinishListener(rp);
                         } else if (result.equals("error")) {
                             int errorCd = JSONUtils326.getInt(response, "err");
@@ -250,7 +250,7 @@ public class LoginFragment extends Fragment {
                             mTxtErrPwd.setText(errorMsg);
                             mListener.onLoginErrorListener();
                         } else {
-                            int errorCd = 808; // unexpected result
+                            int errorCd = ApiErrMsg.ERR_JSON_RESULT; // unexpected result
                             // Error Message
                             String errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
                             // Set error Message
@@ -273,10 +273,10 @@ public class LoginFragment extends Fragment {
                 }
         );
         // The tag lets the queue cancel this request as a group with cancelAll.
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
         // If the fragment is already detached, getActivity() is null and the request is never
         // sent.
         StartActivity sActivity = (StartActivity)getActivity();
-        if (sActivity != null) sActivity.addRequest(mReq);
+        if (sActivity != null) sActivity.addRequest(req);
     }
 }

@@ -66,6 +66,8 @@ public class SetUIFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// The host activity must implement SetUIFragmentListener; any other host makes this cast
+		// throw ClassCastException.
 		mListener = (SetUIFragmentListener) activity;
 	}
 	
@@ -73,8 +75,6 @@ public class SetUIFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The host activity must implement SetUIFragmentListener; any other host makes this cast
-		// throw ClassCastException.
 		setRetainInstance(true);
 
 		// Saved state wins over arguments. Only saved state can carry mRp, which exists once the
@@ -83,7 +83,7 @@ public class SetUIFragment extends Fragment {
 			mMineniaId = savedInstanceState.getString("KEY_MINENIA_ID");
 			mThemeId = savedInstanceState.getInt("KEY_THEME_ID", 0);							// テーマID
 			mToken = savedInstanceState.getString("KEY_TOKEN");
-			mMode = savedInstanceState.getInt("KEY_MODE", 8);
+			mMode = savedInstanceState.getInt("KEY_MODE", ApiConfig.MODE_SET_USER_INFO);
 			mUA = savedInstanceState.getString("KEY_UA");
 			mDevFlag = savedInstanceState.getInt("KEY_DEV_FLAG", 0);
 			
@@ -95,7 +95,7 @@ public class SetUIFragment extends Fragment {
 				mMineniaId = args.getString("KEY_MINENIA_ID");
 				mThemeId = args.getInt("KEY_THEME_ID", 0);							// テーマID
 				mToken = args.getString("KEY_TOKEN");
-				mMode = args.getInt("KEY_MODE", 8);
+				mMode = args.getInt("KEY_MODE", ApiConfig.MODE_SET_USER_INFO);
 				mUA = args.getString("KEY_UA");
 				mDevFlag = args.getInt("KEY_DEV_FLAG", 0);
 
@@ -217,7 +217,7 @@ public class SetUIFragment extends Fragment {
 			// "\nA\nB" becomes "A\nB".
 			errMsgPw += "\n" + getString(R.string.minenia_lib_start_ERR_PWD1_NULL);
 		}else{
-			int ret = FormatUtils326.charCheck(pwd1, 3, 6, 16);
+			int ret = FormatUtils326.charCheck(pwd1, 3, ApiConfig.PWD_MIN, ApiConfig.PWD_MAX);
 			if(ret != 0) errMsgPw += "\n" + getString(R.string.minenia_lib_start_ERR_PWD_FORMAT);
 		}
 
@@ -316,7 +316,7 @@ public class SetUIFragment extends Fragment {
         Log.d("ACCOUNT SET API url", url);
         Log.d("ACCOUNT SET API params", logParams);
         
-        JsonBasicRequest mReq = new JsonBasicRequest(Request.Method.POST, url, params,
+        JsonBasicRequest req = new JsonBasicRequest(Request.Method.POST, url, params,
 				new Response.Listener<JSONObject>() {
         	@Override
         	public void onResponse(JSONObject response) {
@@ -368,7 +368,7 @@ public class SetUIFragment extends Fragment {
                 		mRp = new ResParam("error", mineniaId, themeId, newToken, null, null, errorCd, errorMsg);
         			}else{
         				// Any result other than "ok" or "error" is reported with code 808.
-        				errorCd = 808;
+        				errorCd = ApiErrMsg.ERR_JSON_RESULT;
                     	errorMsg = ApiErrMsg.getErrMsg(getActivity(), errorCd);
                 		mRp = new ResParam("error", mineniaId, themeId, token, null, null, errorCd, errorMsg);
         			}
@@ -387,12 +387,12 @@ public class SetUIFragment extends Fragment {
         	}
         });
         
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
         // Queued through the host activity, which must be a StartActivity or the cast throws. If
         // the fragment is detached, the request is never sent.
         StartActivity sActivity = (StartActivity) getActivity();
 		if(sActivity != null){
-			sActivity.addRequest(mReq);
+			sActivity.addRequest(req);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class StartActivity extends FragmentActivity implements
 		// The user agent combines the library version, the package name and the app version name.
 		// The version name stays empty if the package lookup fails.
 		mUA = getString(R.string.minenia_lib_start_user_agent,
-				"2.0.0", getPackageName(), versionName);
+				ApiConfig.LIB_VERSION, getPackageName(), versionName);
 		mRQ = Volley.newRequestQueue(getApplicationContext());
 		mFragmentFrame = (FrameLayout) findViewById(R.id.fragmentContainer);
 		mLoOverlay = (FrameLayout) findViewById(R.id.loOverlay);
@@ -188,7 +188,7 @@ public class StartActivity extends FragmentActivity implements
 			mAppId = bundle.getString("KEY_APP_ID");
 			mLoginId = bundle.getString("KEY_LOGIN_ID");
 			// Page -1 means the page is chosen from the mode in initializePage.
-			mMode = bundle.getInt("KEY_MODE", 2);
+			mMode = bundle.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
 			mPage = bundle.getInt("KEY_PAGE", -1);
 			mPolicyUrl = bundle.getString("KEY_POLICY_URL");
 
@@ -200,7 +200,7 @@ public class StartActivity extends FragmentActivity implements
 			mDevFlag = 0;
 			mAppId = "";
 			mLoginId = "";
-			mMode = 2;
+			mMode = ApiConfig.MODE_CREATE_PHONE_LOGIN;
 			mPage = -1;
 			mPolicyUrl = null;
 		}
@@ -210,7 +210,7 @@ public class StartActivity extends FragmentActivity implements
 	 * Arguments for each fragment. KEY_UA is included here but not saved in onSaveInstanceState,
 	 * because onCreate rebuilds it.
 	 */
-	private Bundle getParams_2() {
+	private Bundle getFragmentArgs() {
 		Bundle bundle = new Bundle();
 		bundle.putString("KEY_MINENIA_ID", mMineniaId);
 		bundle.putInt("KEY_THEME_ID", mThemeId);
@@ -230,90 +230,90 @@ public class StartActivity extends FragmentActivity implements
 	}
 
 	private void initializePage(int mode, int page, Bundle bundle) {
-		Fragment mFg;
+		Fragment fragment;
 		Log.d("Activity iniPage", "p:" + page + " m:" + mode);
 		// A negative page is resolved from the mode: mode 0 gives the login page 0, any other mode
 		// the start page 1. With the defaults (mode 2, page -1) the start fragment is shown.
 		if (page < 0) {
 			switch (mode) {
-			case 0:
-				page = 0;
+			case ApiConfig.MODE_LOGIN:
+				page = ApiConfig.PAGE_LOGIN;
 				break;
 			default:
-				page = 1;
+				page = ApiConfig.PAGE_START;
 				break;
 			}
 		}
 
 		// fragmentの管理オブジェクトの取得
-		FragmentManager mFm = getSupportFragmentManager();
+		FragmentManager fm = getSupportFragmentManager();
 		// The resolved page is stored before the switch, so onBackPressed and saved state see the
 		// page actually shown.
 		mPage = page;
 		if (bundle == null) {
-			bundle = getParams_2();
+			bundle = getFragmentArgs();
 		}
 
 		// Page codes are 0 login, 2 and 4 create, 8 setup and 16 show-account. Any other value,
 		// including 1, shows the start fragment.
 		switch (page) {
-		case 0:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_LOGIN);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+		case ApiConfig.PAGE_LOGIN:
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_LOGIN);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "login replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						LoginFragment.createInstance(bundle),
 						TAG_FRAGMENT_LOGIN);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
-		case 2:
-		case 4:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_CREATE);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+		case ApiConfig.PAGE_CREATE_PHONE:
+		case ApiConfig.PAGE_CREATE_EMAIL:
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_CREATE);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "create replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						CreateFragment.createInstance(bundle),
 						TAG_FRAGMENT_CREATE);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
-		case 16:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SHOWUI);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+		case ApiConfig.PAGE_SHOW_USER_INFO:
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_SHOWUI);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "setUi replace");
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						ShowUIFragment.createInstance(bundle),
 						TAG_FRAGMENT_SHOWUI);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
-		case 8:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_SETUI);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+		case ApiConfig.PAGE_SET_USER_INFO:
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_SETUI);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "setUi replace");
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						SetUIFragment.createInstance(bundle),
 						TAG_FRAGMENT_SETUI);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		default:
-			mFg = mFm.findFragmentByTag(TAG_FRAGMENT_START);
-			if (mFg == null) {
-				FragmentTransaction mFt = mFm.beginTransaction();
+			fragment = fm.findFragmentByTag(TAG_FRAGMENT_START);
+			if (fragment == null) {
+				FragmentTransaction ft = fm.beginTransaction();
 				Log.d("Activity iniPage", "start replace");
 
-				mFt.replace(R.id.fragmentContainer,
+				ft.replace(R.id.fragmentContainer,
 						StartFragment.createInstance(bundle),
 						TAG_FRAGMENT_START);
-				mFt.commit();
+				ft.commit();
 			}
 			break;
 		}
@@ -324,29 +324,29 @@ public class StartActivity extends FragmentActivity implements
 		// Back on the start or setup page leaves the activity. Every other page returns to the
 		// start page with mMode unchanged.
 		switch (mPage) {
-		case 8:
-		case 1:
+		case ApiConfig.PAGE_SET_USER_INFO:
+		case ApiConfig.PAGE_START:
 			super.onBackPressed();
 			break;
 		default:
-			initializePage(mMode, 1);
+			initializePage(mMode, ApiConfig.PAGE_START);
 			break;
 		}
 	}
 
 	@Override
 	public void onLoginClickListener(int mode) {
-		initializePage(mode, 0);
+		initializePage(mode, ApiConfig.PAGE_LOGIN);
 	}
 
 	@Override
 	public void onCreateClickListener(int mode) {
 		switch (mode) {
-		case 4:
-			initializePage(mode, 4);
+		case ApiConfig.MODE_CREATE_EMAIL_LOGIN:
+			initializePage(mode, ApiConfig.PAGE_CREATE_EMAIL);
 			break;
 		default:
-			initializePage(mode, 2);
+			initializePage(mode, ApiConfig.PAGE_CREATE_PHONE);
 			break;
 		}
 	}
@@ -365,7 +365,7 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onLoginCancelListener() {
-		initializePage(mMode, 1);
+		initializePage(mMode, ApiConfig.PAGE_START);
 	}
 
 	@Override
@@ -386,7 +386,7 @@ public class StartActivity extends FragmentActivity implements
 
 	@Override
 	public void onCreateCancelListener() {
-		initializePage(mMode, 1);
+		initializePage(mMode, ApiConfig.PAGE_START);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class StartActivity extends FragmentActivity implements
 		bundle.putString("KEY_APP_ID", mAppId);
 		bundle.putString("KEY_UA", mUA);
 		bundle.putString("KEY_LOGIN_ID", mLoginId);
-		initializePage(0, 0, bundle);
+		initializePage(ApiConfig.MODE_LOGIN, ApiConfig.PAGE_LOGIN, bundle);
 	}
 
 	@Override
@@ -468,8 +468,8 @@ public class StartActivity extends FragmentActivity implements
 	@Override
 	public void onShowUISetupListener() {
 		// Mode 8 is saved and put into fragment bundles from now on.
-		mMode = 8;
-		initializePage(mMode, 8, getParams_2());
+		mMode = ApiConfig.MODE_SET_USER_INFO;
+		initializePage(mMode, ApiConfig.PAGE_SET_USER_INFO, getFragmentArgs());
 	}
 
 	/**

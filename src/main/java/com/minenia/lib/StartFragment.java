@@ -116,7 +116,7 @@ public class StartFragment extends Fragment {
         TextView createLabel = (TextView) view.findViewById(R.id.txtLabelCreate);
 
         // mMode が1の時はスタートボタンのみ表示
-        if(mMode == 1) {
+        if(mMode == ApiConfig.MODE_START_LOGIN) {
             // 新規作成ボタン
             mBtnCreate.setVisibility(Button.GONE);
             createLabel.setVisibility(TextView.GONE);
@@ -260,7 +260,7 @@ public class StartFragment extends Fragment {
         if(args != null) {
             mDevFlag = args.getInt("KEY_DEV_FLAG", 0);
             mAppId = args.getString("KEY_APP_ID");
-            mMode = args.getInt("KEY_MODE", 2);
+            mMode = args.getInt("KEY_MODE", ApiConfig.MODE_CREATE_PHONE_LOGIN);
             mUA = args.getString("KEY_UA");
             mPolicyUrl = args.getString("KEY_POLICY_URL");
         }
@@ -283,7 +283,7 @@ public class StartFragment extends Fragment {
         params.put("app_id", appId);
 
         // Both listeners can run after the fragment is detached, when getActivity() returns null.
-        JsonBasicRequest mReq = new JsonBasicRequest(Request.Method.POST, rcUrl, params,
+        JsonBasicRequest req = new JsonBasicRequest(Request.Method.POST, rcUrl, params,
                 /* 正常受信時 */
                 new Response.Listener<JSONObject>() {
                     /* リクエスト結果 */
@@ -312,7 +312,7 @@ public class StartFragment extends Fragment {
                             if(status.equals("error"))
                                 errCd = JSONUtils326.getInt(res, "err");
                             else
-                                errCd = 808;
+                                errCd = ApiErrMsg.ERR_JSON_RESULT;
                             // Any result other than "ok" or "error" is reported as error code 808.
                             errMsg = ApiErrMsg.getErrMsg(getActivity(), errCd);
                             resParam = new ResParam(status, null, 0, null, null, null, errCd, errMsg);
@@ -344,14 +344,14 @@ public class StartFragment extends Fragment {
         );
 
         // リクエストにタグをつける
-        mReq.setTag("START_REQUEST");
+        req.setTag(StartActivity.TAG_REQUEST);
 
         // リクエストキューに追加
         StartActivity sActivity = (StartActivity)getActivity();
         // The host must be a StartActivity, or the cast throws. If the fragment is detached, the
         // request is never queued and no listener callback follows.
         if(sActivity != null) {
-            sActivity.addRequest(mReq);
+            sActivity.addRequest(req);
         }
     }
 
