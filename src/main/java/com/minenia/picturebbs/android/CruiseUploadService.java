@@ -463,7 +463,7 @@ public class CruiseUploadService extends IntentService{
 		ContentValues values = new ContentValues();
 		values.put("link_chip_id", pCruiseChipId);
 		values.put("chip_id", pMyChipId);
-		values.put("up_status", 0); 		
+		values.put("up_status", SharedData.UPSTATUS_DONE); 		
 		Uri mURI = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDBSharedId);
 		getContentResolver().update(mURI, values, null, null);
 		//通知

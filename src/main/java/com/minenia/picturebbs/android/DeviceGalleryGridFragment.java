@@ -394,7 +394,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 					sd.mLatitude  = c.getDouble(2);
 					sd.mLongitude = c.getDouble(3);
 					// This is the same value the finish callback selects with up_status=1.
-					sd.mUpStatus  = 1;
+					sd.mUpStatus  = SharedData.UPSTATUS_WAITING_ADD;
 					shareList.add(sd);
 				}
 				c.close();
@@ -440,7 +440,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 								  "longitude", "dev_img_src",
 								  "dvt_img_thumbnail",
 								  "dev_img_medium", "create_date" };
-				String sel = "up_status=" + String.valueOf(1);
+				String sel = "up_status=" + String.valueOf(SharedData.UPSTATUS_WAITING_ADD);
 				String sortOrder = "mark_date DESC";
 				Cursor shareCur = c.getContentResolver().query(shareUri, proj, sel, null, sortOrder);
 

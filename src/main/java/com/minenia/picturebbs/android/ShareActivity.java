@@ -673,11 +673,11 @@ public class ShareActivity extends Activity
 
 		if (mode == MODE_EDIT) {
 			mSendDate = 0;
-			sd.mUpStatus = 2;
+			sd.mUpStatus = SharedData.UPSTATUS_WAITING_EDIT;
 
 		} else {
 			mSendDate = System.currentTimeMillis();
-			sd.mUpStatus = 1;
+			sd.mUpStatus = SharedData.UPSTATUS_WAITING_ADD;
 		}
 		sd.mCreateDate = mSendDate;
 
@@ -706,7 +706,7 @@ public class ShareActivity extends Activity
 
 		Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 		ContentValues values = new ContentValues();
-		values.put("up_status", Integer.valueOf(3));
+		values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_WAITING_DEL));
 		getContentResolver().update(uri, values, null, null);
 
 		ApiCruiseDelete apiDelete = new ApiCruiseDelete(getApplicationContext(), CruiseConfig.DEV_FLAG) {
@@ -749,7 +749,7 @@ public class ShareActivity extends Activity
 				} else {
 					Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 					ContentValues values = new ContentValues();
-					values.put("up_status", Integer.valueOf(-3));
+					values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_DEL));
 					getContentResolver().update(uri, values, null, null);
 
 					Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
@@ -777,7 +777,7 @@ public class ShareActivity extends Activity
 		if (cruiseChipId > 0) {
 			Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 			ContentValues values = new ContentValues();
-			values.put("up_status", Integer.valueOf(3));
+			values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_WAITING_DEL));
 			cr.update(uri, values, null, null);
 
 
@@ -808,7 +808,7 @@ public class ShareActivity extends Activity
 					} else {
 						Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 						ContentValues values = new ContentValues();
-						values.put("up_status", Integer.valueOf(-3));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_DEL));
 						cr.update(uri, values, null, null);
 
 
@@ -978,7 +978,7 @@ public class ShareActivity extends Activity
 						ContentValues values = new ContentValues();
 						// up_status 0 after the server accepts the edit. On failure below it
 						// becomes -2, and the screen stays open after OK so the user can retry.
-						values.put("up_status", Integer.valueOf(0));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_DONE));
 						getContentResolver().update(uri, values, null, null);
 
 						Bundle args = new Bundle();
@@ -1009,7 +1009,7 @@ public class ShareActivity extends Activity
 
 						Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 						ContentValues values = new ContentValues();
-						values.put("up_status", Integer.valueOf(-2));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_EDIT));
 						getContentResolver().update(uri, values, null, null);
 
 						//トークン

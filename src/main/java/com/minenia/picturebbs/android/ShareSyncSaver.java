@@ -74,7 +74,7 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
                     values.put("chip_id", cdata.mChipId);
                     values.put("mark_date", cdata.mMarkingDate);
                     values.put("comment", cdata.mDetail);
-                    values.put("up_status", 0);
+                    values.put("up_status", SharedData.UPSTATUS_DONE);
                     values.put("net_img_thumbnail",
                             cdata.mThumbnail);
                     values.put("view_count", cdata.mViewCount);
@@ -90,9 +90,9 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
                     sb.append("link_chip_id").append("=?")
                             .append(" AND ")
                             .append("up_status").append("!=")
-                            .append(-3)
+                            .append(SharedData.UPSTATUS_ERROR_DEL)
                             .append(" AND ").append("up_status")
-                            .append("!=").append(3);
+                            .append("!=").append(SharedData.UPSTATUS_WAITING_DEL);
                     int row = 0;
                     row = cr.update(SharedData.CONTENT_SILENT_URI, values,
                             sb.toString(), new String[]{String.valueOf(cdata.mLinkChipId)});
@@ -140,31 +140,31 @@ public class ShareSyncSaver extends AsyncTaskLoader<Bundle> {
             // matched by the next.
             if (mBundle.getBoolean(KEY_FINISHER)) {
                 values.clear();
-                values.put("up_status", -1);
+                values.put("up_status", SharedData.UPSTATUS_ERROR_ADD);
                 StringBuilder sb = new StringBuilder();
                 sb.append("up_status").append("=")
-                        .append(1)
+                        .append(SharedData.UPSTATUS_WAITING_ADD)
                         .append(" OR ").append("up_status")
                         .append("=")
-                        .append(-9);
+                        .append(SharedData.UPSTATUS_TIMEOUT);
                 cr.update(SharedData.CONTENT_SILENT_URI, values,
                         sb.toString(), null);
 
                 values.clear();
                 values.put("up_status",
-                        -2);
+                        SharedData.UPSTATUS_ERROR_EDIT);
                 sb.setLength(0);
                 sb.append("up_status").append("=")
-                        .append(2);
+                        .append(SharedData.UPSTATUS_WAITING_EDIT);
                 cr.update(SharedData.CONTENT_SILENT_URI, values,
                         sb.toString(), null);
 
                 values.clear();
                 values.put("up_status",
-                        -3);
+                        SharedData.UPSTATUS_ERROR_DEL);
                 sb.setLength(0);
                 sb.append("up_status").append("=")
-                        .append(3);
+                        .append(SharedData.UPSTATUS_WAITING_DEL);
                 cr.update(SharedData.CONTENT_SILENT_URI, values,
                         sb.toString(), null);
             }
