@@ -369,10 +369,10 @@ public class MySharedGalleryFragment extends Fragment
 				ContentValues cv = new ContentValues();
 				// Rows with up_status 0 are set to 2 before the full sync. Rows in the failure
 				// states (-1, -2, -3, -9) are left as they are.
-				cv.put("up_status", 2);
+				cv.put("up_status", SharedData.UPSTATUS_WAITING_EDIT);
 				StringBuilder where = new StringBuilder();
 				where.append("up_status");
-				where.append("=").append(0);
+				where.append("=").append(SharedData.UPSTATUS_DONE);
 				app.getContentResolver().update(SharedData.CONTENT_SILENT_URI, cv, where.toString(), null);
 				
 				// A last index of 0 disables the bound in syncServerData, so this reload pages
@@ -446,14 +446,14 @@ public class MySharedGalleryFragment extends Fragment
 	public void onSharedItemClick(SharedItemView v) {
 		//ItemView Status
 		switch (v.mUpStatus) {
-		case 0 :
+		case SharedData.UPSTATUS_DONE :
 			//アップロード完了
 			Intent intent = new Intent(app.getApplicationContext(), PictureViewMySharedActivity.class);
 			// The frame's tag must hold an Integer position, or this cast fails.
 			intent.putExtra(PictureViewMySharedPageAdapter.KEY_POS, -((Integer) v.mFrame.getTag()).intValue()); // 負の値
 			startActivity(intent);
 			break;
-		case -1 :
+		case SharedData.UPSTATUS_ERROR_ADD :
 			//追加失敗からの再実行
 			Bundle args = new Bundle();
 			// The item view's tag must hold the share id as a Long. A null tag fails on unboxing.
@@ -468,7 +468,7 @@ public class MySharedGalleryFragment extends Fragment
 					.create();
 			dialog.show(getFragmentManager(), TAG_RETRY_ADD_DIALOG);
 			break;
-		case -2 :
+		case SharedData.UPSTATUS_ERROR_EDIT :
 			//編集失敗からの再実行
 			Bundle args1 = new Bundle();
 			args1.putLong(KEY_SHARE_ID, (Long)v.getTag());
@@ -482,7 +482,7 @@ public class MySharedGalleryFragment extends Fragment
 					.create();
 			dialog1.show(getFragmentManager(), TAG_RETRY_EDIT_DIALOG);
 			break;
-		case -3 :
+		case SharedData.UPSTATUS_ERROR_DEL :
 			//削除失敗からの再実行
 			Bundle args2 = new Bundle();
 			args2.putLong(KEY_SHARE_ID, (Long)v.getTag());
@@ -496,7 +496,7 @@ public class MySharedGalleryFragment extends Fragment
 					.create();
 			dialog2.show(getFragmentManager(), TAG_RETRY_DEL_DIALOG);
 			break;
-		case -9 :
+		case SharedData.UPSTATUS_TIMEOUT :
 			//TimeOutからの再実行
 			Bundle args3 = new Bundle();
 			args3.putLong(KEY_SHARE_ID, (Long)v.getTag());
@@ -518,7 +518,7 @@ public class MySharedGalleryFragment extends Fragment
 
 	@Override
 	public void onSharedItemLongClick(SharedItemView v) {
-		if (v.mUpStatus == 0) {
+		if (v.mUpStatus == SharedData.UPSTATUS_DONE) {
 			Activity act = getActivity();
 			if (act != null) {
 				Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, v.mShareId);

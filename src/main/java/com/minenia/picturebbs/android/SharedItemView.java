@@ -172,7 +172,7 @@ public class SharedItemView extends FrameLayout {
 
 			break;
 			
-		case -1:		// state:-1 uploading error
+		case SharedData.UPSTATUS_ERROR_ADD:		// state:-1 uploading error
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -185,7 +185,7 @@ public class SharedItemView extends FrameLayout {
 			break;
 			
 		// The wheel is shown but not spun here. progress() fills it while the upload runs.
-		case 1:		// uploading
+		case SharedData.UPSTATUS_WAITING_ADD:		// uploading
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -196,7 +196,7 @@ public class SharedItemView extends FrameLayout {
 			mTxtTop.setText( R.string.thumbnail_label_uploading);
 			break;
 			
-		case 3:		// deleting
+		case SharedData.UPSTATUS_WAITING_DEL:		// deleting
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -209,7 +209,7 @@ public class SharedItemView extends FrameLayout {
 
 			break;
 			
-		case 2:		// saving
+		case SharedData.UPSTATUS_WAITING_EDIT:		// saving
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -222,7 +222,7 @@ public class SharedItemView extends FrameLayout {
 
 			break;
 
-		case -2:	// save error
+		case SharedData.UPSTATUS_ERROR_EDIT:	// save error
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -235,7 +235,7 @@ public class SharedItemView extends FrameLayout {
 
 			break;
 			
-		case -3:	// delete error
+		case SharedData.UPSTATUS_ERROR_DEL:	// delete error
 			mImg.setAlpha( 96);
 			
 			// progress bar
@@ -248,7 +248,7 @@ public class SharedItemView extends FrameLayout {
 
 			break;
 			
-		case -9:	// upload timeout
+		case SharedData.UPSTATUS_TIMEOUT:	// upload timeout
 			mImg.setAlpha( 96);
 			
 			// progress bar
