@@ -340,7 +340,7 @@ public class PictureViewMySharedActivity extends Activity
 				sd.mNetThumbnailPath  = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.THUMBNAIL_S );
 				sd.mNetMediumPath     = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.THUMBNAIL_M );
 				sd.mNetSrcPath        = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.PICT_ORIGINAL );
-				sd.mUpStatus          = 0;
+				sd.mUpStatus          = SharedData.UPSTATUS_DONE;
 				sd.mLatitude          = chipData.mLatitude;
 				sd.mLongitude         = chipData.mLongitude;
 				sd.mSutekiCount       = chipData.mSutekiCount;
@@ -374,7 +374,7 @@ public class PictureViewMySharedActivity extends Activity
 				sd.mId        = shareId;
 				// Only the id and status are set here, so the fragment receives zero or null for
 				// every other field.
-				sd.mUpStatus  = -8;
+				sd.mUpStatus  = SharedData.UPSTATUS_ERROR_LOADING;
 				// error ui create process
 				
 				updateView( sd, pagePosition );

@@ -155,14 +155,14 @@ public class PictureViewMySharedFragment extends Fragment {
             // Statuses -2, -1, 1 and 2 draw the picture dimmed at alpha 96 of 255. Every other
             // status, including 0 and 8, draws it fully opaque.
             switch (mUpStatus) {
-                case -2:
-                case -1:
-                case 1:
-                case 2:
+                case SharedData.UPSTATUS_ERROR_EDIT:
+                case SharedData.UPSTATUS_ERROR_ADD:
+                case SharedData.UPSTATUS_WAITING_ADD:
+                case SharedData.UPSTATUS_WAITING_EDIT:
                     picView.setAlpha(96);
                     break;
-                case 0:
-                case 8:
+                case SharedData.UPSTATUS_DONE:
+                case SharedData.UPSTATUS_LOADING:
                     picView.setAlpha(255);
                     break;
                 default:
@@ -174,7 +174,7 @@ public class PictureViewMySharedFragment extends Fragment {
                 public void onClick(View v) {
                     // Only status 0 opens the full picture. Dimmed, loading (8) and error (-8)
                     // pages ignore taps.
-                    if (mUpStatus == 0) {
+                    if (mUpStatus == SharedData.UPSTATUS_DONE) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(FormatUtils326.strMatchLongDateTime(mMarkDate)).append("\n").append(mComment);
                         // A star value of 2 sends download state -1, and any other value sends 2.
@@ -274,9 +274,9 @@ public class PictureViewMySharedFragment extends Fragment {
             mStar = 0;
         }
 
-        if (mUpStatus == -8) {
+        if (mUpStatus == SharedData.UPSTATUS_ERROR_LOADING) {
             picView.setImageResource(R.drawable.load_err);
-        } else if (mUpStatus == 8) {
+        } else if (mUpStatus == SharedData.UPSTATUS_LOADING) {
             picView.setImageResource(R.drawable.loading_msg);
         } else if (!TextUtils.isEmpty(mDevMediumPath)) {
             mImageLoader.displayImage("file://" + mDevMediumPath, picView);

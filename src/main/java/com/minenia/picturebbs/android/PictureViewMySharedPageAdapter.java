@@ -68,7 +68,7 @@ public class PictureViewMySharedPageAdapter extends FragmentStatePagerAdapter {
                 // Both coordinates must be exactly 0.0 to count as missing. For example, 0.0 with
                 // 139.7 keeps its status.
                 if(TextUtils.isEmpty(devM) || TextUtils.isEmpty(netM) || (lat == 0.0d && lng == 0.0d)) {
-                    upstatus = 8; // image paths or location not stored yet
+                    upstatus = SharedData.UPSTATUS_LOADING; // image paths or location not stored yet
                 }
 
                 fg = PictureViewMySharedFragment.newInstance(shareId, cruiseChipId, myChipId,

@@ -111,7 +111,7 @@ public class PictureViewMySharedUpdater extends AsyncTaskLoader<Bundle> {
 			Log.d("PictureViewMySharedUpdater DB UPDATE:", mPos);
 		}
 		// no medium image on the device
-		if (TextUtils.isEmpty(mSd.mDevMediumPath))	mSd.mUpStatus = -8;
+		if (TextUtils.isEmpty(mSd.mDevMediumPath))	mSd.mUpStatus = SharedData.UPSTATUS_ERROR_LOADING;
 
 		Bundle args = new Bundle();
 		args.putInt(KEY_PAGE_POSITION, mPos);
