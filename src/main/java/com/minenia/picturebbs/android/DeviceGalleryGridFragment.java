@@ -455,7 +455,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 				shareCur.close();
 				//処理が終わったらMainActivityに飛ぶ
 				Intent i = new Intent(c, MainActivity.class);
-				i.putExtra("MAIN_PAGE", 2);
+				i.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 				startActivity(i);
 			}
 		}

@@ -252,8 +252,8 @@ public class MySharedGalleryFragment extends Fragment
 						}
 						
 						//MyPage状態保管
-						if (mAdapter.getCount() > 0 && app != null && app.myPageCurrent != 2)
-							app.saveMyPage(2);
+						if (mAdapter.getCount() > 0 && app != null && app.myPageCurrent != MainActivity.PAGE_MY_SHARED)
+							app.saveMyPage(MainActivity.PAGE_MY_SHARED);
 					}
 				
 					@Override
@@ -538,7 +538,7 @@ public class MySharedGalleryFragment extends Fragment
 						Scope scp = new Scope();
 						ScopeHelper.setCenterDistance(scp, lat, lng, app.scopeLongTap);
 						if (act instanceof MainActivity) {
-							((MainActivity)act).changePage(1, scp);
+							((MainActivity)act).changePage(MainActivity.PAGE_CRUISE, scp);
 						}
 					}
 				}

@@ -722,7 +722,7 @@ public class ShareActivity extends Activity
 				app.saveToken(token, 0);
 
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-				intent.putExtra("MAIN_PAGE", 2);
+				intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 				startActivity(intent);
 
 				finish();
@@ -741,7 +741,7 @@ public class ShareActivity extends Activity
 					setResult(RESULT_OK);
 
 					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-					intent.putExtra("MAIN_PAGE", 2);
+					intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 					startActivity(intent);
 
 					finish();
@@ -1081,7 +1081,7 @@ public class ShareActivity extends Activity
 					} else {
 
 						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-						intent.putExtra("MAIN_PAGE", 2);
+						intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 						startActivity(intent);
 					}
 				}
