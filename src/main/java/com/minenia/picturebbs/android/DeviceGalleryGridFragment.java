@@ -356,7 +356,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 			i.putExtra(getString(R.string.TAG_LATITUDE), lan);
 			i.putExtra(getString(R.string.TAG_LONGITUDE), lon);
 			i.putExtra(getString(R.string.TAG_ROTATE), orientation);
-			i.putExtra("MODE", 0);
+			i.putExtra("MODE", ShareActivity.MODE_GALLERY);
 			startActivity(i);
 		}
 	}
@@ -403,7 +403,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 
 		String savePath = app.appPictDir.getPath();
 		Bundle b = new Bundle();
-		b.putInt("mode", 0);
+		b.putInt("mode", ShareActivity.MODE_GALLERY);
 		b.putString("savepath", savePath);
 		b.putParcelableArrayList("sharelist", (ArrayList<SharedData>)shareList);
 

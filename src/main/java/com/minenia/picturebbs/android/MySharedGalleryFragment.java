@@ -908,7 +908,7 @@ public class MySharedGalleryFragment extends Fragment
 		    			null, null, null);
 	        	if(c.moveToFirst()){
 	    			Intent intent = new Intent(app.getApplicationContext(),ShareActivity.class);
-	    			intent.putExtra("MODE", 2);
+	    			intent.putExtra("MODE", ShareActivity.MODE_EDIT);
 	    			intent.putExtra("SHARE_ID", shareId);
 	    			intent.putExtra("CRUISE_CHIP_ID", c.getLong(0));
 	    			intent.putExtra("MY_CHIP_ID", c.getLong(1));

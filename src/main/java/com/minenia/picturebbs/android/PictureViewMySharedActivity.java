@@ -171,7 +171,7 @@ public class PictureViewMySharedActivity extends Activity
     	
 		//Intentにデータを設定して編集画面を起動
 		Intent intent = new Intent( getApplicationContext(), ShareActivity.class );
-		intent.putExtra( "MODE",            2 );
+		intent.putExtra( "MODE",            ShareActivity.MODE_EDIT );
 		intent.putExtra( "SHARE_ID",        fg.mShareId   );
 		intent.putExtra( "CRUISE_CHIP_ID",  fg.mCruiseChipId );
 		intent.putExtra( "MY_CHIP_ID",      fg.mMyChipId );

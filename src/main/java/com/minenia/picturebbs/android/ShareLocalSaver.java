@@ -79,7 +79,7 @@ public class ShareLocalSaver extends AsyncTaskLoader<Bundle>
 				mSd =  mSharedList.get(i);
 				if (mSd != null) {
 					// mode 2: edit an existing record
-					if (mMode == 2) {
+					if (mMode == ShareActivity.MODE_EDIT) {
 						ContentValues values = new ContentValues();
 						values.put("mark_date", mSd.mMarkDate);
 						values.put("comment", mSd.mComment);
