@@ -652,7 +652,7 @@ public class ShareActivity extends Activity
 	private void sharePicture(final int mode) {
 
 		// Kept on screen so the user cannot act again until onLoadFinished replaces or closes it.
-		mOverlay.clear().setType(1)
+		mOverlay.clear().setType(OverlayLayout.MY_PROGRESS_CIRCLE)
 		.setTitle(getString(R.string.title_wait_share_local_save))
 		.setMessage(getString(R.string.msg_wait_share_local_save))
 		.setKeepOnScreen(true)
@@ -1015,7 +1015,7 @@ public class ShareActivity extends Activity
 						//トークン
 						app.saveToken(token, errCd);
 
-						mOverlay.clear().setType(0)
+						mOverlay.clear().setType(OverlayLayout.MY_PROGRESS_NONE)
 						.setTitle(getString(R.string.title_error_share_communication))
 						.setMessage(errMsg)
 						.setKeepOnScreen(true)
