@@ -651,7 +651,7 @@ public class MySharedGalleryFragment extends Fragment
 	 * from the top.
 	 */
 	void uploadProgress(long focasId, int status) {
-		if (status == -9) {
+		if (status == CruiseUploadService.UPLOAD_STATUS_TIMEOUT) {
 			//タイムアウト時は先頭から同期
 			syncServerData(1, 5, 5, false);
 		} else {

@@ -301,12 +301,12 @@ public class SharedItemView extends FrameLayout {
 			String p = String.valueOf(status*100/360);
 			mPw.setText( p);
 		}else
-		if( status == 1000){
+		if( status == CruiseUploadService.UPLOAD_STATUS_OK){
 			mPw.setVisibility( View.GONE);
 			mPw.setText( "");
 			mImg.setAlpha( 255);
 		}else
-		if( status == -1){	// error
+		if( status == CruiseUploadService.UPLOAD_STATUS_ERROR){	// error
 			mPw.setVisibility( View.GONE);
 			mPw.setText( "");
 			mImg.setAlpha( 96);
