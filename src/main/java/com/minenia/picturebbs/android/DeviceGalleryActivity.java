@@ -25,11 +25,11 @@ public class DeviceGalleryActivity extends Activity {
 		FragmentManager manager = getFragmentManager();
 		// After recreation, such as a rotation, the fragment is found again by its tag and reused,
 		// so a second grid is never stacked on the first.
-		DeviceGalleryGridFragment dgGird = (DeviceGalleryGridFragment)manager.findFragmentByTag(TAG_DEVICE_GALLERY);
-		if(dgGird==null){
-			dgGird = DeviceGalleryGridFragment.newInstance();
+		DeviceGalleryGridFragment dgGrid = (DeviceGalleryGridFragment)manager.findFragmentByTag(TAG_DEVICE_GALLERY);
+		if(dgGrid==null){
+			dgGrid = DeviceGalleryGridFragment.newInstance();
 			FragmentTransaction ft = manager.beginTransaction();
-			ft.replace(R.id.baselayer, dgGird, TAG_DEVICE_GALLERY);
+			ft.replace(R.id.baselayer, dgGrid, TAG_DEVICE_GALLERY);
 			ft.commit();
 		}
 	}
