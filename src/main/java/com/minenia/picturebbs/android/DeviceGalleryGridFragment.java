@@ -57,7 +57,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 	private Button mBtnCheckAll, mBtnClearAll, mBtnShare;
 	private TextView mMsgBox;
 	private CruiseApp app;
-	private int BOTTOM_MARGIN, mMode = MODE_SINGLE, mThumbnailKind = MediaStore.Images.Thumbnails.MICRO_KIND;
+	private int mBottomMargin, mMode = MODE_SINGLE, mThumbnailKind = MediaStore.Images.Thumbnails.MICRO_KIND;
 	private MenuItem miMulti, miSingle;
 
 	public static DeviceGalleryGridFragment newInstance() {
@@ -124,7 +124,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 		}
 
 		//最後のアイテムに追加する下余白(dp→px)
-		BOTTOM_MARGIN = (int) (66 * getResources().getDisplayMetrics().density + 0.5f);
+		mBottomMargin = (int) (66 * getResources().getDisplayMetrics().density + 0.5f);
 
 		// The cursor stays null until the loader delivers one. The _ID mapping only makes the
 		// adapter call setViewValue, which binds the whole item.
@@ -314,8 +314,8 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 		// for the bottom bar.
 		if(mMode == MODE_MULTI && (c.getCount() == pos + 1)){
 			//底に追加アイテムの追加
-			dgi.mAddMargin = BOTTOM_MARGIN;
-			dgi.setPadding(0, 0, 0, BOTTOM_MARGIN);
+			dgi.mAddMargin = mBottomMargin;
+			dgi.setPadding(0, 0, 0, mBottomMargin);
 		}else{
 			dgi.mAddMargin = 0;
 			dgi.setPadding(0, 0, 0, 0);
@@ -346,14 +346,14 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 			// The casts rely on the tag types set in setViewValue.
 			long id   = ((Long) v.getTag(R.string.TAG_ID)).longValue();
 			long date = ((Long) v.getTag(R.string.TAG_DATE_TAKEN)).longValue();
-			double lan = ((Double) v.getTag(R.string.TAG_LATITUDE)).doubleValue();
+			double lat = ((Double) v.getTag(R.string.TAG_LATITUDE)).doubleValue();
 			double lon = ((Double) v.getTag(R.string.TAG_LONGITUDE)).doubleValue();
 			int orientation  = ((Integer) v.getTag(R.string.TAG_ROTATE)).intValue();
 			Intent i = new Intent(getActivity().getApplicationContext(), ShareActivity.class);
 
 			i.putExtra(getString(R.string.TAG_ID), id);
 			i.putExtra(getString(R.string.TAG_DATE_TAKEN), date);
-			i.putExtra(getString(R.string.TAG_LATITUDE), lan);
+			i.putExtra(getString(R.string.TAG_LATITUDE), lat);
 			i.putExtra(getString(R.string.TAG_LONGITUDE), lon);
 			i.putExtra(getString(R.string.TAG_ROTATE), orientation);
 			i.putExtra("MODE", ShareActivity.MODE_GALLERY);
