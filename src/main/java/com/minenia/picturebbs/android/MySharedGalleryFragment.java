@@ -69,7 +69,7 @@ public class MySharedGalleryFragment extends Fragment
 
 	//UPDATE COUNT
 	private static final int DEFAULT_UPDATE_COUNT = 30;
-	private static final int DEFAULT_BACKGROUND_SINC_BLOCK = 20;
+	private static final int DEFAULT_BACKGROUND_SYNC_BLOCK = 20;
 	private static final int DEFAULT_LAST_INDEX = 30;
 	
 	//LOADER NUMBER
@@ -293,7 +293,7 @@ public class MySharedGalleryFragment extends Fragment
 					mMiReload.setEnabled(false);
 				mPgbListUpdate.setProgress(0);
 				mPgbListUpdate.setMax(mAdapter.getCount());
-				syncSharedDataService(1, DEFAULT_BACKGROUND_SINC_BLOCK, 0, true);
+				syncSharedDataService(1, DEFAULT_BACKGROUND_SYNC_BLOCK, 0, true);
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class MySharedGalleryFragment extends Fragment
 				mUpdateLastIndex = 0;
 				mPgbListUpdate.setProgress(0);
 				mPgbListUpdate.setMax(mAdapter.getCount());
-	    		syncSharedDataService(1, DEFAULT_BACKGROUND_SINC_BLOCK, mUpdateLastIndex, true);
+	    		syncSharedDataService(1, DEFAULT_BACKGROUND_SYNC_BLOCK, mUpdateLastIndex, true);
 			}
 			break;
 		}
@@ -470,45 +470,45 @@ public class MySharedGalleryFragment extends Fragment
 			break;
 		case SharedData.UPSTATUS_ERROR_EDIT :
 			//編集失敗からの再実行
-			Bundle args1 = new Bundle();
-			args1.putLong(KEY_SHARE_ID, (Long)v.getTag());
-			MyDialogFragment dialog1 = new MyDialogFragment.Builder()
+			Bundle editArgs = new Bundle();
+			editArgs.putLong(KEY_SHARE_ID, (Long)v.getTag());
+			MyDialogFragment editDialog = new MyDialogFragment.Builder()
 					.setTargetFragment(this, 0)
 					.setMessage(R.string.retry_edit_dlg_msg)
 					.setCancelable(false)
 					.setNegativeText(android.R.string.cancel)
 					.setPositiveText(R.string.retry_dlg_edit)
-					.setParams(args1)
+					.setParams(editArgs)
 					.create();
-			dialog1.show(getFragmentManager(), TAG_RETRY_EDIT_DIALOG);
+			editDialog.show(getFragmentManager(), TAG_RETRY_EDIT_DIALOG);
 			break;
 		case SharedData.UPSTATUS_ERROR_DEL :
 			//削除失敗からの再実行
-			Bundle args2 = new Bundle();
-			args2.putLong(KEY_SHARE_ID, (Long)v.getTag());
-			args2.putLong(KEY_CRUISE_CHIP_ID, v.mCruiseChipId);
-			MyDialogFragment dialog2 = new MyDialogFragment.Builder()
+			Bundle delArgs = new Bundle();
+			delArgs.putLong(KEY_SHARE_ID, (Long)v.getTag());
+			delArgs.putLong(KEY_CRUISE_CHIP_ID, v.mCruiseChipId);
+			MyDialogFragment delDialog = new MyDialogFragment.Builder()
 					.setTargetFragment(this, 0)
 					.setMessage(R.string.retry_del_dlg_msg)
 					.setCancelable(false)
 					.setPositiveText(R.string.retry_dlg_delete)
-					.setParams(args2)
+					.setParams(delArgs)
 					.create();
-			dialog2.show(getFragmentManager(), TAG_RETRY_DEL_DIALOG);
+			delDialog.show(getFragmentManager(), TAG_RETRY_DEL_DIALOG);
 			break;
 		case SharedData.UPSTATUS_TIMEOUT :
 			//TimeOutからの再実行
-			Bundle args3 = new Bundle();
-			args3.putLong(KEY_SHARE_ID, (Long)v.getTag());
-			args3.putLong(KEY_CRUISE_CHIP_ID, v.mCruiseChipId);
-			MyDialogFragment dialog3 = new MyDialogFragment.Builder()
+			Bundle timeoutArgs = new Bundle();
+			timeoutArgs.putLong(KEY_SHARE_ID, (Long)v.getTag());
+			timeoutArgs.putLong(KEY_CRUISE_CHIP_ID, v.mCruiseChipId);
+			MyDialogFragment timeoutDialog = new MyDialogFragment.Builder()
 					.setTargetFragment(this, 0)
 					.setMessage(R.string.retry_timeout_dlg_msg)
 					.setCancelable(false)
 					.setPositiveText(android.R.string.ok)
-					.setParams(args3)
+					.setParams(timeoutArgs)
 					.create();
-			dialog3.show(getFragmentManager(), TAG_RETRY_TIMEOUT_DIALOG);
+			timeoutDialog.show(getFragmentManager(), TAG_RETRY_TIMEOUT_DIALOG);
 			break;
 
 		default:
@@ -650,14 +650,14 @@ public class MySharedGalleryFragment extends Fragment
 	 * Routes an upload status to the matching item view; status -9 instead triggers a short resync
 	 * from the top.
 	 */
-	void uploadProgress(long focasId, int status) {
+	void uploadProgress(long shareId, int status) {
 		if (status == CruiseUploadService.UPLOAD_STATUS_TIMEOUT) {
 			//タイムアウト時は先頭から同期
 			syncServerData(1, 5, 5, false);
 		} else {
 			// Item views are found by their tag holding the share id. If the view is not on
 			// screen, the progress update is dropped.
-			SharedItemView siv = (SharedItemView) mGridView.findViewWithTag(focasId);
+			SharedItemView siv = (SharedItemView) mGridView.findViewWithTag(shareId);
 			if (siv != null)
 				siv.progress(status);
 		}
@@ -710,7 +710,7 @@ public class MySharedGalleryFragment extends Fragment
 		//to API
 		intent.putExtra("START_INDEX", startItemIndex);
 		// The service always receives the default block size.
-		intent.putExtra("BLOCK_SIZE", DEFAULT_BACKGROUND_SINC_BLOCK);
+		intent.putExtra("BLOCK_SIZE", DEFAULT_BACKGROUND_SYNC_BLOCK);
 		intent.putExtra("LAST_INDEX", lastItemIndex);
 		intent.putExtra("MSG_FLAG", msgFlg);
 		Context ctx = app.getApplicationContext();
@@ -873,27 +873,27 @@ public class MySharedGalleryFragment extends Fragment
 			switch(which) {
 			case DialogInterface.BUTTON_POSITIVE :
 		    	//アップロード再実行
-				Uri uri1 = ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, shareId);
-				Cursor c1 = app.getContentResolver().query(uri1, new String[]{
+				Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, shareId);
+				Cursor c = app.getContentResolver().query(uri, new String[]{
 		    				"mark_date", "comment", "latitude", "longitude",
 		    				"dev_img_src", "dvt_img_thumbnail", "dev_img_medium",
 		    				"create_date"},
 		    				null, null, null);
 		    	//upload complete１件
-		    	if(c1.moveToFirst()){   			
+		    	if(c.moveToFirst()){   			
 		    		new ApiCruiseShare(app.getApplicationContext(), CruiseConfig.USER_AGENT, CruiseConfig.DEV_FLAG)
 		    			.setAuth(app.mineniaId, app.themeId, app.token)
 		    			.setData(shareId, 
-		    					c1.getLong(0), c1.getString(1), c1.getDouble(2), c1.getDouble(3), c1.getLong(7))
-		    			.setFilePath(c1.getString(4), c1.getString(5), c1.getString(6))
+		    					c.getLong(0), c.getString(1), c.getDouble(2), c.getDouble(3), c.getLong(7))
+		    			.setFilePath(c.getString(4), c.getString(5), c.getString(6))
 		    			.execute();
 		    	}
-		    	c1.close();
+		    	c.close();
 		    	break;
 	        case DialogInterface.BUTTON_NEGATIVE:
 				//ローカルデータ消す
-	        	Uri uri2 = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
-	        	app.getContentResolver().delete(uri2, null, null);
+	        	Uri deleteUri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
+	        	app.getContentResolver().delete(deleteUri, null, null);
 	        	break;
 			}
 		}
