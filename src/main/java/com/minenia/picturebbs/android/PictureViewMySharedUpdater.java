@@ -55,7 +55,7 @@ public class PictureViewMySharedUpdater extends AsyncTaskLoader<Bundle> {
 				// "42.jpg".
 				mSd.mDevMediumPath = sb.append(mSaveDir)
 						.append(File.separator).append(CruiseConfig.DEV_MEDIUM_PREFIX)
-						.append(mSd.mCruiseChipId).append(".jpg").toString();;
+						.append(mSd.mCruiseChipId).append(".jpg").toString();
 				if (!downloadAndSave(mSd.mNetMediumPath, mSd.mDevMediumPath)) {
 					Log.d("PictureViewMySharedUpdater Medium Download Error:", mPos);
 					// On failure the path is cleared, so an empty value is stored and the next
@@ -68,7 +68,7 @@ public class PictureViewMySharedUpdater extends AsyncTaskLoader<Bundle> {
 				sb.setLength(0);
 				mSd.mDevThumbnailPath = sb.append(mSaveDir)
 						.append(File.separator).append(CruiseConfig.DEV_SMALL_PREFIX)
-						.append(mSd.mCruiseChipId).append(".jpg").toString();;
+						.append(mSd.mCruiseChipId).append(".jpg").toString();
 				if (!downloadAndSave(mSd.mNetThumbnailPath,
 						mSd.mDevThumbnailPath)) {
 					Log.d("PictureViewMySharedUpdater Small Download Error:", mPos);
@@ -105,9 +105,9 @@ public class PictureViewMySharedUpdater extends AsyncTaskLoader<Bundle> {
 				values.put("net_img_thumbnail", mSd.mNetThumbnailPath);
 			}
 
-			Uri suteki_uri = ContentUris.withAppendedId(
+			Uri uri = ContentUris.withAppendedId(
 					SharedData.CONTENT_URI, mSd.mId);
-			mContext.getContentResolver().update(suteki_uri, values, null, null);
+			mContext.getContentResolver().update(uri, values, null, null);
 			Log.d("PictureViewMySharedUpdater DB UPDATE:", mPos);
 		}
 		// no medium image on the device
