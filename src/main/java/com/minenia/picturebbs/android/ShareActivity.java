@@ -340,8 +340,8 @@ public class ShareActivity extends Activity
 				}
 			});
 
-			Button mBtnCancel = (Button) findViewById(R.id.btnShareCancel);
-			mBtnCancel.setOnClickListener(new View.OnClickListener() {
+			Button btnCancel = (Button) findViewById(R.id.btnShareCancel);
+			btnCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -349,8 +349,8 @@ public class ShareActivity extends Activity
 				}
 			});
 
-			Button mBtnDelete = (Button) findViewById(R.id.btnShareDelete);
-			mBtnDelete.setOnClickListener(new View.OnClickListener() {
+			Button btnDelete = (Button) findViewById(R.id.btnShareDelete);
+			btnDelete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
