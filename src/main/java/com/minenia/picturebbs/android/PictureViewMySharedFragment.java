@@ -179,10 +179,10 @@ public class PictureViewMySharedFragment extends Fragment {
                         sb.append(FormatUtils326.strMatchLongDateTime(mMarkDate)).append("\n").append(mComment);
                         // A star value of 2 sends download state -1, and any other value sends 2.
                         // The same star value 2 also hides the share button in viewupdate.
-                        int mDwnState = mStar == 2 ? FullPictureActivity.DL_NX : FullPictureActivity.DL_FULL;
+                        int dlStatus = mStar == 2 ? FullPictureActivity.DL_NX : FullPictureActivity.DL_FULL;
                         Intent intent = new Intent(app.getApplicationContext(), FullPictureActivity.class);
                         intent.putExtra("CALLER", FullPictureActivity.CALL_SHARED);
-                        intent.putExtra("DL_STATUS", mDwnState);
+                        intent.putExtra("DL_STATUS", dlStatus);
                         intent.putExtra("CRUISE_ID", mShareId);
                         intent.putExtra("CRUISE_CHIP_ID", mCruiseChipId);
                         intent.putExtra("FULL_IMG_PATH", mDevSrcPath);
