@@ -174,14 +174,14 @@ public class CruiseUploadService extends IntentService{
 				trustStore.load(null, null);
 				SSLSocketFactory sf = new SSLSocketFactory326(trustStore);         //対象バージョン8のみ
 				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-				HttpParams mParams = new BasicHttpParams();
-				HttpProtocolParams.setVersion(mParams, HttpVersion.HTTP_1_1);
-				HttpProtocolParams.setContentCharset(mParams, "UTF-8");
+				HttpParams httpParams = new BasicHttpParams();
+				HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+				HttpProtocolParams.setContentCharset(httpParams, "UTF-8");
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http",PlainSocketFactory.getSocketFactory(), 80));
 				registry.register(new Scheme("https", sf, 443));
-				ClientConnectionManager ccm = new ThreadSafeClientConnManager(mParams, registry);
-				httpClient = new DefaultHttpClient(ccm, mParams);		
+				ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
+				httpClient = new DefaultHttpClient(ccm, httpParams);		
 			}catch (Exception e) {
 				httpClient = new DefaultHttpClient();
 			}
@@ -334,27 +334,27 @@ public class CruiseUploadService extends IntentService{
 				// Each image part is added only when its path was supplied. If MediaUtils326 finds
 				// no MIME type, FileBody is created without one.
 				if (mOrgPath!=null){
-					String mMime=MediaUtils326.getMimeType(mOrgPath);
-					if (TextUtils.isEmpty(mMime)){
+					String mime=MediaUtils326.getMimeType(mOrgPath);
+					if (TextUtils.isEmpty(mime)){
 						multipartEntity.addPart("photo", new FileBody(new File(mOrgPath)));
 					}else{
-						multipartEntity.addPart("photo", new FileBody(new File(mOrgPath),mMime));
+						multipartEntity.addPart("photo", new FileBody(new File(mOrgPath),mime));
 					}
 				}
 				if (mSmallPath!=null){
-					String mMime=MediaUtils326.getMimeType(mSmallPath);
-					if (TextUtils.isEmpty(mMime)){
+					String mime=MediaUtils326.getMimeType(mSmallPath);
+					if (TextUtils.isEmpty(mime)){
 						multipartEntity.addPart("thumbnail1",new FileBody(new File(mSmallPath)));
 					}else{
-						multipartEntity.addPart("thumbnail1", new FileBody(new File(mSmallPath),mMime)); 
+						multipartEntity.addPart("thumbnail1", new FileBody(new File(mSmallPath),mime)); 
 					}
 				}
 				if (mMediumPath!=null){
-					String mMime=MediaUtils326.getMimeType(mMediumPath);
-					if (TextUtils.isEmpty(mMime)){
+					String mime=MediaUtils326.getMimeType(mMediumPath);
+					if (TextUtils.isEmpty(mime)){
 						multipartEntity.addPart("thumbnail2", new FileBody(new File(mMediumPath)));
 					}else{
-						multipartEntity.addPart("thumbnail2", new FileBody(new File(mMediumPath),mMime));
+						multipartEntity.addPart("thumbnail2", new FileBody(new File(mMediumPath),mime));
 					}
 				}
 				// This is read only after every part is added, so the progress denominator covers
@@ -464,8 +464,8 @@ public class CruiseUploadService extends IntentService{
 		values.put("link_chip_id", pCruiseChipId);
 		values.put("chip_id", pMyChipId);
 		values.put("up_status", SharedData.UPSTATUS_DONE); 		
-		Uri mURI = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDBSharedId);
-		getContentResolver().update(mURI, values, null, null);
+		Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDBSharedId);
+		getContentResolver().update(uri, values, null, null);
 		//通知
   	   Intent intent = new Intent();
         //　Serviceによる通信が完了した場合にブロードキャストするIntent情報
@@ -487,7 +487,7 @@ public class CruiseUploadService extends IntentService{
 	 * エラー終了時の処理
 	 */
 	private void resultERR(String pToken, boolean pTimeExpired){
-		Uri mURI = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDBSharedId);
+		Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDBSharedId);
 		ContentValues values = new ContentValues();
 		// The database row keeps timeout (-9, needs re-upload) apart from other errors (-1).
 		if (pTimeExpired){
@@ -495,7 +495,7 @@ public class CruiseUploadService extends IntentService{
 		}else{
 			values.put("up_status", UPLOAD_STATUS_ERROR);
 		}
-		getContentResolver().update(mURI, values, null, null);
+		getContentResolver().update(uri, values, null, null);
 		//通知
   	   Intent intent = new Intent();
         //　Serviceによる通信が完了した場合にブロードキャストするIntent情報
@@ -562,25 +562,25 @@ public class CruiseUploadService extends IntentService{
 	private void notifyStart(){
 		// Builds the "uploading" notification and starts the foreground under NOTIFICATION_ID. The
 		// small thumbnail becomes the large icon when it decodes.
-		NotificationCompat.Builder mNfBuilder = new NotificationCompat.Builder(getApplicationContext()); 
-		mNfBuilder.setContentTitle(getString(R.string.app_name));
-		mNfBuilder.setSmallIcon(R.drawable.ic_notify_small);
-		mNfBuilder.setContentText(getString(R.string.notify_text_uploading));  
-		mNfBuilder.setTicker(getString(R.string.notify_ticker_upload));
-		mNfBuilder.setAutoCancel(true);    //自動消去         
+		NotificationCompat.Builder nfBuilder = new NotificationCompat.Builder(getApplicationContext()); 
+		nfBuilder.setContentTitle(getString(R.string.app_name));
+		nfBuilder.setSmallIcon(R.drawable.ic_notify_small);
+		nfBuilder.setContentText(getString(R.string.notify_text_uploading));  
+		nfBuilder.setTicker(getString(R.string.notify_ticker_upload));
+		nfBuilder.setAutoCancel(true);    //自動消去         
 		if (mSmallPath!=null){
 			Bitmap bmp = BitmapFactory.decodeFile(mSmallPath);
 			if (bmp!=null){
-				mNfBuilder.setLargeIcon(bmp);
+				nfBuilder.setLargeIcon(bmp);
 			}
 		}
 		Intent intent = new Intent();
 		// The content intent is empty, with request code 0 and FLAG_UPDATE_CURRENT.
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,PendingIntent.FLAG_UPDATE_CURRENT); 
-		mNfBuilder.setContentIntent(contentIntent);
-		Notification mNf = mNfBuilder.build();
+		nfBuilder.setContentIntent(contentIntent);
+		Notification nf = nfBuilder.build();
 		//通知開始		
-		startForeground(NOTIFICATION_ID, mNf);
+		startForeground(NOTIFICATION_ID, nf);
 	}
 	
 	/**
@@ -588,28 +588,28 @@ public class CruiseUploadService extends IntentService{
 	 * @param pMessage
 	 */
 	private void notifyUp(String pMessage){
-		NotificationManager mNfmanager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);        
-		NotificationCompat.Builder mNfBuilder = new NotificationCompat.Builder(getApplicationContext()); 
-		mNfBuilder.setContentTitle(getString(R.string.app_name));
-		mNfBuilder.setSmallIcon(R.drawable.ic_notify_small);
-		mNfBuilder.setContentText(pMessage);  
-		mNfBuilder.setTicker(pMessage);
-		mNfBuilder.setAutoCancel(true);    //自動消去         
+		NotificationManager nfManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);        
+		NotificationCompat.Builder nfBuilder = new NotificationCompat.Builder(getApplicationContext()); 
+		nfBuilder.setContentTitle(getString(R.string.app_name));
+		nfBuilder.setSmallIcon(R.drawable.ic_notify_small);
+		nfBuilder.setContentText(pMessage);  
+		nfBuilder.setTicker(pMessage);
+		nfBuilder.setAutoCancel(true);    //自動消去         
 		if (mSmallPath!=null){
 			Bitmap bmp = BitmapFactory.decodeFile(mSmallPath);
 			if (bmp!=null){
-				mNfBuilder.setLargeIcon(bmp);
+				nfBuilder.setLargeIcon(bmp);
 			}
 		}
 		Intent intent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,PendingIntent.FLAG_UPDATE_CURRENT); 
-		mNfBuilder.setContentIntent(contentIntent);
+		nfBuilder.setContentIntent(contentIntent);
 		// The notification id is NOTIFICATION_ID plus the upload's row id truncated to int. Each
 		// upload, failed ones included, therefore leaves its own result notification, apart from
 		// the foreground one that stopForeground removes.
-		Notification mNf = mNfBuilder.build();
+		Notification nf = nfBuilder.build();
 		//通知実行
-		mNfmanager.notify((int) (NOTIFICATION_ID + mDBSharedId), mNf);
+		nfManager.notify((int) (NOTIFICATION_ID + mDBSharedId), nf);
 		
 	}
 }
