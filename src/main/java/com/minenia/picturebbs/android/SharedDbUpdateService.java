@@ -225,13 +225,13 @@ public class SharedDbUpdateService extends IntentService {
 										// title, still unlinked and with a create date equal to
 										// the sent date. Updating it links that row to its server
 										// copy.
-										Uri mUri = ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, shareId);
+										Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_SILENT_URI, shareId);
 										sb.setLength(0);
 										sb.append(SharedData.F_CREATE_DATE).append("=").append(sendDate).
 												append(" AND ").
 												append("(").append(SharedData.F_CRUISE_CHIP_ID).append("=0 OR ").
 												append(SharedData.F_CRUISE_CHIP_ID).append(" IS NULL)");
-										row = cr.update(mUri, values, sb.toString(), null);
+										row = cr.update(uri, values, sb.toString(), null);
 									}
 									if (row == 0) {
 										sb.setLength(0);
@@ -246,8 +246,8 @@ public class SharedDbUpdateService extends IntentService {
 												null,
 												null);
 										if (c == null || c.getCount() == 0) {
-											Uri mUri = cr.insert(SharedData.CONTENT_SILENT_URI, values);
-											ContentUris.parseId(mUri);
+											Uri newUri = cr.insert(SharedData.CONTENT_SILENT_URI, values);
+											ContentUris.parseId(newUri);
 										}
 										if (c != null) {
 											c.close();
