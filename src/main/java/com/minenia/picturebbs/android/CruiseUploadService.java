@@ -292,9 +292,9 @@ public class CruiseUploadService extends IntentService{
 			HttpPost post = new HttpPost(uri);
 			// This is a 15 s socket read timeout. When it expires, the upload is recorded as
 			// UPLOAD_STATUS_TIMEOUT rather than a plain error.
-			int timeoutConnection = 15000;
+			int timeoutSocket = 15000;
 			HttpParams httpParameters = post.getParams();
-			HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			ProgressMultipartEntity multipartEntity
 			= new ProgressMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, 
 					new ProgressMultipartEntity.ProgressListener() {
