@@ -61,8 +61,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 	private MenuItem miMulti, miSingle;
 
 	public static DeviceGalleryGridFragment newInstance() {
-		DeviceGalleryGridFragment fragment = new DeviceGalleryGridFragment();
-		return fragment;
+		return new DeviceGalleryGridFragment();
 	}
 
 	public DeviceGalleryGridFragment() {}

@@ -118,8 +118,7 @@ public class MySharedGalleryFragment extends Fragment
 
 	/* FUNCTION  ---------------------------------------------------- */
 	public static MySharedGalleryFragment newInstance() {
-		MySharedGalleryFragment myf = new MySharedGalleryFragment();
-		return myf;
+		return new MySharedGalleryFragment();
 	}
 
 	@Override
@@ -806,8 +805,7 @@ public class MySharedGalleryFragment extends Fragment
 		= new LoaderManager.LoaderCallbacks<Bundle>() {
 		@Override
 		public Loader<Bundle> onCreateLoader(int loaderId, Bundle args) {
-			ShareSyncSaver saver = new ShareSyncSaver(getActivity(), args);
-			return saver;
+			return new ShareSyncSaver(getActivity(), args);
 		}
 		
 		@Override
@@ -850,8 +848,7 @@ public class MySharedGalleryFragment extends Fragment
 		= new LoaderManager.LoaderCallbacks<Void>() {
 		@Override
 		public Loader<Void> onCreateLoader(int id, Bundle args) {
-			ShareNetToLocalSaver saver = new ShareNetToLocalSaver(getActivity(), args);
-			return saver;
+			return new ShareNetToLocalSaver(getActivity(), args);
 		}
 		
 		@Override

@@ -418,8 +418,7 @@ public class PictureViewMySharedActivity extends Activity
 	private final LoaderManager.LoaderCallbacks<Bundle> ShareIntentLoaderCallbacks = new LoaderManager.LoaderCallbacks<Bundle>(){
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			ShareIntentLoader loader = new ShareIntentLoader(PictureViewMySharedActivity.this, args );
-			return loader;
+			return new ShareIntentLoader(PictureViewMySharedActivity.this, args );
 		}
 
 		@Override

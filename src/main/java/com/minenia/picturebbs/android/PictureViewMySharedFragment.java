@@ -419,8 +419,7 @@ public class PictureViewMySharedFragment extends Fragment {
     private final LoaderManager.LoaderCallbacks<Bundle> sutekiLoaderCallback = new LoaderManager.LoaderCallbacks<Bundle>() {
         @Override
         public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-            SutekiDbSaver loader = new SutekiDbSaver(getActivity(), args);
-            return loader;
+            return new SutekiDbSaver(getActivity(), args);
         }
 
         @Override

@@ -867,8 +867,7 @@ public class ShareActivity extends Activity
 	 */
 	@Override
 	public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-		ShareLocalSaver saver = new ShareLocalSaver(this, args);
-		return saver;
+		return new ShareLocalSaver(this, args);
 	}
 
 	@Override
