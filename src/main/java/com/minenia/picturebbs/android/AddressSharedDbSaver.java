@@ -39,8 +39,7 @@ public class AddressSharedDbSaver extends AsyncTaskLoader<Bundle> {
 		if (mDbId > 0) {
 			ContentValues values = new ContentValues();
 			values.put("address", mAddress);
-			Uri baseuri = SharedData.CONTENT_URI;
-			Uri uri = ContentUris.withAppendedId(baseuri, mDbId);
+			Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, mDbId);
 			int num = mContext.getContentResolver().update(uri, values, null, null);
 			// The original bundle comes back only when a row was updated; a wrong or missing id
 			// gives null.

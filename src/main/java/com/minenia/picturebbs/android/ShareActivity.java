@@ -520,8 +520,7 @@ public class ShareActivity extends Activity
 			Log.d("ShareActivity", "true");
 			if (ret) {
 				//ブロードキャスト
-				Intent exintent = new Intent(ACTION_EXIST_CHECK);
-				sendBroadcast(exintent);
+				sendBroadcast(new Intent(ACTION_EXIST_CHECK));
 			}
 		}
 		return ret;
