@@ -381,14 +381,13 @@ public class PictureViewMySharedActivity extends Activity
 			}
 		};
 
-		final String tag = TAG_GET_MEDIUM_PATH;
 		apiGetChip.setParam(    app.mineniaId,
 				app.themeId,
 				app.mineniaId,
 				app.shareBookId, // とりあえず
 				myChipId,
 				null            
-				).exec( app.rqueue, app.token, tag );
+				).exec( app.rqueue, app.token, TAG_GET_MEDIUM_PATH );
 		
 	}
 
@@ -404,8 +403,7 @@ public class PictureViewMySharedActivity extends Activity
 		args.putString( "text", text );
 		args.putString( "link", link );
 
-		String saveDir = app.appPictDir.getPath();
-		args.putString( "savedir", saveDir );
+		args.putString( "savedir", app.appPictDir.getPath() );
 
 		// Restarting under one fixed id means a new share request replaces any share load still
 		// pending.
