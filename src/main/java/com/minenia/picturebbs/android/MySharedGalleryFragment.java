@@ -6,7 +6,6 @@ import android.app.LoaderManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -712,10 +711,9 @@ public class MySharedGalleryFragment extends Fragment
 		intent.putExtra("BLOCK_SIZE", DEFAULT_BACKGROUND_SYNC_BLOCK);
 		intent.putExtra("LAST_INDEX", lastItemIndex);
 		intent.putExtra("MSG_FLAG", msgFlg);
-		Context ctx = app.getApplicationContext();
 		
 		//サービスで実行
-		ctx.startService(intent);
+		app.getApplicationContext().startService(intent);
 	}
 
 	/**
