@@ -798,7 +798,7 @@ public class MySharedGalleryFragment extends Fragment
 	}
 	
 	/* Callback Listener ================================================= */
-    // ** CallBack for ShareLocal
+    // ** CallBack for ShareSyncSaver
 	private final LoaderManager.LoaderCallbacks<Bundle> SyncSaverCallbacks
 		= new LoaderManager.LoaderCallbacks<Bundle>() {
 		@Override
