@@ -131,7 +131,7 @@ public class SharedItemView extends FrameLayout {
 	 * set infomation
 	 */
 	public boolean setValues( int position, long dbId, long cruiseChipId, long myChipId,
-							int upstatus, long markDate, boolean comment, long viewCount, int sutekiCount, 
+							int upstatus, long markDate, boolean hasComment, long viewCount, int sutekiCount, 
 							int mode, int margin){
 		
 		mPosition = position;
@@ -140,7 +140,7 @@ public class SharedItemView extends FrameLayout {
 		mMyChipId = myChipId;
 		mUpStatus = upstatus;
 		mMarkDate = markDate;
-		mCommentFlag = comment;
+		mCommentFlag = hasComment;
 		mSutekiCount = sutekiCount;
 		mViewCount = viewCount;
 		mAddMargin = margin;
