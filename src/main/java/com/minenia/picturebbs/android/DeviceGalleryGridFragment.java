@@ -57,12 +57,11 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 	private Button mBtnCheckAll, mBtnClearAll, mBtnShare;
 	private TextView mMsgBox;
 	private CruiseApp app;
-	private int BOTTOM_MARGIN, mMode = MODE_SINGLE, mThumbnailKind = MediaStore.Images.Thumbnails.MICRO_KIND;
+	private int mBottomMargin, mMode = MODE_SINGLE, mThumbnailKind = MediaStore.Images.Thumbnails.MICRO_KIND;
 	private MenuItem miMulti, miSingle;
 
 	public static DeviceGalleryGridFragment newInstance() {
-		DeviceGalleryGridFragment fragment = new DeviceGalleryGridFragment();
-		return fragment;
+		return new DeviceGalleryGridFragment();
 	}
 
 	public DeviceGalleryGridFragment() {}
@@ -124,7 +123,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 		}
 
 		//最後のアイテムに追加する下余白(dp→px)
-		BOTTOM_MARGIN = (int) (66 * getResources().getDisplayMetrics().density + 0.5f);
+		mBottomMargin = (int) (66 * getResources().getDisplayMetrics().density + 0.5f);
 
 		// The cursor stays null until the loader delivers one. The _ID mapping only makes the
 		// adapter call setViewValue, which binds the whole item.
@@ -314,8 +313,8 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 		// for the bottom bar.
 		if(mMode == MODE_MULTI && (c.getCount() == pos + 1)){
 			//底に追加アイテムの追加
-			dgi.mAddMargin = BOTTOM_MARGIN;
-			dgi.setPadding(0, 0, 0, BOTTOM_MARGIN);
+			dgi.mAddMargin = mBottomMargin;
+			dgi.setPadding(0, 0, 0, mBottomMargin);
 		}else{
 			dgi.mAddMargin = 0;
 			dgi.setPadding(0, 0, 0, 0);
@@ -346,17 +345,17 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 			// The casts rely on the tag types set in setViewValue.
 			long id   = ((Long) v.getTag(R.string.TAG_ID)).longValue();
 			long date = ((Long) v.getTag(R.string.TAG_DATE_TAKEN)).longValue();
-			double lan = ((Double) v.getTag(R.string.TAG_LATITUDE)).doubleValue();
+			double lat = ((Double) v.getTag(R.string.TAG_LATITUDE)).doubleValue();
 			double lon = ((Double) v.getTag(R.string.TAG_LONGITUDE)).doubleValue();
 			int orientation  = ((Integer) v.getTag(R.string.TAG_ROTATE)).intValue();
 			Intent i = new Intent(getActivity().getApplicationContext(), ShareActivity.class);
 
 			i.putExtra(getString(R.string.TAG_ID), id);
 			i.putExtra(getString(R.string.TAG_DATE_TAKEN), date);
-			i.putExtra(getString(R.string.TAG_LATITUDE), lan);
+			i.putExtra(getString(R.string.TAG_LATITUDE), lat);
 			i.putExtra(getString(R.string.TAG_LONGITUDE), lon);
 			i.putExtra(getString(R.string.TAG_ROTATE), orientation);
-			i.putExtra("MODE", 0);
+			i.putExtra("MODE", ShareActivity.MODE_GALLERY);
 			startActivity(i);
 		}
 	}
@@ -394,7 +393,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 					sd.mLatitude  = c.getDouble(2);
 					sd.mLongitude = c.getDouble(3);
 					// This is the same value the finish callback selects with up_status=1.
-					sd.mUpStatus  = 1;
+					sd.mUpStatus  = SharedData.UPSTATUS_WAITING_ADD;
 					shareList.add(sd);
 				}
 				c.close();
@@ -403,7 +402,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 
 		String savePath = app.appPictDir.getPath();
 		Bundle b = new Bundle();
-		b.putInt("mode", 0);
+		b.putInt("mode", ShareActivity.MODE_GALLERY);
 		b.putString("savepath", savePath);
 		b.putParcelableArrayList("sharelist", (ArrayList<SharedData>)shareList);
 
@@ -440,7 +439,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 								  "longitude", "dev_img_src",
 								  "dvt_img_thumbnail",
 								  "dev_img_medium", "create_date" };
-				String sel = "up_status=" + String.valueOf(1);
+				String sel = "up_status=" + String.valueOf(SharedData.UPSTATUS_WAITING_ADD);
 				String sortOrder = "mark_date DESC";
 				Cursor shareCur = c.getContentResolver().query(shareUri, proj, sel, null, sortOrder);
 
@@ -455,7 +454,7 @@ public class DeviceGalleryGridFragment extends Fragment implements LoaderManager
 				shareCur.close();
 				//処理が終わったらMainActivityに飛ぶ
 				Intent i = new Intent(c, MainActivity.class);
-				i.putExtra("MAIN_PAGE", 2);
+				i.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 				startActivity(i);
 			}
 		}

@@ -171,7 +171,7 @@ public class PictureViewMySharedActivity extends Activity
     	
 		//Intentにデータを設定して編集画面を起動
 		Intent intent = new Intent( getApplicationContext(), ShareActivity.class );
-		intent.putExtra( "MODE",            2 );
+		intent.putExtra( "MODE",            ShareActivity.MODE_EDIT );
 		intent.putExtra( "SHARE_ID",        fg.mShareId   );
 		intent.putExtra( "CRUISE_CHIP_ID",  fg.mCruiseChipId );
 		intent.putExtra( "MY_CHIP_ID",      fg.mMyChipId );
@@ -340,7 +340,7 @@ public class PictureViewMySharedActivity extends Activity
 				sd.mNetThumbnailPath  = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.THUMBNAIL_S );
 				sd.mNetMediumPath     = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.THUMBNAIL_M );
 				sd.mNetSrcPath        = JSONUtils326.getString( chipData.mThumbnail, CruiseConfig.PICT_ORIGINAL );
-				sd.mUpStatus          = 0;
+				sd.mUpStatus          = SharedData.UPSTATUS_DONE;
 				sd.mLatitude          = chipData.mLatitude;
 				sd.mLongitude         = chipData.mLongitude;
 				sd.mSutekiCount       = chipData.mSutekiCount;
@@ -374,21 +374,20 @@ public class PictureViewMySharedActivity extends Activity
 				sd.mId        = shareId;
 				// Only the id and status are set here, so the fragment receives zero or null for
 				// every other field.
-				sd.mUpStatus  = -8;
+				sd.mUpStatus  = SharedData.UPSTATUS_ERROR_LOADING;
 				// error ui create process
 				
 				updateView( sd, pagePosition );
 			}
 		};
 
-		final String tag = TAG_GET_MEDIUM_PATH;
 		apiGetChip.setParam(    app.mineniaId,
 				app.themeId,
 				app.mineniaId,
 				app.shareBookId, // とりあえず
 				myChipId,
 				null            
-				).exec( app.rqueue, app.token, tag );
+				).exec( app.rqueue, app.token, TAG_GET_MEDIUM_PATH );
 		
 	}
 
@@ -404,8 +403,7 @@ public class PictureViewMySharedActivity extends Activity
 		args.putString( "text", text );
 		args.putString( "link", link );
 
-		String saveDir = app.appPictDir.getPath();
-		args.putString( "savedir", saveDir );
+		args.putString( "savedir", app.appPictDir.getPath() );
 
 		// Restarting under one fixed id means a new share request replaces any share load still
 		// pending.
@@ -418,8 +416,7 @@ public class PictureViewMySharedActivity extends Activity
 	private final LoaderManager.LoaderCallbacks<Bundle> ShareIntentLoaderCallbacks = new LoaderManager.LoaderCallbacks<Bundle>(){
 		@Override
 		public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-			ShareIntentLoader loader = new ShareIntentLoader(PictureViewMySharedActivity.this, args );
-			return loader;
+			return new ShareIntentLoader(PictureViewMySharedActivity.this, args );
 		}
 
 		@Override

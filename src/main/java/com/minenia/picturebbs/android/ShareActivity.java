@@ -340,8 +340,8 @@ public class ShareActivity extends Activity
 				}
 			});
 
-			Button mBtnCancel = (Button) findViewById(R.id.btnShareCancel);
-			mBtnCancel.setOnClickListener(new View.OnClickListener() {
+			Button btnCancel = (Button) findViewById(R.id.btnShareCancel);
+			btnCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -349,8 +349,8 @@ public class ShareActivity extends Activity
 				}
 			});
 
-			Button mBtnDelete = (Button) findViewById(R.id.btnShareDelete);
-			mBtnDelete.setOnClickListener(new View.OnClickListener() {
+			Button btnDelete = (Button) findViewById(R.id.btnShareDelete);
+			btnDelete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -520,8 +520,7 @@ public class ShareActivity extends Activity
 			Log.d("ShareActivity", "true");
 			if (ret) {
 				//ブロードキャスト
-				Intent exintent = new Intent(ACTION_EXIST_CHECK);
-				sendBroadcast(exintent);
+				sendBroadcast(new Intent(ACTION_EXIST_CHECK));
 			}
 		}
 		return ret;
@@ -652,7 +651,7 @@ public class ShareActivity extends Activity
 	private void sharePicture(final int mode) {
 
 		// Kept on screen so the user cannot act again until onLoadFinished replaces or closes it.
-		mOverlay.clear().setType(1)
+		mOverlay.clear().setType(OverlayLayout.MY_PROGRESS_CIRCLE)
 		.setTitle(getString(R.string.title_wait_share_local_save))
 		.setMessage(getString(R.string.msg_wait_share_local_save))
 		.setKeepOnScreen(true)
@@ -673,11 +672,11 @@ public class ShareActivity extends Activity
 
 		if (mode == MODE_EDIT) {
 			mSendDate = 0;
-			sd.mUpStatus = 2;
+			sd.mUpStatus = SharedData.UPSTATUS_WAITING_EDIT;
 
 		} else {
 			mSendDate = System.currentTimeMillis();
-			sd.mUpStatus = 1;
+			sd.mUpStatus = SharedData.UPSTATUS_WAITING_ADD;
 		}
 		sd.mCreateDate = mSendDate;
 
@@ -706,7 +705,7 @@ public class ShareActivity extends Activity
 
 		Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 		ContentValues values = new ContentValues();
-		values.put("up_status", Integer.valueOf(3));
+		values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_WAITING_DEL));
 		getContentResolver().update(uri, values, null, null);
 
 		ApiCruiseDelete apiDelete = new ApiCruiseDelete(getApplicationContext(), CruiseConfig.DEV_FLAG) {
@@ -722,7 +721,7 @@ public class ShareActivity extends Activity
 				app.saveToken(token, 0);
 
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-				intent.putExtra("MAIN_PAGE", 2);
+				intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 				startActivity(intent);
 
 				finish();
@@ -741,7 +740,7 @@ public class ShareActivity extends Activity
 					setResult(RESULT_OK);
 
 					Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-					intent.putExtra("MAIN_PAGE", 2);
+					intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 					startActivity(intent);
 
 					finish();
@@ -749,7 +748,7 @@ public class ShareActivity extends Activity
 				} else {
 					Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 					ContentValues values = new ContentValues();
-					values.put("up_status", Integer.valueOf(-3));
+					values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_DEL));
 					getContentResolver().update(uri, values, null, null);
 
 					Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
@@ -777,7 +776,7 @@ public class ShareActivity extends Activity
 		if (cruiseChipId > 0) {
 			Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 			ContentValues values = new ContentValues();
-			values.put("up_status", Integer.valueOf(3));
+			values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_WAITING_DEL));
 			cr.update(uri, values, null, null);
 
 
@@ -808,7 +807,7 @@ public class ShareActivity extends Activity
 					} else {
 						Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 						ContentValues values = new ContentValues();
-						values.put("up_status", Integer.valueOf(-3));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_DEL));
 						cr.update(uri, values, null, null);
 
 
@@ -867,8 +866,7 @@ public class ShareActivity extends Activity
 	 */
 	@Override
 	public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-		ShareLocalSaver saver = new ShareLocalSaver(this, args);
-		return saver;
+		return new ShareLocalSaver(this, args);
 	}
 
 	@Override
@@ -978,7 +976,7 @@ public class ShareActivity extends Activity
 						ContentValues values = new ContentValues();
 						// up_status 0 after the server accepts the edit. On failure below it
 						// becomes -2, and the screen stays open after OK so the user can retry.
-						values.put("up_status", Integer.valueOf(0));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_DONE));
 						getContentResolver().update(uri, values, null, null);
 
 						Bundle args = new Bundle();
@@ -1009,13 +1007,13 @@ public class ShareActivity extends Activity
 
 						Uri uri = ContentUris.withAppendedId(SharedData.CONTENT_URI, shareId);
 						ContentValues values = new ContentValues();
-						values.put("up_status", Integer.valueOf(-2));
+						values.put("up_status", Integer.valueOf(SharedData.UPSTATUS_ERROR_EDIT));
 						getContentResolver().update(uri, values, null, null);
 
 						//トークン
 						app.saveToken(token, errCd);
 
-						mOverlay.clear().setType(0)
+						mOverlay.clear().setType(OverlayLayout.MY_PROGRESS_NONE)
 						.setTitle(getString(R.string.title_error_share_communication))
 						.setMessage(errMsg)
 						.setKeepOnScreen(true)
@@ -1081,7 +1079,7 @@ public class ShareActivity extends Activity
 					} else {
 
 						Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-						intent.putExtra("MAIN_PAGE", 2);
+						intent.putExtra(MainActivity.KEY_MAIN_PAGE, MainActivity.PAGE_MY_SHARED);
 						startActivity(intent);
 					}
 				}
