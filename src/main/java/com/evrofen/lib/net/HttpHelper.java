@@ -80,7 +80,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 	public static final String CONTENT_TYPE = "Content-Type";
 	public static final String MIME_TEXT_PLAIN = "text/plain";
 	public static final String MIME_MULTIPART_FORMDATA = "multipart/form-data";
-	public static final String MIME_FROM_ENCODED = "application/x-www-form-urlencoded";
+	public static final String MIME_FORM_ENCODED = "application/x-www-form-urlencoded";
 	public static final String REQUEST_ENCODING = HTTP.UTF_8;
 	public static final String RESPONSE_ENCODING = HTTP.UTF_8;
 	public static final int STATUS_BAD_REQUEST = HttpStatus.SC_BAD_REQUEST;
@@ -132,7 +132,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 	}
 
 	public HttpHelper setPost(String url) {
-		this.setPost(url, MIME_FROM_ENCODED);
+		this.setPost(url, MIME_FORM_ENCODED);
 		return this;
 	}
 
@@ -383,7 +383,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 					// Params are sent only for form-encoded and multipart bodies. For any other
 					// content type the POST has no entity, and files are attached only for
 					// multipart.
-					if (contentType.equals(MIME_FROM_ENCODED)) {
+					if (contentType.equals(MIME_FORM_ENCODED)) {
 						if (params != null && params.size() > 0) {
 							try {
 								method_p.setEntity(new UrlEncodedFormEntity(params, REQUEST_ENCODING));

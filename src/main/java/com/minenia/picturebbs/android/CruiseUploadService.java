@@ -80,7 +80,7 @@ public class CruiseUploadService extends IntentService{
 	private final static int NOTIFICATION_ID = R.string.app_name;
 	
 	public final static String CONTENT_TYPE = "Content-Type"; 
-	public final static String MIME_FROM_ENCODED = "application/x-www-form-urlencoded";
+	public final static String MIME_FORM_ENCODED = "application/x-www-form-urlencoded";
 	public final static String MIME_MULTIPART_FORMDATA = "multipart/form-data";  
 	public final static String MIME_TEXT_PLAIN = "text/plain";
 	public static final String REQUEST_ENCODING = "UTF-8"; 
@@ -168,7 +168,7 @@ public class CruiseUploadService extends IntentService{
 		responseCD = 0;
 		responseErrorMsg = null;
 		//ＳＳＬＰの初期化とＨＴＴＰクライアントの生成
-		if (Build.VERSION.SDK_INT == 8){
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
 			try{
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
