@@ -55,7 +55,7 @@ public class ApiCruiseList {
 	private boolean mCacheFlag;
 	
 	private Context mContext;
-	private final String URL;
+	private final String mUrl;
 	private static final String CGI = "app_gps_upload2.php";
 	private static final String F_CRUISE_MINENIA_ID = "look_minenia_id";
 	private static final String F_BOOK_ID = "book_id";
@@ -110,7 +110,7 @@ public class ApiCruiseList {
 
 	public ApiCruiseList(Context context, int serverId) {
 		mContext = context;
-		URL = ((serverId > 0)? "http://apps.devhost.example/web/php/" : "https://apps.mainhost.example/web/php/")
+		mUrl = ((serverId > 0)? "http://apps.devhost.example/web/php/" : "https://apps.mainhost.example/web/php/")
 				+ CGI;
 	
 	}
@@ -158,7 +158,7 @@ public class ApiCruiseList {
 		//Logを取る
 		Log.d("ApiChipList param", params.toString());
 		JsonBasicRequest jreq;
-		jreq = new JsonBasicRequest(Method.POST, URL, params,
+		jreq = new JsonBasicRequest(Method.POST, mUrl, params,
 				volleyOkListener, volleyErrorListener);
 		jreq.setTag(tag);
 		queue.add(jreq);

@@ -39,8 +39,8 @@ public class ApiCruiseShare {
 	public static final String KEY_UA = "user_agent";
 	
 	private Context mContext;
-	private final String URL;
-	private final String UserAgent;
+	private final String mUrl;
+	private final String mUserAgent;
 	private String mMineniaId;
 	private int mThemeId;
 	private String mToken;
@@ -87,10 +87,10 @@ public class ApiCruiseShare {
 	 * serverId picks the host as in the other API classes, with a positive value meaning the
 	 * development host over http.
 	 */
-	public ApiCruiseShare(Context context, String UA, int serverId) {
+	public ApiCruiseShare(Context context, String userAgent, int serverId) {
 		mContext = context;
-		UserAgent = UA;
-		URL = ((serverId > 0)? "http://apps.devhost.example/web/php/" : "https://apps.mainhost.example/web/php/")
+		mUserAgent = userAgent;
+		mUrl = ((serverId > 0)? "http://apps.devhost.example/web/php/" : "https://apps.mainhost.example/web/php/")
 				+ CGI;
 
 	}
@@ -98,8 +98,8 @@ public class ApiCruiseShare {
 	public void execute() {
 		Log.d("UP-API", "execute");
 		Intent intent = new Intent(mContext, CruiseUploadService.class);
-		intent.setData(Uri.parse(URL));
-		intent.putExtra(KEY_UA, UserAgent);
+		intent.setData(Uri.parse(mUrl));
+		intent.putExtra(KEY_UA, mUserAgent);
 		// Extras are looked up by key, so these public constants are the contract with
 		// CruiseUploadService. Changing a key here alone breaks the hand-off.
 		intent.putExtra(KEY_DB_SHARED_ID, mDBSharedId);

@@ -28,7 +28,7 @@ public class ApiSutekiList {
 	static final int MODE_VISIBLE = 0;
 	static final int MODE_CACHE = 1;
 	private static final String CGI = "app_my_suteki_chip_list.php";
-	private final String URL;
+	private final String mUrl;
 	private static final String F_CRUISE_MINENIA_ID = "look_minenia_id";
 	private static final String F_BOOK_ID = "book_id";
 	private static final String F_THUMBNAIL_TYPE = "thumbnail_kind";
@@ -67,9 +67,9 @@ public class ApiSutekiList {
 	public ApiSutekiList(Context context, int dev_flag){
 		this.mContext = context;
 		if(dev_flag > 0){
-			URL = "http://apps.dev.example/web/php/" + CGI;
+			mUrl = "http://apps.dev.example/web/php/" + CGI;
 		}else{
-			URL = "https://apps.example/web/php/" + CGI;
+			mUrl = "https://apps.example/web/php/" + CGI;
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class ApiSutekiList {
         // Only the copy loses the token. params still carries it for the request.
         logParams.remove("token");
         Log.d("ApiSutekiList param", logParams.toString());
-        JsonBasicRequest req = new JsonBasicRequest(Method.POST, URL, params, volleyOkListener, volleyErrorListener);
+        JsonBasicRequest req = new JsonBasicRequest(Method.POST, mUrl, params, volleyOkListener, volleyErrorListener);
         // The tag lets callers cancel this request through the same queue.
         req.setTag(tag);
         queue.add(req);
