@@ -94,7 +94,7 @@ public class CruiseGalleryFragment extends Fragment implements
     private SimpleCursorAdapter mAdapter;
     private PullToRefreshGridView mGvCruiseGallery;
     /**
-     * The served pull-to-refresh library does not call its refresh listener from setRefreshing, so
+     * The pull-to-refresh library in use does not call its refresh listener from setRefreshing, so
      * each setRefreshing below calls it too.
      */
     private PullToRefreshBase.OnRefreshListener<GridView> mRefreshListener;
